@@ -1,0 +1,529 @@
+package app.dispatch2
+
+import callback.IntCallback
+
+import common.Util
+import common.Log2
+import common.ReleasableHolder
+import common.Timed
+
+import video.PlayerHolder
+import video.MediaSource
+import video.ListenerEvent
+
+import surface.SurfaceRenderer
+
+import player.ReleaseEvent
+import player.PlayerWrapper
+import player.MessageTarget
+import player.ConcatenatedTimeline
+import player.MediaPeriodHolder
+import player.MessageRunner
+import player.Timeline
+import player.TrackSelection
+import player.PlaybackException
+import player.EventCallback
+import player.ExoPlayerCore
+import player.PlaybackUpdate
+
+import audio.AudioTrackManager
+
+import decoding.PlayerMessage
+import decoding.ReuseInfo
+
+import source.MediaPeriodKey
+
+import reporting.StringConsumer
+
+import collections.ListUtils
+
+import text.TextFormat
+
+import android.content.Context
+import android.graphics.Rect
+import android.graphics.SurfaceTexture
+import android.graphics.drawable.Drawable
+import android.media.AudioTrack
+import android.os.Message
+import android.util.DisplayMetrics
+import android.view.MotionEvent
+import android.view.Surface
+import android.view.View
+import android.webkit.WebView
+
+import androidx.appcompat.app.L_2
+import androidx.appcompat.app.f_2
+
+import com.applovin.adview.AppLovinFullscreenActivity
+import com.applovin.impl.I1_2
+import com.applovin.impl.sdk.nativeAd.AppLovinNativeAdImpl
+import com.applovin.mediation.adapters.AppLovinAdapterAdViewListener
+import com.applovin.sdk.AppLovinAd
+import com.velvovik.adapters.admob.i_2
+import com.velvovik.adapters.admob.j_2
+import com.velvovik.adapters.exchange.rendering.video.c_2
+import com.google.android.gms.ads.MediaContent
+import com.google.android.gms.ads.nativead.NativeAd
+import com.ironsource.mediationsdk.ads.nativead.LevelPlayNativeAd
+import com.ironsource.mediationsdk.logger.IronSourceError
+import com.mbridge.msdk.out.Campaign
+import com.yandex.mobile.ads.common.AdRequestConfiguration
+import com.yandex.mobile.ads.interstitial.InterstitialAdLoader
+import com.yandex.mobile.ads.rewarded.RewardedAdLoader
+
+import java.util.Arrays
+import java.util.HashMap
+import java.util.LinkedList
+import java.util.Locale
+import java.util.concurrent.CopyOnWriteArrayList
+
+/**
+ * Runnable that performs one of several deferred actions, selected by [type],
+ * on the given [target] with the given [payload].
+ */
+class DispatchTask : Runnable {
+    /**
+     * Selects the branch in run. Any value not listed there falls through to the last branch.
+     */
+    @JvmField
+    val type: Int
+    @JvmField
+    val target: Any?
+    @JvmField
+    val payload: Any?
+
+    constructor(type: Int, target: Any?, payload: Any?) {
+        this.type = type
+        this.target = target
+        this.payload = payload
+    }
+
+    // The reuse info is accepted but not stored.
+    constructor(target: PlayerHolder?, payload: TrackSelection?, reuseInfo: ReuseInfo?) {
+        // This constructor always selects type 4.
+        this.type = 4
+        this.target = target
+        this.payload = payload
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    override fun run() {
+            when (type) {
+
+            0 -> MapHandler.handleMap(target as MapHandler?, (payload as HashMap<String, String>?))
+
+            1 -> {
+                val value = (target as Timed).current()
+                (payload as IntCallback).onValue(value)
+            }
+
+            2 -> {
+                val target0 = target as PlayerHolder
+                val version = Util.version
+                val player = target0.wrapper.player
+                val source = payload as MediaSource?
+                player.currentMediaSource = source
+                player.listeners.queueEvent(25, ReleaseEvent(source))
+            }
+
+            3 -> {
+                val target0 = target as PlayerHolder
+                val payload0 = payload as PlayerMessage
+                // Waits for the message's monitor to be free before reading from the message.
+                synchronized(payload0) {}
+                val wrapper = target0.wrapper
+                val version = Util.version
+                val player = wrapper.player
+                val analytics = player.analytics
+                val eventTime = analytics.eventTimeFor(analytics.queue.readingPeriod as MediaPeriodKey?)
+                analytics.dispatch(eventTime, 1020, ListenerEvent(eventTime, payload0, 11))
+                // The track selection is cleared only after the event has been dispatched.
+                player.trackSelection = null
+            }
+
+            4 -> {
+                val target0 = target as PlayerHolder
+                val version = Util.version
+                val wrapper = target0.wrapper
+                val selection = payload as TrackSelection?
+                val player = wrapper.player
+                player.trackSelection = selection
+                val analytics = player.analytics
+                analytics.dispatch(analytics.readingEventTime(), 1017, EventCallback(19))
+            }
+
+            5 -> StringConsumer.consume(target as StringConsumer?, payload as String?)
+
+            6 -> {
+                val target0 = target as SurfaceRenderer
+                val oldTexture = target0.surfaceTexture
+                val oldSurface = target0.surface
+                val payload0 = payload as SurfaceTexture
+                val surface1 = Surface(payload0)
+                target0.surfaceTexture = payload0
+                target0.surface = surface1
+                // Every listener is switched to the new surface before the old texture and surface
+                // are released, so no player is left holding a released surface.
+                for (listener in target0.listeners as CopyOnWriteArrayList<PlayerWrapper>) listener.player.setOutputSurface(surface1)
+                oldTexture?.release()
+                oldSurface?.release()
+            }
+
+            7 -> {
+                val target0 = target as ExoPlayerCore
+                val playbackUpdate = payload as PlaybackUpdate
+                // Each update carries its own acknowledgement count, and the new state is applied
+                // only once the count reaches zero. Updates that arrive while earlier operations
+                // are still unacknowledged only record their reasons here.
+                target0.pendingAcks -= playbackUpdate.ackCount
+                val pendingPrepareCount = target0.pendingAcks
+                if (playbackUpdate.positionChanged) {
+                    target0.pendingReason = playbackUpdate.positionReason
+                    target0.hasPendingDiscontinuity = true
+                }
+                if (playbackUpdate.flagChanged) target0.pendingFlagReason = playbackUpdate.flagReason
+                if (pendingPrepareCount == 0) {
+                    val timeline = playbackUpdate.state.timeline
+                    // If the timeline goes from non-empty to empty, the masking index falls back
+                    // to -1 and the masking position to 0.
+                    if (!target0.state.timeline.isEmpty() && timeline.isEmpty()) {
+                        target0.maskingIndex = -1
+                        target0.maskingPositionMs = 0L
+                    }
+                    if (!timeline.isEmpty()) {
+                        val list = Arrays.asList(*(timeline as ConcatenatedTimeline).timelines)
+                        // The concatenated timeline must hold exactly one child per period holder,
+                        // because children are matched to holders by index.
+                        Log2.checkArgument(list.size == target0.periodHolders.size)
+                        for (index in 0 until list.size) {
+                            (target0.periodHolders[index] as MediaPeriodHolder).timeline = list[index] as Timeline
+                        }
+                    }
+                    var newPlayingPositionUs: Long
+                    var processedInitialSeek = false
+                    if (target0.hasPendingDiscontinuity) {
+                        // A seek counts as processed only if the period id or the start position
+                        // differs from the current state.
+                        processedInitialSeek =
+                            playbackUpdate.state.periodId != target0.state.periodId ||
+                                playbackUpdate.state.startPositionUs != target0.state.positionUs
+                        if (processedInitialSeek) {
+                            newPlayingPositionUs = if (timeline.isEmpty() || playbackUpdate.state.periodId.isNested()) {
+                                playbackUpdate.state.startPositionUs
+                            } else {
+                                val mediaPeriodId = playbackUpdate.state.periodId
+                                val mediaPeriodPositionUs = playbackUpdate.state.startPositionUs
+                                val timelineWindow = target0.scratchWindow
+                                timeline.fillWindow(mediaPeriodId.uid, timelineWindow)
+                                // The window offset plus the position inside the period gives the
+                                // playing position. For example, an offset of 5_000_000 us and a
+                                // period position of 2_000_000 us give 7_000_000 us.
+                                timelineWindow.offsetUs + mediaPeriodPositionUs
+                            }
+                        } else newPlayingPositionUs = -9223372036854775807L
+                    } else newPlayingPositionUs = -9223372036854775807L
+                    // The flag is cleared before the state is applied, whether or not a seek was
+                    // detected.
+                    target0.hasPendingDiscontinuity = false
+                    target0.applyState(playbackUpdate.state, 1, target0.pendingFlagReason, false, processedInitialSeek,
+                        target0.pendingReason, newPlayingPositionUs, -1, false)
+                }
+            }
+
+            8 -> {
+                val message = payload as MessageTarget
+                target as MessageRunner
+                try {
+                    // An empty synchronized block waits until no other thread holds the message's
+                    // monitor. It also makes writes made under that monitor visible here.
+                    synchronized(message) {}
+                    try {
+                        message.target.handleMessage(message.messageType, message.messagePayload)
+                    } finally {
+                        // The message is marked processed even if its handler throws.
+                        message.markProcessed(true)
+                    }
+                } catch (error: PlaybackException) {
+                    Log2.error("ExoPlayerImplInternal", "Unexpected error delivering message on external thread.", error)
+                    // The checked playback error is logged and then rethrown unchecked, so it
+                    // surfaces on this thread.
+                    throw RuntimeException(error)
+                }
+            }
+
+            9 -> {
+                val target0 = target as PlayerHolder
+                val payload0 = payload as PlayerMessage
+                synchronized(payload0) {}
+                val wrapper = target0.wrapper
+                val version = Util.version
+                val analytics = wrapper.player.analytics
+                analytics.dispatch(analytics.eventTimeFor(analytics.queue.readingPeriod as MediaPeriodKey?), 1013, EventCallback(24))
+            }
+
+            10 -> {
+                val audioTrack = target as AudioTrack
+                val releasableHolder = payload as ReleasableHolder
+                try {
+                    audioTrack.flush()
+                    audioTrack.release()
+                } finally {
+                    // This runs even if flush or release throws, so the pending-release count
+                    // always goes down.
+                    releasableHolder.markReleased()
+                    synchronized(AudioTrackManager.releaseLock) {
+                        // The counter is decremented under the shared lock. When the last pending
+                        // release finishes, the executor is shut down and cleared.
+                        if (--AudioTrackManager.pendingReleases == 0) {
+                            AudioTrackManager.releaseExecutor.shutdown()
+                            AudioTrackManager.releaseExecutor = null
+                        }
+                    }
+                }
+            }
+
+            11 -> com.ironsource.adapters.yandex.interstitial.b_2.c(target as InterstitialAdLoader?, payload as AdRequestConfiguration?)
+
+            12 -> com.ironsource.adapters.yandex.rewardedvideo.b_2.c(target as RewardedAdLoader?, payload as AdRequestConfiguration?)
+
+            13 -> LevelPlayNativeAd.e(target as LevelPlayNativeAd?, payload as IronSourceError?)
+
+            14 -> {
+                val payload0 = payload as Runnable
+                val target0 = target as L_2
+                try {
+                    payload0.run()
+                } finally {
+                    // This call runs even if the payload runnable throws.
+                    target0.a()
+                }
+            }
+
+            15 -> AppLovinFullscreenActivity.b(target as AppLovinFullscreenActivity?, payload as Long?)
+
+            16 -> com.applovin.impl.adview.a_2.o(target as com.applovin.impl.adview.a_2?, payload as AppLovinAd?)
+
+            17 -> com.applovin.impl.adview.a_2.a(target as com.applovin.impl.adview.a_2?,
+                payload as MotionEvent?)
+
+            18 -> com.applovin.impl.adview.a_2.t(target as com.applovin.impl.adview.a_2?, payload as WebView?)
+
+            19 -> com.applovin.impl.sdk.nativeAd.b_2.f(target as com.applovin.impl.sdk.nativeAd.b_2?,
+                payload as AppLovinNativeAdImpl?)
+
+            20 -> AppLovinAdapterAdViewListener.a(target as AppLovinAdapterAdViewListener?,
+                payload as AppLovinAd?)
+
+            21 -> {
+                val nativeAd: NativeAd = target as NativeAd
+                val payload0: j_2 = payload as j_2
+
+                nativeAd.setOnPaidEventListener(payload0)
+
+                val responseId: String? = nativeAd.responseInfo?.responseId
+
+                val listener = payload0.f
+                listener.setCreativeIdentifier(responseId)
+
+                val content: i_2 = i_2()
+                content.q = nativeAd
+                content.a_5 = nativeAd.headline
+                content.b = nativeAd.body
+                content.c = nativeAd.callToAction
+                content.d = nativeAd.icon?.drawable
+                content.e = nativeAd.icon?.uri
+                content.h = nativeAd.starRating
+                content.i = nativeAd.advertiser
+                content.j = nativeAd.store
+                content.k = nativeAd.price
+                content.n = "Ad"
+
+                val mc: MediaContent? = nativeAd.mediaContent
+                if (mc != null) {
+                    content.m = mc.aspectRatio
+                    content.l = mc.hasVideoContent()
+                    content.f = mc.mainImage
+                } else {
+                    // With no media content, the first image is used, or null when the list is
+                    // empty.
+                    val image = ListUtils.elementOrNull(nativeAd.images) as NativeAd.Image?
+                    if (image != null) {
+                        content.f = image.drawable
+                        content.g = image.uri
+                    }
+                    val drawable: Drawable? = content.f
+                    if (drawable != null)
+                        // Float division gives width over height. For example, 1200 x 628 gives
+                        // about 1.91. A zero height yields Infinity or NaN rather than throwing.
+                        content.m = drawable.intrinsicWidth.toFloat() / drawable.intrinsicHeight
+                }
+
+                // Set to 120 only when the media content reports video, otherwise 0.
+                content.p = if (content.l) 120 else 0
+
+                listener.onNativeAdLoaded(content)
+            }
+
+            22 -> {
+                val message = payload as Message?
+                val handler = (target as f_2).b as com.velvovik.adapters.exchange.rendering.mraid.handler.a_2
+                try {
+                    // A null message or a missing value ends up in the catch, which reports the
+                    // exception through the same handler.
+                    handler.a(message!!.data.getString("value"))
+                } catch (e: Exception) {
+                    handler.a(e)
+                }
+            }
+
+            23 -> {
+                val creativeView = payload as com.velvovik.adapters.exchange.rendering.video.k_2
+                val tracker = target as com.velvovik.adapters.exchange.rendering.video.a_2
+                try {
+                    // Stops playback once the VAST duration is reached and remembers the last position.
+                    val videoPlayerView = creativeView.getVideoPlayerView() ?: return
+                    val currentPosition = (videoPlayerView as c_2).getCurrentPosition()
+                    val vastDuration = tracker.h
+                    val videoDuration = tracker.c
+                    // A VAST duration of -1 disables the cut-off check.
+                    if (vastDuration != -1L && currentPosition >= vastDuration) {
+                        androidx.appcompat.app.a_2.b(3,
+                            com.velvovik.adapters.exchange.rendering.video.k_2::class.java.name,
+                            "VAST duration reached, video interrupted. VAST duration:" + tracker.h +
+                                " ms, Video duration: " + videoDuration + " ms")
+                        val playerView = videoPlayerView as c_2
+                        playerView.o()
+                        playerView.B.v()
+                    }
+                    // A position of 0 after a non-zero position has been recorded stores the video
+                    // duration instead of overwriting the position with 0.
+                    if (currentPosition == 0L && tracker.a > 0L) {
+                        tracker.a = videoDuration
+                        return
+                    }
+                    tracker.a = currentPosition
+                } catch (e: Exception) {
+                    I1_2.w(e, StringBuilder("Getting currentPosition from VideoCreativeView  failed: "), "a")
+                }
+            }
+
+            24 -> {
+                val controller = target as com.velvovik.adapters.exchange.rendering.views.webview.mraid.c_2
+                val context: Context? = controller.b
+                val metrics = controller.i
+                if (context != null) {
+                    val displayMetrics: DisplayMetrics = context.resources.displayMetrics
+                    val widthPixels = displayMetrics.widthPixels
+                    val heightPixels = displayMetrics.heightPixels
+                    val screenRect = metrics.b
+                    screenRect.set(0, 0, widthPixels, heightPixels)
+                    metrics.a(screenRect, metrics.c)
+                }
+                // One array is reused for each view's screen location.
+                val location = IntArray(2)
+                val view: View? = controller.f()
+                if (view != null) {
+                    view.getLocationOnScreen(location)
+                    val x = location[0]
+                    val y = location[1]
+                    val width = view.width
+                    val height = view.height
+                    val rootRect = metrics.d
+                    // Right and bottom are origin plus size. For example, x = 10 and width = 300
+                    // give right = 310.
+                    rootRect.set(x, y, width + x, height + y)
+                    metrics.a(rootRect, metrics.e)
+                }
+                val adView = controller.c
+                adView.getLocationOnScreen(location)
+                val adX = location[0]
+                val adY = location[1]
+                val adWidth = adView.width
+                val adHeight = adView.height
+                val currentRect = metrics.f
+                currentRect.set(adX, adY, adWidth + adX, adHeight + adY)
+                val currentPosition = metrics.g
+                metrics.a(currentRect, currentPosition)
+                controller.h.getLocationOnScreen(location)
+                val defaultX = location[0]
+                val defaultY = location[1]
+                val defaultWidth = controller.h.width
+                val defaultHeight = controller.h.height
+                val defaultRect = metrics.h
+                defaultRect.set(defaultX, defaultY, defaultWidth + defaultX, defaultHeight + defaultY)
+                val defaultPosition = metrics.i
+                metrics.a(defaultRect, defaultPosition)
+                val maxSize = metrics.e
+                // The max size is reported with its origin moved to 0,0.
+                metrics.j = Rect(0, 0, maxSize.width(), maxSize.height())
+                val bridge = controller.d
+                val locale = Locale.US
+                val screenSize = metrics.c
+                bridge.a(TextFormat.concat("mraid.setScreenSize(", screenSize.width(), ", ", screenSize.height(), ");"))
+                bridge.a(TextFormat.concat("mraid.setMaxSize(", maxSize.width(), ", ", maxSize.height(), ");"))
+                bridge.a(androidx.datastore.preferences.protobuf.P_2.o("mraid.setCurrentPosition(", currentPosition.left, ", ",
+                    currentPosition.top, ", ").append(currentPosition.width()).append(", ")
+                    .append(currentPosition.height()).append(");").toString())
+                bridge.a(androidx.datastore.preferences.protobuf.P_2.o("mraid.setDefaultPosition(", defaultPosition.left, ", ",
+                    defaultPosition.top, ", ").append(defaultPosition.width()).append(", ")
+                    .append(defaultPosition.height()).append(");").toString())
+                val sizeRect = metrics.f
+                bridge.a(TextFormat.concat("mraid.onSizeChange(", sizeRect.width(), ", ", sizeRect.height(), ");"))
+                (payload as Runnable?)?.run()
+                // Finish the current request and start the next queued one, if any.
+                val queue = controller.j.c as LinkedList<*>
+                // The finished request must still be at the head of the queue. An empty queue
+                // makes removeFirst throw.
+                queue.removeFirst()
+                val next = queue.peekFirst() as com.velvovik.adapters.exchange.rendering.views.webview.mraid.i_2?
+                androidx.appcompat.app.a_2.b(3, "h", "Request finished. Queue size: " + queue.size)
+                if (next != null) {
+                    // The next request is prepared and then posted, so it runs later rather than
+                    // inside this call.
+                    next.e = next.a.size
+                    val task = next.f
+                    next.b.post(task)
+                }
+            }
+
+            25 -> (target as com.velvovik.adapters.exchange.rendering.views.webview.mraid.c_2).c
+                .getGlobalVisibleRect(payload as Rect)
+
+            26 -> (target as com.velvovik.adapters.exchange.rendering.views.webview.mraid.c_2).d.f(payload as String?)
+
+            27 -> {
+                val bidder = target as com.velvovik.adapters.inmobi.f_2
+                val context = payload as Context
+                try {
+                    (bidder.r as com.velvovik.adapters.inmobi.e_2).b(context, bidder)
+                } catch (error: Throwable) {
+                    // A failure is not reported inline. It is handed on as a type 28 task with the
+                    // same bidder and error.
+                    com.velvovik.sdk.base.a_2.c(DispatchTask(28, bidder, error))
+                }
+            }
+
+            28 -> {
+                val bidder: com.velvovik.mediation.bidding.c_2 = target as com.velvovik.adapters.inmobi.f_2
+                // The error is passed on as its toString text.
+                bidder.n((payload as Throwable).toString())
+            }
+
+            else -> {
+                val payload0 = payload as com.velvovik.adapters.mintegral.c_2
+                // Only the first element of the list is used.
+                val target0 = target as List<*>
+                val handler = com.velvovik.adapters.mintegral.b_2(target0[0] as Campaign, payload0.v, payload0)
+                // The field is cleared once its value has been passed to the handler.
+                payload0.v = null
+                val view = handler.d(payload0, payload0.size)
+                payload0.w = view
+                // The handler is kept only when a view was created. A null view still overwrites
+                // the stored view.
+                if (view != null) {
+                    payload0.u = handler
+                }
+            }
+        }
+    }
+}
