@@ -1,0 +1,5 @@
+package com.velvovik.internal.services
+
+class AppSetIdHolder {
+    var appSetId: String? = null
+}

@@ -1,0 +1,7 @@
+package compat
+
+import android.view.View
+
+object ViewCompatHelper {
+    @JvmStatic fun getTransitionName(view: View): String? = view.transitionName
+}

@@ -1,0 +1,3 @@
+package content
+
+data class TagRequest(val payload: Any?)

@@ -1,0 +1,3 @@
+package tags
+
+data class DataTag(val id: String)
