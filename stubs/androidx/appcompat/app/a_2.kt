@@ -25,4 +25,8 @@ object a_2 {
     }
 
     @JvmStatic fun e1(): Bundle = Bundle()
+
+    // True when the spec is constantly empty: no shadow and hasShadow a constant false.
+    @JvmStatic fun m0(spec: div.ShadowSpec): Boolean =
+        spec.shadow == null && (spec.hasShadow as? expression.Expression.Constant<*>)?.value == false
 }

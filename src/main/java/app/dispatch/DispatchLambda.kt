@@ -75,7 +75,7 @@ import scope.ScopedTask
 import scope.TaskFailure
 import scope.TaskResource
 
-import strings.StringConcat
+import strings.StringFormatter
 
 import timing.TokenScheduler
 
@@ -390,7 +390,7 @@ class DispatchLambda : Lambda<Any?>, (Any?) -> Any? {
                         // With both present the text is the warnings, a blank line, then the
                         // errors. With warnings only it is the warnings. Otherwise it stays
                         // errorDetails, even when empty.
-                        if (hasBody && hasTitle) text = StringConcat.join(data.warningDetails, "\n\n", text)
+                        if (hasBody && hasTitle) text = StringFormatter.concat(data.warningDetails, "\n\n", text)
                         else if (!hasTitle) text = data.warningDetails
                         messageView.setText(text)
                     }
@@ -455,7 +455,7 @@ class DispatchLambda : Lambda<Any?>, (Any?) -> Any? {
                 (vm.subscription as ObserverRegistration?)?.close()
 
                 val platform = vm.dispatcher as PlatformDispatcher
-                val handler = platform.observableFor(input.tag, input.data)
+                val handler = platform.getOrCreateState(input.tag, input.data)
                 val observer = vm.observer as ErrorObserver
                 handler.observers.add(observer)
                 handler.refresh()

@@ -370,7 +370,7 @@ class DispatchTask : Runnable {
                 try {
                     // A null message or a missing value ends up in the catch, which reports the
                     // exception through the same handler.
-                    handler.a(message!!.data.getString("value"))
+                    handler.a(message!!.data.getString("value")!!)
                 } catch (e: Exception) {
                     handler.a(e)
                 }
@@ -499,14 +499,14 @@ class DispatchTask : Runnable {
                 } catch (error: Throwable) {
                     // A failure is not reported inline. It is handed on as a type 28 task with the
                     // same bidder and error.
-                    com.velvovik.sdk.base.a_2.c(DispatchTask(28, bidder, error))
+                    com.velvovik.sdk.base.TaskScheduler.execute(DispatchTask(28, bidder, error))
                 }
             }
 
             28 -> {
                 val bidder: com.velvovik.mediation.bidding.c_2 = target as com.velvovik.adapters.inmobi.f_2
                 // The error is passed on as its toString text.
-                bidder.n((payload as Throwable).toString())
+                bidder.onRequestFailed((payload as Throwable).toString(), 0, -1)
             }
 
             else -> {

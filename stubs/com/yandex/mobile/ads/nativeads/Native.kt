@@ -42,13 +42,15 @@ class NativeAdLoader(context: Context) {
     fun setNativeAdLoadListener(l: NativeAdLoadListener?) { listener = l }
     fun loadAd(config: NativeAdRequestConfiguration) = onMain {
         if (config.adUnitId.isBlank()) listener?.onAdFailedToLoad(AdRequestError(2, "Invalid ad unit id"))
-        else listener?.onAdLoaded(NativeAd(NativeAdAssets(true, null), config.adUnitId))
+        else listener?.onAdLoaded(NativeAd(NativeAdAssets(true, null), config))
     }
 }
 
 data class NativeAdAssets(val isFeedbackAvailable: Boolean, val warning: String?)
 
-open class NativeAdView(context: Context) : FrameLayout(context)
+open class NativeAdView(context: Context) : FrameLayout(context) {
+    @JvmField var ad: NativeAd? = null
+}
 class MediaView(context: Context) : FrameLayout(context)
 
 class NativeAdViewBinder(@JvmField val nativeAdView: NativeAdView, @JvmField val views: Map<String, View?>) {
@@ -71,7 +73,7 @@ class NativeAdViewBinder(@JvmField val nativeAdView: NativeAdView, @JvmField val
     }
 }
 
-class NativeAd(val adAssets: NativeAdAssets, private val adUnitId: String = "") {
+class NativeAd(val adAssets: NativeAdAssets, @JvmField val request: NativeAdRequestConfiguration? = null) {
     @JvmField var binder: NativeAdViewBinder? = null
     private var listener: NativeAdEventListener? = null
     fun setNativeAdEventListener(l: NativeAdEventListener?) { listener = l }
@@ -79,6 +81,7 @@ class NativeAd(val adAssets: NativeAdAssets, private val adUnitId: String = "") 
     fun bindNativeAd(binder: NativeAdViewBinder) {
         this.binder = binder
         val v = binder.nativeAdView
+        v.ad = this
         if (v.isAttachedToWindow) impression()
         else v.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
             override fun onViewAttachedToWindow(view: View) {
@@ -89,5 +92,5 @@ class NativeAd(val adAssets: NativeAdAssets, private val adUnitId: String = "") 
         })
     }
 
-    private fun impression() = listener?.onImpression(ImpressionData(JSONObject().put("adUnitId", adUnitId).toString()))
+    private fun impression() = listener?.onImpression(ImpressionData(JSONObject().put("adUnitId", request?.adUnitId).toString()))
 }

@@ -114,7 +114,7 @@ class ConsentUpdateTask private constructor(
                         }
                         privacy.apply()
                     } catch (e: Throwable) {
-                        ErrorLogger.logError(e, "Edit CAS Prefs failed: ", e)
+                        ErrorLogger.log(e, "Edit CAS Prefs failed: ", e)
                     }
                     // Choices 1 to 3 are reported as 3 after processing, while 4 is kept.
                     if (choice != 4) choice = 3
@@ -122,7 +122,7 @@ class ConsentUpdateTask private constructor(
                 // The status is recorded and inProgress cleared before listeners are notified.
                 manager.status = choice
                 manager.inProgress = false
-                manager.notifyResult(choice, flow)
+                manager.notifyStatus(choice, flow)
                 if (!Services.isInitialized()) {
                     TaskRunner.execute(Services.initTask)
                     for (entry in Services.managers.entries) {

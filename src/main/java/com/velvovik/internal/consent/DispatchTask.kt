@@ -102,15 +102,15 @@ class DispatchTask(val taskId: Int, val target: Any?, val arg: Any?) : Runnable 
                     Services.initialize(Services.wrapContext(context))
                 }
 
-                ContextFlags.add(ContextFlags.of(Services.contextService.context), 64)
+                ContextFlags.enable(ContextFlags.from(Services.contextService.context), 64)
                 // App open ads need the AdMob adapter. Without it, the load fails at once with
                 // LoadError(6).
-                val adapter = Services.adapters.find("AdMob")
+                val adapter = Services.adapters.findAdapter("AdMob")
                 if (adapter != null) {
                     adapter.initialize(appOpenAd)
                 } else {
                     Log.println(5, "CAS.AI", "AppOpenAd: Google Ads adapter not integrated")
-                    appOpenAd.onLoadFailed(LoadError(6))
+                    appOpenAd.notifyLoadFailed(LoadError(6))
                 }
             }
 

@@ -25,14 +25,14 @@ class AdRevenueInfo(
      */
     private val revenue = if (priceAccuracy == 2) 0.0 else {
         Services.analytics.run {
-            val ratio = if ((flags and 0x200) == 0x200) revenueRatio else 1f
+            val ratio = if ((mode and 0x200) == 0x200) revenueRatio else 1f
             Math.rint((cpmValue * ratio) * 1e6) / 1e6
         }
     }
 
     // AdMob units with a path-style identifier are reported as DSPExchange
     private val network: String =
-        if (network == "AdMob" && TextChecks.containsChar(identifier, '/')) "DSPExchange" else network
+        if (network == "AdMob" && TextChecks.hasChar(identifier, '/')) "DSPExchange" else network
 
     constructor(agent: MediationAgent)
             : this(agent, agent.cpm / 1000.0, agent.priceAccuracy)

@@ -86,9 +86,9 @@ class AdShowController(
     }
 
     fun reportShowFailure(code: Int, analyticsErrorMsg: String?) {
-        val message = AdUtils.describeCode(code)
+        val message = AdUtils.errorOf(code)
         // Code 0 marks a silent failure and is never logged.
-        if (code != 0 && Services.debugEnabled) {
+        if (code != 0 && Services.debugMode) {
             LogUtils.log(3, controller.logTag(), "Show Failed: $message")
         }
 
@@ -98,7 +98,7 @@ class AdShowController(
             val analytics = Services.analytics
             val adName = controller.adType.name
             // The analytics event is sent only when bit 0x10 is enabled.
-            if ((analytics.flags and 0x10) == 16) {
+            if ((analytics.mode and 0x10) == 16) {
                 val bundle = Bundle()
                 bundle.putString("ad", adName)
                 bundle.putString("action", "ShowSkipped")
@@ -111,7 +111,7 @@ class AdShowController(
     var retryCount: Int = 0
 
     fun show(activity: Activity?) {
-        val init = controller.sdkInit
+        val init = controller.manager
         if (init == null) {
             return
         }
@@ -124,7 +124,7 @@ class AdShowController(
         } else {
             (activityHolder.activityRef?.get() as? Activity)
                 ?: run {
-                    Services.activityTracker.getActivityOrNull()
+                    Services.contextService.activityOrNull
                         ?: run {
                             Logger.print(6, controller.logTag(), ": Activity to present ads are lost")
                             reportShowFailure(0, "NoContext")
@@ -176,7 +176,7 @@ class AdShowController(
         }
         // A null availability counts as available, so only an explicit false blocks the redirect.
         if (controller.adType == AdType.Rewarded && AppState.instance.wasInterstitialAvailable != false) {
-            if (Services.debugEnabled) {
+            if (Services.debugMode) {
                 Logger.print(3, controller.logTag(), ": Ad not ready. But impression redirected to Interstitial Ad")
             }
             // The interstitial unit is shown through the same listener, and retryCount is carried

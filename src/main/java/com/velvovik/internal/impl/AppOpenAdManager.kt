@@ -79,11 +79,11 @@ class AppOpenAdManager(
     }
 
     override fun onMediationInitialized(wrapper: MediationAdapter) {
-        val context = context ?: Services.activityTracker.context
+        val context = context ?: Services.contextService.context
         // The stored context is used once and then dropped, so no reference outlives this call.
         this.context = null
         val managerId = managerId
-        val initController = Services.adapterRefs[managerId]?.get()
+        val initController = Services.managers[managerId]?.get()
         // The fixed ID is used for "demo", or when a controller exists and ads are blocked.
         // Without a controller the saved config is read first, then the bundled one.
         val unitId: String? = if (managerId != "demo"
@@ -115,7 +115,7 @@ class AppOpenAdManager(
             Log.println(5, "CAS.AI", "AppOpenAd: Adapter not supported required format")
             return notifyLoadFailed(LoadError(0))
         }
-        if (Services.debugEnabled) {
+        if (Services.debugMode) {
             Log.println(3, "CAS.AI", "AppOpenAd: Adapter initialized")
         }
         this.mediationAd = mediationAd
@@ -127,7 +127,7 @@ class AppOpenAdManager(
 
     override fun onShowFailed(s: String?) {
         LogUtils.log(6, "AppOpenAd", s)
-        contentCallback?.onShowFailed(AdUtils.describeCode(0))
+        contentCallback?.onShowFailed(AdUtils.errorOf(0))
     }
 
     override fun onShown(ad: AdInfo) {

@@ -58,7 +58,7 @@ class BannerLoadTask(
         try {
             banner.adListener?.onAdViewLoaded(banner as BannerView)
         } catch (e: Throwable) {
-            LogUtils.logError(e, "BannerView On Banner ready: ", e)
+            LogUtils.log(e, "BannerView On Banner ready: ", e)
         }
         banner.afterLoad()
     }

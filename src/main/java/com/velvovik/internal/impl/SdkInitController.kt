@@ -112,7 +112,7 @@ class SdkInitController @Throws(JSONException::class) constructor(config: Manage
         // Mark current config as applied
         settings.applied = true
 
-        val fillManager = SdkServices.adapterRegistry
+        val fillManager = SdkServices.adapters
         run {
             // Network index i also indexes each per-type eCPM array. A shorter array leaves later
             // networks unchanged. max only ever raises a value: an adapter at 1.5 stays at 1.5
@@ -382,7 +382,7 @@ class SdkInitController @Throws(JSONException::class) constructor(config: Manage
                 refresh()
             }
 
-            val policy = SdkServices.privacy
+            val policy = SdkServices.consentData
             privacyPolicy?.let { region ->
                 if (SdkServices.debugMode) Log.d("CAS.AI", "Server apply privacy policy: $region")
                 policy.policyRegion = region
@@ -392,14 +392,14 @@ class SdkInitController @Throws(JSONException::class) constructor(config: Manage
             // Server flags fill only values still at 0, so a value already set locally wins. Bit 1
             // means present and bit 2 means given: 0b11 gives 1, and 0b01 gives 2. Bits 4 and 8 do
             // the same for ccpaStatus.
-            if (policy.userConsent == 0 && (state and 0b1) == 0b1) {
-                policy.userConsent = if ((state and 0b10) == 0b10) 1 else 2
+            if (policy.personalized == 0 && (state and 0b1) == 0b1) {
+                policy.personalized = if ((state and 0b10) == 0b10) 1 else 2
             }
-            if (policy.ccpaStatus == 0 && (state and 0b100) == 0b100) {
-                policy.ccpaStatus = if ((state and 0b1000) == 0b1000) 1 else 2
+            if (policy.ccpaState == 0 && (state and 0b100) == 0b100) {
+                policy.ccpaState = if ((state and 0b1000) == 0b1000) 1 else 2
             }
 
-            val consentManager = SdkServices.consent
+            val consentManager = SdkServices.consentManager
             // -1 keeps the current display mode.
             consentFlowMode.takeIf { it > -1 }?.let {
                 consentManager.displayMode = it
@@ -456,10 +456,10 @@ class SdkInitController @Throws(JSONException::class) constructor(config: Manage
     fun createSessionInfo(): SessionInfo {
         val hash = configKey
         val country = settings.countryCode
-        val policy = SdkServices.privacy
+        val policy = SdkServices.consentData
         // A session is restricted only when consent is not 1, the consent status is 3, and the
         // region is ccpa or consent is required.
-        val restricted = policy.userConsent != 1 && SdkServices.consent.status == 3 &&
+        val restricted = policy.personalized != 1 && SdkServices.consentManager.status == 3 &&
                 (policy.policyRegion == "ccpa" || policy.isConsentRequired())
         return SessionInfo(restricted, hash, this, country)
     }

@@ -157,7 +157,7 @@ class MraidMethodHandler : ResizePropertiesListener, WindowInsetsListener, AdVie
         when (kind) {
             23 -> {
                 val handler = DelegatingHandler(this, 20)
-                InitializeResult(messenger, "flutter/scribe", JsonCallCodec.INSTANCE).setCallHandler(handler)
+                InitializeResult(messenger, "flutter/scribe", JsonCallCodec.INSTANCE).setMethodCallHandler(handler)
             }
 
             24 -> target = MessageChannel(messenger, "flutter/system", JsonMessageFormat.INSTANCE, null, 1)
@@ -165,7 +165,7 @@ class MraidMethodHandler : ResizePropertiesListener, WindowInsetsListener, AdVie
                 val handler = NavigationResponseHandler()
                 val channel = InitializeResult(messenger, "flutter/navigation", JsonCallCodec.INSTANCE)
                 target = channel
-                channel.setCallHandler(handler)
+                channel.setMethodCallHandler(handler)
             }
         }
     }
@@ -533,7 +533,7 @@ class MraidMethodHandler : ResizePropertiesListener, WindowInsetsListener, AdVie
         val input = if (scale == 1.0f) {
             // The bitmap is copied even at scale 1 because copyTo below writes into input and
             // would otherwise overwrite the caller's pixels.
-            bitmap.copy(bitmap.config, false)
+            bitmap.copy(bitmap.config!!, false)
         } else {
             Bitmap.createScaledBitmap(bitmap, (bitmap.width / scale).toInt(), (bitmap.height / scale).toInt(), false)
         }

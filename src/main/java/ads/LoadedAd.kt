@@ -1,0 +1,3 @@
+package ads
+
+open class LoadedAd

@@ -1,0 +1,3 @@
+package callback
+
+fun interface IntCallback { fun onValue(value: Int) }

@@ -1,0 +1,13 @@
+package com.velvovik.adapters.exchange.rendering.sdk
+
+import urllauncher.BrowserOptions
+import urllauncher.WebViewOptions
+
+// The url_launcher Pigeon api; the host app's plugin implements it.
+interface b_2 {
+    fun canLaunchUrl(url: String): Boolean
+    fun launchUrl(url: String, headers: Map<String, String>, requireNonBrowser: Boolean): Boolean
+    fun openUrlInApp(url: String, allowCustomTab: Boolean, webViewOptions: WebViewOptions, browserOptions: BrowserOptions): Boolean
+    fun supportsCustomTabs(): Boolean
+    fun closeWebView()
+}

@@ -1,0 +1,3 @@
+package com.velvovik.adapters.exchange.rendering.sdk.calendar
+
+class CalendarEntry

@@ -1,0 +1,11 @@
+package com.velvovik.internal.integration
+
+import android.util.Log
+
+class IntegrationEvent(@JvmField val name: String)
+
+class IntegrationController {
+    fun handle(event: IntegrationEvent) {
+        Log.println(4, "CAS.AI", "Integration event: " + event.name)
+    }
+}

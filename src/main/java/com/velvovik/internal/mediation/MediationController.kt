@@ -1,0 +1,147 @@
+package com.velvovik.internal.mediation
+
+import ads.AdType
+import android.app.Activity
+import com.velvovik.internal.ConfigData
+import com.velvovik.internal.impl.SdkInitController
+import com.velvovik.internal.impl.TimeoutTask
+import com.velvovik.internal.services.Services
+import com.velvovik.mediation.MediationAgent
+import logging.LogUtils
+import org.json.JSONObject
+import java.lang.ref.WeakReference
+import java.util.concurrent.CopyOnWriteArrayList
+
+class ActivityHolder {
+    @JvmField
+    var activityRef: WeakReference<Activity>? = null
+}
+
+// The waterfall: units in config order, requestIndex is the one loading (== size: exhausted).
+class UnitSettings(@JvmField val units: List<JSONObject>) {
+    @JvmField
+    var requestIndex = 0
+}
+
+class BiddingState {
+    @JvmField
+    val bidUnits = ArrayList<Any>()
+    @JvmField
+    var currentRequest: Any? = null
+    @JvmField
+    val requestJob = TimeoutTask()
+}
+
+abstract class MediationController(@JvmField val adType: AdType, config: ConfigData) {
+    @JvmField
+    var manager: SdkInitController? = null
+    @JvmField
+    val activityHolder = ActivityHolder()
+    @JvmField
+    val settings = UnitSettings(config.json.optJSONArray(adType.name)?.let { a -> List(a.length()) { a.getJSONObject(it) } } ?: emptyList())
+    @JvmField
+    val bidding = BiddingState()
+    @JvmField
+    @Volatile
+    var state = 0
+    private val ready = CopyOnWriteArrayList<MediationAgent>()
+    private var request: MediationAgent? = null
+
+    fun logTag() = adType.name
+
+    // A loaded agent that is not error-delayed. An error-delayed agent stays in the pool (and no
+    // new load starts) until its delay has passed.
+    fun nextAgent(): MediationAgent? {
+        val now = System.currentTimeMillis()
+        return ready.firstOrNull { it.errorUntil <= now }
+    }
+
+    @Synchronized
+    fun load() {
+        if (request != null || ready.isNotEmpty()) return
+        settings.requestIndex = 0
+        requestNext()
+    }
+
+    @Synchronized
+    private fun requestNext() {
+        val units = settings.units
+        while (settings.requestIndex < units.size) {
+            val unit = units[settings.requestIndex]
+            val agent = Services.adapters.findAdapter(unit.optString("network"))?.let { adapter ->
+                adapter.initialize()
+                adapter.createAgent(adType, unit)?.also {
+                    it.network = adapter.networkName
+                    it.cpm = adapter.adTypeECPM.getOrElse(adType.ordinal) { 0f }.toDouble()
+                }
+            }
+            if (agent != null) {
+                agent.adType = adType
+                agent.manager = this
+                request = agent
+                agent.requestAd()
+                return
+            }
+            settings.requestIndex++
+        }
+        request = null
+    }
+
+    @Synchronized
+    fun onAgentLoaded(agent: MediationAgent) {
+        if (agent !== request) return
+        request = null
+        ready.add(agent)
+    }
+
+    @Synchronized
+    fun onAgentFailed(agent: MediationAgent) {
+        if (agent !== request) return
+        settings.requestIndex++
+        requestNext()
+    }
+
+    // A bidding unit's winner loads like a waterfall agent (it takes over the request in flight).
+    @Synchronized
+    fun loadAgent(agent: MediationAgent) {
+        agent.adType = adType
+        agent.manager = this
+        request = agent
+        agent.requestAd()
+    }
+
+    fun handleError(agent: MediationAgent, error: Exception) {
+        LogUtils.log(6, logTag(), "[${agent.network}] Show error: $error")
+    }
+
+    // The show cycle is over: the next ad loads.
+    fun finish() = load()
+
+    fun onAgentFinished(agent: MediationAgent) {
+        if (agent.errorUntil > System.currentTimeMillis()) return
+        ready.remove(agent)
+        agent.disposeAd()
+    }
+
+    @Synchronized
+    fun destroy() {
+        ready.forEach { it.disposeAd() }
+        ready.clear()
+        request = null
+    }
+}
+
+class AdUnitController(type: AdType, config: ConfigData, ecpm: FloatArray?, previous: AdUnitController?) :
+    MediationController(type, config) {
+    init {
+        manager = previous?.manager
+    }
+
+    fun updateConfig(config: ConfigData, ecpm: FloatArray?) = AdUnitController(adType, config, ecpm, this)
+
+    fun isAdReady(manager: SdkInitController) = nextAgent() != null
+}
+
+class BannerController(config: ConfigData) : MediationController(AdType.Banner, config) {
+    fun applyConfig(config: ConfigData, ecpm: FloatArray?) = BannerController(config).also { it.manager = manager }
+}

@@ -1,0 +1,5 @@
+package common
+
+class KeyValuePair(@JvmField val key: String, @JvmField val value: Any?)
+
+typealias TypeStorage = util.ContextFlags

@@ -1,0 +1,4 @@
+package decoding
+
+class PlayerMessage
+class ReuseInfo

@@ -1,0 +1,3 @@
+package divdata
+
+class DivData

@@ -1,0 +1,4 @@
+package events
+
+class BannerEvent
+class ViewEvent

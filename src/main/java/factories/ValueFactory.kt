@@ -1,0 +1,3 @@
+package factories
+
+fun interface ValueFactory { fun create(): Any? }

@@ -1,0 +1,3 @@
+package holders
+
+typealias PairHolder = loading.LoadContext

@@ -1,0 +1,3 @@
+package holders
+
+class ViewModelHolder(val viewModel: Any?)

@@ -1,0 +1,5 @@
+package http
+
+object HttpInternals {
+    @JvmField val EMPTY_BYTES = ByteArray(0)
+}

@@ -1,0 +1,5 @@
+package jsonsource
+
+import org.json.JSONObject
+
+class JsonErrorSource(@JvmField val json: JSONObject)

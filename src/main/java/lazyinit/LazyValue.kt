@@ -1,0 +1,3 @@
+package lazyinit
+
+typealias LazyValue = Lazy<Any?>

@@ -1,0 +1,5 @@
+package loading
+
+typealias AdListener = mediation.AdLoadListener
+
+class AdRequest(@JvmField val key: String)

@@ -1,0 +1,3 @@
+package loading
+
+class LoadContext(@JvmField val cache: Any?, @JvmField val request: Any?, @JvmField val ad: Any?)

@@ -1,0 +1,5 @@
+package localization
+
+interface LocalizationProvider {
+    fun getStringResource(key: String, locale: String?): String?
+}

@@ -1,0 +1,5 @@
+package logging
+
+import tags.DataTag
+
+data class DataTagFilter(val dataTag: DataTag)

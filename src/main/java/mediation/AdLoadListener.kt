@@ -1,0 +1,5 @@
+package mediation
+
+interface AdLoadListener {
+    fun onAdLoaded()
+}

@@ -1,0 +1,3 @@
+package mediation
+
+class LoadRequest(@JvmField val id: String)

@@ -1,0 +1,4 @@
+package messaging
+
+typealias BinaryMessenger = channels.BinaryMessenger
+typealias MessageChannel = messagechannel.BasicMessageChannel

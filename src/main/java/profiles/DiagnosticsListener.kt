@@ -1,0 +1,8 @@
+package profiles
+
+import java.io.Serializable
+
+interface DiagnosticsListener {
+    fun onInstallResult(code: Int, serializable: Serializable?)
+    fun onCompressedProfile()
+}

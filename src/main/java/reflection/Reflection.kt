@@ -1,0 +1,4 @@
+package reflection
+
+typealias TypeProjection = kotlin.reflect.KTypeProjection
+typealias Variance = kotlin.reflect.KVariance

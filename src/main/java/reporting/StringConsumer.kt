@@ -1,0 +1,7 @@
+package reporting
+
+class StringConsumer(private val sink: (String?) -> Unit) {
+    companion object {
+        @JvmStatic fun consume(c: StringConsumer?, s: String?) { c?.sink?.invoke(s) }
+    }
+}

@@ -1,0 +1,8 @@
+package results
+
+class ShowResult {
+    companion object {
+        @JvmField
+        val instance = ShowResult()
+    }
+}

@@ -1,0 +1,3 @@
+package runner
+
+typealias TaskRunner = com.velvovik.sdk.base.TaskScheduler

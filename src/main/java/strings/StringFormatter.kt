@@ -1,0 +1,6 @@
+package strings
+
+object StringFormatter {
+    @JvmStatic
+    fun concat(vararg parts: Any?): String = parts.joinToString("")
+}

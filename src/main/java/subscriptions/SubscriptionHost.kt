@@ -1,0 +1,7 @@
+package subscriptions
+
+import callbacks.Disposable
+
+interface SubscriptionHost {
+    val subscriptions: MutableList<Disposable>
+}

@@ -1,0 +1,8 @@
+package support
+
+import factories.ValueFactory
+import lazyinit.LazyValue
+
+object LazyFactory {
+    fun create(factory: ValueFactory): LazyValue = lazy { factory.create() }
+}

@@ -1,0 +1,3 @@
+package values
+
+data class FloatEntry(val value: Float)

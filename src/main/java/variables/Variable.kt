@@ -1,0 +1,3 @@
+package variables
+
+abstract class Variable(val name: String)

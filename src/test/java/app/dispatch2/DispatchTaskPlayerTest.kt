@@ -1,0 +1,142 @@
+package app.dispatch2
+
+import android.graphics.SurfaceTexture
+import android.media.AudioFormat
+import android.media.AudioTrack
+import android.view.Surface
+import androidx.appcompat.app.L_2
+import audio.AudioTrackManager
+import callback.IntCallback
+import common.ReleasableHolder
+import common.Timed
+import decoding.PlayerMessage
+import decoding.ReuseInfo
+import org.junit.Assert.*
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import player.*
+import reporting.StringConsumer
+import source.MediaPeriodKey
+import surface.SurfaceRenderer
+import video.MediaSource
+import video.PlayerHolder
+import java.util.concurrent.TimeUnit
+
+@RunWith(RobolectricTestRunner::class)
+class DispatchTaskPlayerTest {
+    private val ev = mutableListOf<List<Any?>>()
+    private fun core(t: Timeline = Timeline(), n: Int = 0) =
+        ExoPlayerCore(PlaybackState(t, MediaPeriodKey("a"), 0, 0), List(n) { MediaPeriodHolder(Timeline()) }).also {
+            val l = PlayerListener { k, time, d -> ev += listOf(k, time, d) }
+            it.listeners.listeners += l
+            it.analytics.listeners.listeners += l
+        }
+
+    @Test fun deferredHandOffs() {
+        var got: Any? = null
+        DispatchTask(0, MapHandler { got = it }, hashMapOf("k" to "v")).run()
+        assertEquals(mapOf("k" to "v"), got)
+        DispatchTask(1, Timed { 42 }, IntCallback { got = it }).run()
+        assertEquals(42, got)
+        DispatchTask(5, StringConsumer { got = it }, "s").run()
+        assertEquals("s", got)
+        DispatchTask(0, null, null).run()
+        DispatchTask(5, null, "s").run()
+    }
+
+    @Test fun rendererEvents() {
+        val p = core()
+        val h = PlayerHolder(PlayerWrapper(p))
+        val m = MediaSource()
+        DispatchTask(2, h, m).run()
+        assertSame(m, p.currentMediaSource)
+        val reading = MediaPeriodKey("r")
+        p.analytics.queue.readingPeriod = reading
+        val sel = TrackSelection()
+        DispatchTask(h, sel, ReuseInfo()).run()
+        assertSame(sel, p.trackSelection)
+        val c = PlayerMessage()
+        DispatchTask(3, h, c).run()
+        assertNull(p.trackSelection)
+        DispatchTask(9, h, c).run()
+        DispatchTask(2, h, null).run()
+        assertNull(p.currentMediaSource)
+        assertEquals(listOf(25, 19, 11, 24, 25), ev.map { it[0] })
+        assertSame(m, ev[0][2])
+        assertEquals(reading, (ev[2][1] as EventTime).period)
+        assertSame(c, ev[2][2])
+    }
+
+    @Test fun surfaceSwap() {
+        val t0 = SurfaceTexture(0)
+        val s0 = Surface(t0)
+        val r = SurfaceRenderer().apply { surfaceTexture = t0; surface = s0 }
+        val ws = List(2) { PlayerWrapper(core()) }
+        r.listeners += ws
+        val t1 = SurfaceTexture(1)
+        DispatchTask(6, r, t1).run()
+        assertSame(t1, r.surfaceTexture)
+        ws.forEach { assertSame(r.surface, it.player.outputSurface) }
+        assertFalse(s0.isValid)
+        DispatchTask(6, SurfaceRenderer(), t1).run()
+    }
+
+    @Test fun playbackInfoUpdate() {
+        val p = core(Timeline(listOf("a")), 1).apply { pendingAcks = 2; maskingIndex = 3 }
+        val next = Timeline(listOf("b"), 5_000_000)
+        val s = PlaybackState(ConcatenatedTimeline(next), MediaPeriodKey("b"), 2_000_000, 0)
+        DispatchTask(7, p, PlaybackUpdate(s, 1, true, 2)).run()
+        assertTrue(p.hasPendingDiscontinuity)
+        assertNotSame(s, p.state)
+        DispatchTask(7, p, PlaybackUpdate(s, 1)).run()
+        assertEquals(0, p.pendingAcks)
+        assertSame(next, p.periodHolders[0].timeline)
+        assertSame(s, p.state)
+        assertEquals(7_000_000, p.positionUs)
+        assertFalse(p.hasPendingDiscontinuity)
+        assertEquals(listOf(listOf(0, null, 1), listOf(11, null, 2)), ev)
+        val empty = PlaybackState(ConcatenatedTimeline(), MediaPeriodKey("b"), 9, 0)
+        DispatchTask(7, p, PlaybackUpdate(empty, 0)).run()
+        assertEquals(-1, p.maskingIndex)
+        assertEquals(7_000_000, p.positionUs)
+        val two = PlaybackState(ConcatenatedTimeline(next, next), MediaPeriodKey("b"), 0, 0)
+        assertThrows(IllegalArgumentException::class.java) { DispatchTask(7, p, PlaybackUpdate(two, 0)).run() }
+    }
+
+    @Test fun messageDelivery() {
+        var got: Any? = null
+        val ok = MessageTarget({ t, x -> got = listOf(t, x) }, 7, "x")
+        DispatchTask(8, MessageRunner(), ok).run()
+        assertEquals(listOf(7, "x"), got)
+        assertTrue(ok.isProcessed && ok.isDelivered)
+        val bad = MessageTarget({ _, _ -> throw PlaybackException("bad") }, 1, null)
+        val e = assertThrows(RuntimeException::class.java) { DispatchTask(8, MessageRunner(), bad).run() }
+        assertTrue(e.cause is PlaybackException && bad.isProcessed)
+    }
+
+    @Test fun audioTrackRelease() {
+        val track = AudioTrack.Builder().setAudioFormat(
+            AudioFormat.Builder().setEncoding(AudioFormat.ENCODING_PCM_16BIT).setSampleRate(44100)
+                .setChannelMask(AudioFormat.CHANNEL_OUT_STEREO).build()
+        ).setBufferSizeInBytes(4096).build()
+        val holder = ReleasableHolder()
+        AudioTrackManager.release(track, holder)
+        assertTrue(AudioTrackManager.releaseExecutor.awaitTermination(5, TimeUnit.SECONDS))
+        assertTrue(holder.released.block(0))
+        assertEquals(0, AudioTrackManager.pendingReleases)
+        assertNull(AudioTrackManager.releaseExecutor)
+    }
+
+    @Test fun serialExecutorStep() {
+        val pending = ArrayDeque<Runnable>()
+        val l = L_2 { pending.add(it) }
+        var ran = 0
+        l.execute { throw IllegalStateException() }
+        l.execute { ran++ }
+        assertEquals(1, pending.size)
+        assertThrows(IllegalStateException::class.java) { pending.removeFirst().run() }
+        pending.removeFirst().run()
+        assertEquals(1, ran)
+    }
+}

@@ -1,0 +1,103 @@
+package com.velvovik.adapters.yandex
+
+import ads.*
+import android.app.Activity
+import com.velvovik.adapters.exchange.bridge.InterstitialAdImpl
+import com.velvovik.internal.bidding.BidRequest
+import com.velvovik.internal.content.AdShowController
+import com.velvovik.internal.services.*
+import com.velvovik.mediation.MediationInfo
+import com.velvovik.mediation.bidding.*
+import org.json.JSONObject
+import org.junit.Assert.*
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.*
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit.SECONDS
+
+@RunWith(RobolectricTestRunner::class)
+class YandexBiddingTest {
+    private val ctx = RuntimeEnvironment.getApplication()
+    private val won = "{\"price\":2.5,\"burl\":\"http://h/win?p=\${AUCTION_PRICE}\",\"ext\":{\"signaldata\":\"SIG\"}}"
+
+    private fun settle(unit: BiddingUnit) {
+        for (i in 0..50) if (unit.result == null) { Thread.sleep(100); idle() }
+    }
+
+    @Test
+    fun bidRoundSendsTokenAndLoadsWinner() {
+        val hits = LinkedBlockingQueue<String>()
+        val srv = server(hits) { if (it.contains("BANNER")) won else "" }
+        val unit = { type: AdType ->
+            YandexAdapter().createBidUnit(type, JSONObject().put("id", "R-M-1-1").put("endpoint", "http://127.0.0.1:${srv.address.port}/bid"))
+        }
+        val banner = unit(AdType.Banner).apply { manager = controller(AdType.Banner) }
+        banner.requestBidToken(BidRequest(ctx, BannerSize(320, 50, 2)))
+        idle()
+        val sent = JSONObject(hits.poll(5, SECONDS)!!.removePrefix("/bid "))
+        assertEquals(listOf("R-M-1-1", 1), listOf(sent.get("id"), sent.get("adType")))
+        val token = JSONObject(sent.getString("token"))
+        assertEquals(listOf("BANNER", 320, 50), listOf(token.get("adType"), token.get("width"), token.get("height")))
+        settle(banner)
+        assertSame(banner.agent, banner.manager!!.nextAgent())
+        // A size on another type is left out; no bid is a loss with retry delay 1.
+        val inter = unit(AdType.Interstitial)
+        inter.requestBidToken(BidRequest(ctx, BannerSize(320, 50)))
+        idle()
+        assertFalse(hits.poll(5, SECONDS)!!.contains("width"))
+        settle(inter)
+        assertEquals(listOf(BidResult(false, 0.0), 1, null), listOf(inter.result, inter.retryDelay, inter.agent))
+        srv.stop(0)
+    }
+
+    @Test
+    fun tokenRequestFailures() {
+        YandexBiddingAd(1, MediationInfo(), "R", "").run {
+            requestBidToken(BidRequest(ctx))
+            assertEquals(listOf("Endpoint is not configured properly", 6), listOf(errorMessage, errorCode))
+        }
+        YandexBiddingAd(16, MediationInfo(), "R", "http://e").run {
+            requestBidToken(BidRequest(ctx))
+            idle()
+            assertEquals("Unsupported ad type", errorMessage)
+        }
+    }
+
+    @Test
+    fun settledBidBuildsAgentForItsType() {
+        val unit = YandexBiddingAd(4, MediationInfo(), "R", "http://e").apply { response = BidResponse(JSONObject(won)) }
+        unit.handleBidResult(BidResult(true, 2.5))
+        val agent = unit.agent as InterstitialAdImpl
+        assertEquals(listOf("R", "SIG", "http://h/win?p=2.5", 2), listOf(agent.placementId, agent.biddingData, agent.billingUrl, agent.kind))
+        unit.handleBidResult(BidResult(false, 9.0))
+        assertEquals(1, unit.retryDelay)
+        assertEquals("http://h/win?p=2.5", (unit.createAdapter() as InterstitialAdImpl).billingUrl)
+        YandexBiddingAd(8, MediationInfo(), "R", "http://e").run {
+            response = BidResponse(JSONObject(won))
+            handleBidResult(BidResult(true, 1.0))
+            assertTrue(errorMessage!!.contains("NoWhenBranchMatched"))
+            response = BidResponse(JSONObject())
+            handleBidResult(BidResult(true, 1.0))
+            assertTrue(errorMessage!!.contains("NullPointerException"))
+        }
+    }
+
+    @Test
+    fun adapterAgentsLoadAndShowInterstitial() {
+        val unit = JSONObject().put("id", "R")
+        val adapter = YandexAdapter()
+        assertEquals(2, (adapter.createAgent(AdType.Rewarded, unit) as InterstitialAdImpl).kind)
+        assertTrue(adapter.createAgent(AdType.Banner, unit) is YandexBannerAd && adapter.createAgent(AdType.Native, unit) is YandexNativeAdLoader)
+        Services.initialize(ContextService(ctx, null))
+        val units = controller(AdType.Interstitial, "{\"Interstitial\":[{\"network\":\"Yandex\",\"id\":\"R-M-2-2\"}]}")
+        units.load()
+        idle()
+        val agent = units.nextAgent() as InterstitialAdImpl
+        assertEquals(listOf("Yandex", "R-M-2-2", 1), listOf(agent.network, agent.placementId, agent.kind))
+        val rec = Rec()
+        AdShowController(units, rec).tryShow(agent, Robolectric.buildActivity(Activity::class.java).setup().get())
+        idle()
+        assertEquals(listOf("shown", "revenue", "complete", "closed"), rec.events)
+    }
+}

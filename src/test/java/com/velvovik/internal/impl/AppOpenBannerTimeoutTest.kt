@@ -1,0 +1,131 @@
+package com.velvovik.internal.impl
+
+import ads.*
+import android.view.View
+import com.velvovik.adapters.admob.AdMobAppOpen
+import com.velvovik.internal.consent.DispatchTask
+import com.velvovik.internal.content.AdRevenueInfo
+import com.velvovik.internal.content.BannerContent
+import com.velvovik.internal.services.Services
+import com.velvovik.mediation.MediationAdapter
+import com.velvovik.mediation.RequestUnit
+import com.velvovik.plugin.flutter.appopen.LoadCallback
+import com.velvovik.sdk.base.Dispatcher
+import config.PrefsHolder
+import core.BannerView
+import org.junit.Assert.*
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLog
+
+class ReqUnit(val begin: () -> Unit = {}) : RequestUnit() {
+    var timeouts = 0
+    override fun beginRequest() = begin()
+    override fun onRequestTimeout() { timeouts++ }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class AppOpenBannerTimeoutTest {
+    private val loads = ArrayList<String>()
+    private val cb = object : LoadCallback {
+        override fun onAdFailedToLoad(error: LoadError) { loads += "failed:${error.code}" }
+        override fun onAdLoaded() { loads += "loaded" }
+    }
+
+    @Before
+    fun setUp() {
+        resetSdk()
+    }
+
+    private fun appOpen(id: String) = AppOpenAdManager(id).also { it.loadCallback = cb }
+
+    @Test
+    fun appOpenLoadsThroughAdMob() {
+        val ad = appOpen("demo")
+        ad.context = app
+        DispatchTask(3, app, ad).run()
+        waitFor { loads.isNotEmpty() }
+        assertEquals("ca-app-pub-3940256099942544/9257395921", (ad.mediationAd as AdMobAppOpen).unitId)
+        assertNull(ad.context)
+        // A saved slash-free unit id fails once with code 6.
+        PrefsHolder.save(app, "cas_config_saved", """{"adUnitId":"abc"}""")
+        val bad = appOpen("saved")
+        bad.onMediationInitialized(Services.adapters.findAdapter("AdMob")!!)
+        bad.notifyLoadFailed(LoadError(0))
+        idle()
+        assertTrue(ShadowLog.getLogsForTag("CAS.AI").any { it.msg == "AppOpenAd: Invalid AdUnit ID abc" })
+        appOpen("demo").onMediationInitialized(object : MediationAdapter("Off") {})
+        val admob = Services.adapters.adapters.remove("AdMob")!!
+        DispatchTask(3, app, appOpen("demo")).run()
+        Services.adapters.adapters["AdMob"] = admob
+        idle()
+        assertEquals(listOf("loaded", "failed:6", "failed:0", "failed:6"), loads)
+    }
+
+    @Test
+    fun appOpenContentEvents() {
+        val ad = appOpen("demo")
+        ad.onAdRevenuePaid(AdRevenueInfo(AdType.AppOpen, "AdMob", "x", null, 0, 0.0))
+        val ev = Rec().also { ad.contentCallback = it }.ev
+        val depth = Services.impressionDepth
+        ad.onAdRevenuePaid(AdRevenueInfo(AdType.AppOpen, "AdMob", "x", null, 0, 0.0025))
+        assertEquals(depth + 1, Services.impressionDepth)
+        ad.onShowFailed("x")
+        ad.onComplete()
+        assertEquals(listOf("revenue:2.5", "failed:Internal error"), ev)
+    }
+
+    @Test
+    fun bannerResultApplied() {
+        val banner = BannerAdView(app)
+        val ev = ArrayList<String>()
+        banner.adListener = object : AdViewListener {
+            override fun onAdViewLoaded(view: BannerView) { ev += "loaded"; error("listener") }
+            override fun onAdViewFailed(view: BannerView, error: LoadError) { ev += "failed:${error.code}" }
+        }
+        BannerLoadTask(banner).run()
+        val old = BannerContent("K").apply { holder.view = View(app) }
+        val new = BannerContent("K").apply { flags = 3; holder.view = View(app) }
+        banner.currentAd = old
+        banner.loading.set(true)
+        banner.pendingError = true
+        BannerLoadTask(banner, pendingAd = new).run()
+        assertSame(new, banner.currentAd)
+        assertNull(old.holder.view)
+        assertEquals(1, new.flags)
+        assertFalse(banner.loading.get() || banner.pendingError)
+        assertSame(banner, new.holder.view!!.parent) // afterLoad ran after the throwing listener
+        val request = BannerContent("R").apply { holder.view = View(app) }
+        BannerLoadTask(banner, request, LoadError(1001)).run()
+        assertNull(request.holder.view)
+        assertEquals(listOf("loaded", "failed:1001"), ev)
+        BannerLoadTask(banner, error = LoadError(2), notifyError = true).run()
+        assertTrue(banner.pendingError) // delivered once attached
+    }
+
+    @Test
+    fun timeoutTasks() {
+        val unit = ReqUnit()
+        val watch = TimeoutTask()
+        watch.startRequest(unit)
+        assertTrue(Dispatcher.handler.hasCallbacks(watch) && watch.isActive)
+        assertFalse(watch.isCurrentUnit(ReqUnit()))
+        watch.run()
+        assertEquals(1, unit.timeouts)
+        assertNull(watch.target)
+        val selfCancel = TimeoutTask()
+        selfCancel.startRequest(ReqUnit { selfCancel.cancel() })
+        assertFalse(Dispatcher.handler.hasCallbacks(selfCancel))
+        var runs = 0
+        val weak = TimeoutTask({ runs++ }, Dispatcher.uiHandler)
+        assertTrue(weak.isActive)
+        weak.run()
+        weak.run()
+        assertEquals(1, runs)
+        assertFalse(weak.isActive)
+        val f = HandlerThreadFactory()
+        assertEquals(listOf("CASHandler-1", "CASHandler-2"), List(2) { f.newThread {}.name })
+    }
+}

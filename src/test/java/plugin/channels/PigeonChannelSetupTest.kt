@@ -1,0 +1,124 @@
+package plugin.channels
+
+import android.graphics.Typeface
+import callbacks.Disposable
+import com.velvovik.adapters.exchange.rendering.sdk.b_2
+import com.velvovik.adapters.exchange.rendering.utils.helpers.PlatformDispatcher
+import engine.MessageDispatcher
+import mediacache.DataSpecWithParams
+import org.json.JSONObject
+import org.junit.Assert.*
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import pathprovider.*
+import sharedpreferences.SharedPreferencesApi
+import subscriptions.SubscriptionHost
+import templateregistry.TemplateRegistry
+import templates.*
+import typefaces.TypefaceProvider
+import urllauncher.*
+import java.lang.reflect.Proxy
+import java.nio.ByteBuffer
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit.SECONDS
+
+@RunWith(RobolectricTestRunner::class)
+class PigeonChannelSetupTest {
+    private val d = MessageDispatcher()
+    private val m = PlatformDispatcher(d, 0)
+    private val s = PigeonChannelSetup
+
+    // Sends and waits: task queues answer on their own thread.
+    private fun call(ch: String, msg: Any?, codec: StandardMessageCodec = StandardMessageCodec.INSTANCE): Any? {
+        val latch = CountDownLatch(1)
+        var out: ByteBuffer? = null
+        d.send(ch, codec.encodeMessage(msg)) { out = it; latch.countDown() }
+        assertTrue(latch.await(5, SECONDS))
+        return codec.decodeMessage(out)
+    }
+
+    private inline fun <reified T> recorder(calls: MutableList<Any?>) =
+        Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, f, a -> calls += f.name; calls.addAll(a.orEmpty()); true } as T
+
+    @Test fun pathProviderChannels() {
+        var dir: StorageDirectory? = null
+        s.setupPathProviderChannels(m, object : ReplyCallback {
+            override fun getTemporaryPath() = "/c"
+            override fun getApplicationSupportPath() = throw IllegalStateException("x")
+            override fun getApplicationDocumentsPath() = null
+            override fun getApplicationCachePath() = null
+            override fun getExternalStoragePath() = null
+            override fun getExternalCachePaths() = listOf<String?>()
+            override fun getExternalStoragePaths(directory: StorageDirectory) = listOf("/d").also { dir = directory }
+        })
+        val p = "dev.flutter.pigeon.path_provider_android.PathProviderApi."
+        assertEquals(listOf("/c"), call(p + "getTemporaryPath", null))
+        assertEquals(listOf("/d"), call(p + "getExternalStoragePaths", listOf(8)))
+        assertEquals(StorageDirectory.downloads, dir)
+        val err = call(p + "getApplicationSupportPath", null) as List<*>
+        assertEquals(listOf("java.lang.IllegalStateException: x", "IllegalStateException"), err.take(2))
+        assertTrue((err[2] as String).startsWith("Cause: null, Stacktrace: java.lang.IllegalStateException: x"))
+        s.setupPathProviderChannels(m, null)
+        assertNull(call(p + "getTemporaryPath", null))
+    }
+
+    @Test fun sharedPreferencesChannels() {
+        val calls = ArrayList<Any?>()
+        s.setupSharedPreferencesChannels(m, recorder<SharedPreferencesApi>(calls))
+        val p = "dev.flutter.pigeon.shared_preferences_android.SharedPreferencesApi.setInt"
+        assertEquals(listOf(true), call(p, listOf("flutter.n", 5)))
+        assertEquals(listOf("setInt", "flutter.n", 5L), calls)
+        s.setupSharedPreferencesChannels(m, null)
+        assertNull(call(p, listOf("flutter.n", 5)))
+    }
+
+    @Test fun urlLauncherChannels() {
+        val calls = ArrayList<Any?>()
+        s.setupUrlLauncherChannels(m, recorder<b_2>(calls))
+        val p = "dev.flutter.pigeon.url_launcher_android.UrlLauncherApi."
+        val codec = UrlLauncherCodec.INSTANCE
+        var reply: Any? = null
+        d.send(p + "canLaunchUrl", codec.encodeMessage(listOf("https://a.b"))) { reply = codec.decodeMessage(it) }
+        assertEquals(listOf(true), reply) // no task queue: answered inline
+        val web = WebViewOptions(true, false, mapOf("h" to "v"))
+        assertEquals(listOf(true), call(p + "openUrlInApp", listOf("u", true, web, BrowserOptions(true)), codec))
+        assertEquals(listOf("canLaunchUrl", "https://a.b", "openUrlInApp", "u", true, web, BrowserOptions(true)), calls)
+        s.setupUrlLauncherChannels(m, null)
+        assertNull(call(p + "canLaunchUrl", listOf("x")))
+    }
+
+    @Test fun typefaceByWeight() {
+        fun tf(style: Int) = Typeface.create(Typeface.DEFAULT, style)
+        val p = object : TypefaceProvider {
+            override fun getLight() = tf(0)
+            override fun getRegular() = tf(1)
+            override fun getMedium() = tf(2)
+            override fun getBold() = tf(3)
+        }
+        assertEquals(listOf(0, 1, 1, 2, 2, 3, 3), listOf(349, 350, 449, 450, 599, 600, -5).map { s.selectTypeface(p, it).style })
+    }
+
+    @Test fun subscriptionBookkeeping() {
+        val closed = ArrayList<Int>()
+        val host = object : SubscriptionHost { override val subscriptions = ArrayList<Disposable>() }
+        listOf(Disposable { closed += 1 }, null, Disposable.NONE, Disposable { closed += 2 }).forEach { s.addSubscription(host, it) }
+        s.closeSubscriptions(host)
+        assertEquals(listOf(1, 2), closed)
+        assertTrue(host.subscriptions.isEmpty())
+    }
+
+    @Test fun templateLookupAndContentLength() {
+        val t = object : Template {}
+        val reg = TemplateRegistry { if (it == "card") t else null }
+        val json = JSONObject("{\"a\":1}")
+        assertSame(t, s.getTemplate(reg, "card", json))
+        val e = assertThrows(TemplateException::class.java) { s.getTemplate(reg, "x", json) }
+        assertEquals(TemplateErrorType.MISSING_TEMPLATE, e.reason)
+        assertEquals("Template 'x' is missing!", e.message)
+        assertSame(json, e.source!!.json)
+        assertEquals("{\"a\":1}", e.jsonSummary)
+        assertEquals(1024L, s.getContentLength(DataSpecWithParams(mapOf("exo_len" to byteArrayOf(0, 0, 0, 0, 0, 0, 4, 0)))))
+        assertEquals(-1L, s.getContentLength(DataSpecWithParams(mapOf())))
+    }
+}
