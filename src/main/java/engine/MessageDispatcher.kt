@@ -41,6 +41,6 @@ class MessageDispatcher {
                 if (!done.get()) reply.reply(null)
             }
         }
-        queues[queue]?.execute(task) ?: task.run()
+        queue?.let { queues[it] }?.execute(task) ?: task.run()
     }
 }

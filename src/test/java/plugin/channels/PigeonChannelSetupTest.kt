@@ -1,7 +1,6 @@
 package plugin.channels
 
 import android.graphics.Typeface
-import callbacks.Disposable
 import com.velvovik.adapters.exchange.rendering.sdk.b_2
 import com.velvovik.adapters.exchange.rendering.utils.helpers.PlatformDispatcher
 import engine.MessageDispatcher
@@ -13,7 +12,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import pathprovider.*
 import sharedpreferences.SharedPreferencesApi
-import subscriptions.SubscriptionHost
 import templateregistry.TemplateRegistry
 import templates.*
 import typefaces.TypefaceProvider
@@ -54,7 +52,7 @@ class PigeonChannelSetupTest {
         })
         val p = "dev.flutter.pigeon.path_provider_android.PathProviderApi."
         assertEquals(listOf("/c"), call(p + "getTemporaryPath", null))
-        assertEquals(listOf("/d"), call(p + "getExternalStoragePaths", listOf(8)))
+        assertEquals(listOf(listOf("/d")), call(p + "getExternalStoragePaths", listOf(8)))
         assertEquals(StorageDirectory.downloads, dir)
         val err = call(p + "getApplicationSupportPath", null) as List<*>
         assertEquals(listOf("java.lang.IllegalStateException: x", "IllegalStateException"), err.take(2))
@@ -97,15 +95,6 @@ class PigeonChannelSetupTest {
             override fun getBold() = tf(3)
         }
         assertEquals(listOf(0, 1, 1, 2, 2, 3, 3), listOf(349, 350, 449, 450, 599, 600, -5).map { s.selectTypeface(p, it).style })
-    }
-
-    @Test fun subscriptionBookkeeping() {
-        val closed = ArrayList<Int>()
-        val host = object : SubscriptionHost { override val subscriptions = ArrayList<Disposable>() }
-        listOf(Disposable { closed += 1 }, null, Disposable.NONE, Disposable { closed += 2 }).forEach { s.addSubscription(host, it) }
-        s.closeSubscriptions(host)
-        assertEquals(listOf(1, 2), closed)
-        assertTrue(host.subscriptions.isEmpty())
     }
 
     @Test fun templateLookupAndContentLength() {

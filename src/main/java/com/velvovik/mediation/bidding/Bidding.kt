@@ -37,7 +37,7 @@ abstract class BiddingUnit(@JvmField val placementId: String, @JvmField val adTy
 
     abstract fun createAdapter(): MediationAgent
 
-    // Posts {"id", "adType", "token"}; a 200 body is the winning bid, anything else empty is a loss.
+    // Posts {"id", "adType", "token"}; a non-empty 200 body is the winning bid, anything else a loss.
     open fun onBidTokenLoaded(request: BidRequest, token: String) {
         this.request = request
         TaskScheduler.executor.execute {

@@ -88,8 +88,7 @@ class AdShowControllerTest {
         val show = AdShowController(u, rec)
         show.show(act)
         idle()
-        assertEquals(3, show.flags)
-        assertTrue(agent.errorUntil > System.currentTimeMillis())
+        assertTrue(show.flags == 3 && agent.errorUntil > System.currentTimeMillis())
         assertEquals(listOf("failed:No fill"), rec.ev) // the retry finds no other agent
         show.handleClosed(agent) // no longer current: ignored
         ShadowLog.clear()
@@ -105,9 +104,7 @@ class AdShowControllerTest {
     fun revenueInfo() {
         val info = rev("ca-app-pub-1/2", 0, 0.0025)
         assertEquals(2.5, info.cpm, 1e-9)
-        assertEquals("DSPExchange", info.network)
-        assertEquals("", info.versionInfo)
-        assertEquals("24.0.0", rev("x", 0, 0.0).versionInfo)
+        assertEquals(listOf("DSPExchange", "", "24.0.0"), listOf(info.network, info.versionInfo, rev("x", 0, 0.0).versionInfo))
         assertEquals(0.0, rev("x", 2, 1.0).cpm, 0.0)
         Services.analytics.mode = 0x200
         Services.analytics.revenueRatio = 0.8f

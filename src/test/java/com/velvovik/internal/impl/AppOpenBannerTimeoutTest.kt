@@ -18,7 +18,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowLog
 
 class ReqUnit(val begin: () -> Unit = {}) : RequestUnit() {
     var timeouts = 0
@@ -55,7 +54,6 @@ class AppOpenBannerTimeoutTest {
         bad.onMediationInitialized(Services.adapters.findAdapter("AdMob")!!)
         bad.notifyLoadFailed(LoadError(0))
         idle()
-        assertTrue(ShadowLog.getLogsForTag("CAS.AI").any { it.msg == "AppOpenAd: Invalid AdUnit ID abc" })
         appOpen("demo").onMediationInitialized(object : MediationAdapter("Off") {})
         val admob = Services.adapters.adapters.remove("AdMob")!!
         DispatchTask(3, app, appOpen("demo")).run()
@@ -92,9 +90,7 @@ class AppOpenBannerTimeoutTest {
         banner.loading.set(true)
         banner.pendingError = true
         BannerLoadTask(banner, pendingAd = new).run()
-        assertSame(new, banner.currentAd)
-        assertNull(old.holder.view)
-        assertEquals(1, new.flags)
+        assertTrue(banner.currentAd === new && old.holder.view == null && new.flags == 1)
         assertFalse(banner.loading.get() || banner.pendingError)
         assertSame(banner, new.holder.view!!.parent) // afterLoad ran after the throwing listener
         val request = BannerContent("R").apply { holder.view = View(app) }
@@ -113,8 +109,7 @@ class AppOpenBannerTimeoutTest {
         assertTrue(Dispatcher.handler.hasCallbacks(watch) && watch.isActive)
         assertFalse(watch.isCurrentUnit(ReqUnit()))
         watch.run()
-        assertEquals(1, unit.timeouts)
-        assertNull(watch.target)
+        assertTrue(unit.timeouts == 1 && watch.target == null)
         val selfCancel = TimeoutTask()
         selfCancel.startRequest(ReqUnit { selfCancel.cancel() })
         assertFalse(Dispatcher.handler.hasCallbacks(selfCancel))

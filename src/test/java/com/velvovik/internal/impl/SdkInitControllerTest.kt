@@ -24,7 +24,6 @@ import session.SessionInfo
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
-// Agents load at once; a show reports shown, revenue and closed.
 class FakeAdapter : MediationAdapter("Test") {
     var fill = true
     var failShow = false
@@ -64,7 +63,7 @@ fun waitFor(cond: () -> Boolean) {
     }
 }
 
-// Runs what is queued on the manager's handler thread, then the main looper.
+// Runs what is queued on the manager's handler thread.
 fun drain() {
     val done = CountDownLatch(1)
     Dispatcher.handler.post { done.countDown() }
@@ -106,11 +105,8 @@ class SdkInitControllerTest {
         var info: SessionInfo? = null
         val l = InitListener { info = it }
         val m = SdkInitController(ManagerBuilder(app, "demo", 6, l))
-        assertEquals(6, m.enabledTypes)
-        assertSame(m, m.rewardedUnit.manager)
-        assertSame(m, SdkState.manager)
-        assertSame(m, Services.managers["demo"]!!.get())
-        assertSame(l, m.pendingCallback.first)
+        assertTrue(m.enabledTypes == 6 && m.rewardedUnit.manager === m && SdkState.manager === m)
+        assertTrue(Services.managers["demo"]!!.get() === m && m.pendingCallback.first === l)
         waitFor { info != null }
         assertEquals("US", info!!.countryCode)
         // The bundled demo config loads and shows through the Yandex adapter.
@@ -136,13 +132,10 @@ class SdkInitControllerTest {
             "ipAddress":"2001:db8::1","bannerRefreshSeconds":45}"""))
         m.applyRemoteConfig(cfg, "h1")
         val net = Services.networkInfo
-        assertEquals("USA", net.countryIso3Code)
-        assertEquals("2001:db8::1", net.ipv6Address)
+        assertEquals(listOf("USA", "2001:db8::1"), listOf(net.countryIso3Code, net.ipv6Address))
         assertEquals(0.7f, Services.analytics.sampleRate, 1e-6f)
-        assertEquals(1, privacy.personalized)
-        assertEquals(2, privacy.ccpaState) // a value set locally wins
-        assertEquals(45, SdkState.settings.bannerInterval)
-        assertEquals(1, SdkState.settings.remoteOverrides and 1)
+        assertEquals(listOf(1, 2), listOf(privacy.personalized, privacy.ccpaState)) // a set value wins
+        assertEquals(listOf(45, 1), SdkState.settings.run { listOf(bannerInterval, remoteOverrides and 1) })
         m.applyRemoteConfig(ConfigData(JSONObject("""{"countryCode":"DE"}""")), "h1")
         assertSame(cfg, m.settings)
         m.applyRemoteConfig(ConfigData(JSONObject("""{"countryCode":"ZZ","samplingPercent":150}""")), "h2")
@@ -162,8 +155,8 @@ class SdkInitControllerTest {
         val nets = """"networks":[{"id":"AdMob","settings":{"k":1}},{"id":"Nope"},{"id":"Yandex"}]"""
         m.applyRemoteConfig(ConfigData(JSONObject("{$nets,\"interstitialEcpm\":[0.8,3]}")), "e1")
         drain()
-        assertEquals(1.5f, admob.adTypeECPM[1])
-        assertEquals(0f, yandex.adTypeECPM[1]) // the array is shorter than the networks
+        // 0.8 < 1.5 is kept; the array is shorter than the networks.
+        assertEquals(listOf(1.5f, 0f), listOf(admob.adTypeECPM[1], yandex.adTypeECPM[1]))
         assertTrue(admob.remoteSettings is JSONObject)
         assertNull(m.settings.networks[0].pendingData)
         m.applyRemoteConfig(ConfigData(JSONObject("{$nets,\"interstitialEcpm\":[2.0]}")), "e2")
@@ -204,8 +197,7 @@ class SdkInitControllerTest {
         val cb = Rec()
         m.enqueueCallback(cb)
         drain()
-        assertEquals(2, m.enabledTypes)
-        assertSame(cb, m.getAdCallbacks().first)
+        assertTrue(m.enabledTypes == 2 && m.getAdCallbacks().first === cb)
         Services.consentData.personalized = 0
         Services.consentManager.status = 3
         Services.consentData.policyRegion = "ccpa"

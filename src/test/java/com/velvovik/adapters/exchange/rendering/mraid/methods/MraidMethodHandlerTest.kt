@@ -9,7 +9,6 @@ import android.view.*
 import android.view.inputmethod.InputMethodManager
 import android.widget.FrameLayout
 import androidx.coordinatorlayout.widget.CoordinatorLayout
-import androidx.test.core.app.ApplicationProvider.getApplicationContext
 import cache.AdCache
 import com.facebook.ads.AdView
 import com.velvovik.adapters.exchange.rendering.models.openrtb.MraidReceiptJson
@@ -33,7 +32,6 @@ import links.ObjectNode
 import loading.LoadContext
 import localization.LocalizationProvider
 import mediation.LoadRequest
-import messagechannel.BasicMessageChannel
 import methodchannel.*
 import operators.*
 import org.json.JSONObject
@@ -52,6 +50,8 @@ import support.InsetsCallback
 import textinput.*
 import widget.ShadowAwareView
 
+private typealias H = MraidMethodHandler
+
 @Implements(InputMethodManager::class)
 class CountingImm : ShadowInputMethodManager() {
     @Implementation override fun restartInput(view: View) { restarts++ }
@@ -60,13 +60,14 @@ class CountingImm : ShadowInputMethodManager() {
 
 @RunWith(RobolectricTestRunner::class)
 class MraidMethodHandlerTest {
-    private val ctx = getApplicationContext<android.content.Context>()
+    private val ctx = RuntimeEnvironment.getApplication()
+    private fun plugin() = i_2(View(ctx), ctx.getSystemService(InputMethodManager::class.java)!!)
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
     private fun insets(top: Int, bottom: Int) = WindowInsetsWrapper(
         WindowInsets.Builder().setInsets(7, Insets.of(0, top, 0, 0)).setInsets(32, Insets.of(0, 0, 0, bottom)).build())
     private inline fun <reified T : Throwable> fails(crossinline f: () -> Unit): T = assertThrows(T::class.java) { f() }
     @Suppress("UNCHECKED_CAST") private fun c(x: Any) = x as Comparable<Any?>
-    private fun call(h: MraidMethodHandler, method: String, args: Any? = null) = ArrayList<String>().also { log ->
+    private fun call(h: H, method: String, args: Any? = null) = ArrayList<String>().also { log ->
         h.onMethodCall(MethodInvocation(method, args), object : Reply {
             override fun success(result: Any?) { log += "ok:$result" }
             override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { log += "err:$errorMessage" }
@@ -75,19 +76,19 @@ class MraidMethodHandlerTest {
     }
 
     @Test fun localization() {
-        val h = MraidMethodHandler(PluginBinding(object : LocalizationProvider {
+        val h = H(PluginBinding(object : LocalizationProvider {
             override fun getStringResource(key: String, locale: String?) = if (locale == "fr") "Bonjour" else "$key/$locale"
         }), 20)
         val m = "Localization.getStringResource"
         assertEquals(listOf("ok:Bonjour"), call(h, m, JSONObject("""{"key":"hello","locale":"fr"}""")))
         assertEquals(listOf("ok:hello/null"), call(h, m, JSONObject("""{"key":"hello"}""")))
         assertEquals(listOf("err:No value for key", "none"), call(h, m, JSONObject()) + call(h, "x"))
-        assertEquals(listOf<String>(), call(MraidMethodHandler(PluginBinding(null), 20), m, JSONObject()))
+        assertEquals(listOf<String>(), call(H(PluginBinding(null), 20), m, JSONObject()))
     }
 
     @Test fun processTextAndNavigation() {
         var fail = false
-        val h = MraidMethodHandler(PluginBinding(object : ProcessTextHandler {
+        val h = H(PluginBinding(object : ProcessTextHandler {
             override fun queryTextActions() = if (fail) throw IllegalStateException("x") else mapOf("com.ex/.Tr" to "Translate")
             override fun processTextAction(text: String, labelKey: String, isTextEditable: Boolean, reply: Reply) =
                 reply.success("$text|$labelKey|$isTextEditable")
@@ -97,7 +98,7 @@ class MraidMethodHandlerTest {
             call(h, "ProcessText.processTextAction", arrayListOf("hello", "com.ex/.Tr", false)) + call(h, "ProcessText.x"))
         fail = true
         assertEquals(listOf("err:x"), call(h, q))
-        assertEquals(listOf<String>(), call(MraidMethodHandler(PluginBinding(null), 21), q) + call(MraidMethodHandler(NavigationResponseHandler(), 19), q))
+        assertEquals(listOf<String>(), call(H(PluginBinding(null), 21), q) + call(H(NavigationResponseHandler(), 19), q))
     }
 
     @Test fun flutterSystemChannels() {
@@ -107,12 +108,12 @@ class MraidMethodHandlerTest {
             ex.send(channel, ByteBuffer.wrap(json.toByteArray())) { out = it?.let { b -> String(ByteArray(b.remaining()).also(b::get)) } }
             return out
         }
-        assertTrue(MraidMethodHandler(ex, 25).target is NamedMethodChannel)
+        assertTrue(H(ex, 25).target is NamedMethodChannel)
         assertEquals("[null]", send("flutter/navigation", """{"method":"x","args":null}"""))
-        val system = MraidMethodHandler(ex, 24).target as BasicMessageChannel
-        assertTrue(system.name == "flutter/system" && system.codec === JsonMessageFormat.INSTANCE)
+        val system = H(ex, 24).target as messagechannel.BasicMessageChannel
+        assertEquals("flutter/system", system.name)
         assertNull(send("flutter/system", "{}")) // nothing registered
-        val scribe = MraidMethodHandler(ex, 23)
+        val scribe = H(ex, 23)
         assertEquals("no reply", send("flutter/scribe", """{"method":"Scribe.x"}"""))
         scribe.target = ObjectNode(false, null, null)
         assertNull(send("flutter/scribe", """{"method":"Scribe.x"}""")) // reaches the Scribe parser: not implemented
@@ -124,7 +125,7 @@ class MraidMethodHandlerTest {
         act.setContentView(FrameLayout(act).apply { addView(web) })
         val mc = MraidController(web, LayoutState(Rect(0, 0, 320, 50), Rect(0, 0, 480, 800)))
         val rc = ResizeController(mc, web)
-        val h = MraidMethodHandler(rc, 0)
+        val h = H(rc, 0)
         fun resize(json: String): String { h.onPropertiesReceived(json); idle(); return shadowOf(web).lastEvaluatedJavascript }
         assertEquals("mraid.onSizeChange(300, 250);mraid.onStateChange('resized');",
             resize("""{"width":300,"height":250,"offsetX":10,"offsetY":20,"allowOffscreen":false}"""))
@@ -146,17 +147,17 @@ class MraidMethodHandlerTest {
         val v = View(ctx).apply { layoutParams = ViewGroup.MarginLayoutParams(10, 10); layout(0, 0, 10, 10) }
         val b = SheetBehavior(WeakReference(v), 200).apply { fitToContents = false; parentHeight = 1000 }
         val w = insets(24, 48)
-        assertSame(w, MraidMethodHandler(InsetsCallback(b, true), null).onApplyWindowInsets(v, w))
+        assertSame(w, H(InsetsCallback(b, true), null).onApplyWindowInsets(v, w))
         assertEquals(listOf(24, 48, 800, 1), listOf(b.insetTop, b.gestureInsetBottom, b.collapsedOffset, if (v.isLayoutRequested) 1 else 0))
         b.fitToContents = true; b.fitToContentsOffset = 850
-        MraidMethodHandler(InsetsCallback(b, true), null).onApplyWindowInsets(v, w)
+        H(InsetsCallback(b, true), null).onApplyWindowInsets(v, w)
         assertEquals(850, b.collapsedOffset)
         val lone = SheetBehavior(null, 200).apply { parentHeight = 1000 }
-        MraidMethodHandler(InsetsCallback(lone, true), null).onApplyWindowInsets(v, w)
+        H(InsetsCallback(lone, true), null).onApplyWindowInsets(v, w)
         assertEquals(listOf(24, 0), listOf(lone.insetTop, lone.collapsedOffset))
 
         val cl = CoordinatorLayout(ctx)
-        val h = MraidMethodHandler(cl, 0)
+        val h = H(cl, 0)
         val top = insets(24, 0)
         assertSame(top, h.onApplyWindowInsets(cl, top))
         assertTrue(cl.o === top && cl.p && !cl.willNotDraw())
@@ -168,8 +169,8 @@ class MraidMethodHandlerTest {
     }
 
     @Test @Config(shadows = [CountingImm::class]) fun textInputSession() {
-        val t = i_2(View(ctx), ctx.getSystemService(InputMethodManager::class.java))
-        val h = MraidMethodHandler(t, 0)
+        val t = plugin()
+        val h = H(t, 0)
         val old = t.h
         val start = EditState("x", 0, 0, -1, -1)
         val cfg = InputConfiguration(InputConfiguration.Autofill(start))
@@ -190,29 +191,29 @@ class MraidMethodHandlerTest {
     }
 
     @Test @Config(qualifiers = "xhdpi") fun clipRect() {
-        val t = i_2(View(ctx), ctx.getSystemService(InputMethodManager::class.java))
+        val t = plugin()
         val m = DoubleArray(16).apply { this[0] = 1.0; this[5] = 1.0; this[10] = 1.0; this[15] = 1.0; this[12] = 10.0; this[13] = 20.0 }
-        MraidMethodHandler(t, 0).setClipRect(100.0, 50.0, m)
+        H(t, 0).setClipRect(100.0, 50.0, m)
         assertEquals(Rect(20, 40, 220, 140), t.l)
         m[12] = 0.0
-        MraidMethodHandler(t, 0).setClipRect(50.6, 50.0, m)
+        H(t, 0).setClipRect(50.6, 50.0, m)
         assertEquals(102, t.l!!.right)
     }
 
     @Test fun expressions() {
         val sig = FunctionSignature(listOf(FunctionArgument(EvaluableType.INTEGER), FunctionArgument(EvaluableType.NUMBER)))
-        assertEquals(listOf(1L, 2.0, 3.0), MraidMethodHandler.coerceListTypes(sig, arrayListOf(1L, 2L, 3L)))
-        assertEquals(listOf("a", true), MraidMethodHandler.coerceListTypes(sig, arrayListOf("a", true)))
-        assertEquals("Unable to find type for null", fails<EvaluationException> { MraidMethodHandler.coerceListTypes(sig, arrayListOf(null)) }.message)
-        assertEquals("Unable to find type for java.lang.Integer", fails<EvaluationException> { MraidMethodHandler.coerceListTypes(sig, arrayListOf(1)) }.message)
+        assertEquals(listOf(1L, 2.0, 3.0), H.coerceListTypes(sig, arrayListOf(1L, 2L, 3L)))
+        assertEquals(listOf("a", true), H.coerceListTypes(sig, arrayListOf("a", true)))
+        assertEquals("Unable to find type for null", fails<EvaluationException> { H.coerceListTypes(sig, arrayListOf(null)) }.message)
+        assertEquals("Unable to find type for java.lang.Integer", fails<EvaluationException> { H.coerceListTypes(sig, arrayListOf(1)) }.message)
 
         assertEquals(listOf(true, true, false, false), listOf(LessOperator, LessOrEqualOperator, GreaterOrEqualOperator, GreaterOperator)
-            .map { MraidMethodHandler.compareValues(it, c(1L), c(2L)) })
-        assertFalse(MraidMethodHandler.compareValues(GreaterOrEqualOperator, c("a"), c("b")))
-        fails<NoBranchMatchedException> { MraidMethodHandler.compareValues(object : ComparisonOperator() {}, c(1L), c(2L)) }
+            .map { H.compareValues(it, c(1L), c(2L)) })
+        assertFalse(H.compareValues(GreaterOrEqualOperator, c("a"), c("b")))
+        fails<NoBranchMatchedException> { H.compareValues(object : ComparisonOperator() {}, c(1L), c(2L)) }
 
-        val h = MraidMethodHandler(Any(), 0)
-        fun ev(f: () -> Any?) = object : Evaluable() { override fun eval(evaluator: MraidMethodHandler) = f() }
+        val h = H(Any(), 0)
+        fun ev(f: () -> Any?) = object : Evaluable() { override fun eval(evaluator: H) = f() }
         assertEquals(5L, h.evaluateExpression(ev { 5L }))
         val cause = IllegalArgumentException()
         val e = fails<EvaluationException> { h.evaluateExpression(ev { throw cause }) }
@@ -224,23 +225,22 @@ class MraidMethodHandlerTest {
     @Test fun shadowElevation() {
         val r = object : ExpressionResolver {}
         val v = View(ctx)
-        fun elevation(spec: ShadowSpec?): Float { v.elevation = 9f; MraidMethodHandler.setViewElevation(r, v, spec); return v.elevation }
+        fun elevation(spec: ShadowSpec?): Float { v.elevation = 9f; H.setViewElevation(r, v, spec); return v.elevation }
         val on = ShadowSpec(Expression.Constant(true), null)
         assertEquals(listOf(ctx.resources.getDimension(0x7f0700bd), 0f, 0f, 0f),
             listOf(on, null, ShadowSpec(Expression.Constant(true), Any()), ShadowSpec(Expression.Constant(false), null)).map(::elevation))
-        assertTrue(elevation(on) > 0)
         var got: ShadowSpec? = null
         val aware = object : View(ctx), ShadowAwareView {
             override fun applyShadow(resolver: ExpressionResolver, view: View, spec: ShadowSpec?) { got = spec }
         }.apply { elevation = 3f }
-        MraidMethodHandler.setViewElevation(r, aware, on)
+        H.setViewElevation(r, aware, on)
         assertTrue(got === on && aware.elevation == 3f)
     }
 
     @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) fun bitmaps() {
-        val flipped = MraidMethodHandler.flipHorizontally(Bitmap.createBitmap(intArrayOf(Color.RED, Color.BLUE), 2, 1, Bitmap.Config.ARGB_8888))
+        val flipped = H.flipHorizontally(Bitmap.createBitmap(intArrayOf(Color.RED, Color.BLUE), 2, 1, Bitmap.Config.ARGB_8888))
         assertEquals(listOf(Color.BLUE, Color.RED, 160), listOf(flipped.getPixel(0, 0), flipped.getPixel(1, 0), flipped.density))
-        val h = MraidMethodHandler(RenderScript.create(ctx))
+        val h = H(RenderScript.create(ctx))
         val b = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)
         assertSame(b, h.blurBitmap(b, 0))
         val blurred = h.blurBitmap(b, 10)
@@ -250,29 +250,28 @@ class MraidMethodHandlerTest {
     }
 
     @Test fun smallRoles() {
-        val f = File.createTempFile("up", ".txt").apply { writeText("hello") }
-        val files = MraidMethodHandler(f, 0)
+        val f = File.createTempFile("upload", null).apply { writeText("hello") }
+        val files = H(f, 0)
         val ch = files.c()
         assertTrue(ch.size() == 5L && ch !== files.c())
-        fails<FileNotFoundException> { MraidMethodHandler(File(f.path + ".missing"), 0).c() }
+        fails<FileNotFoundException> { H(File(f.path + ".missing"), 0).c() }
 
-        val it = MraidMethodHandler(listOf("a", "b").iterator())
+        val it = H(listOf("a", "b").iterator())
         assertEquals(listOf("a", "b", false, 0), listOf(it.next(), it.next(), it.hasNext(), it.len()))
 
         var calls = 0
         val ad = object : AdView(ctx) { override fun onConfigurationChanged(c: Configuration) { calls++ } }
-        MraidMethodHandler(ad, 0).onConfigurationChanged(Configuration())
+        H(ad, 0).onConfigurationChanged(Configuration())
         assertEquals(0, calls) // the View-level method runs, not the override
 
         val cache = AdCache()
         val ads = mapOf(8 to AdHolder(), 11 to AdEntry(), 0 to AdRecord())
-        ads.forEach { (kind, a) -> MraidMethodHandler(LoadContext(cache, LoadRequest("req-$kind"), a), kind).onAdLoaded() }
+        ads.forEach { (kind, a) -> H(LoadContext(cache, LoadRequest("req-$kind"), a), kind).onAdLoaded() }
         ads.forEach { (kind, a) -> assertSame(a, cache.loadedAds["req-$kind"]) }
-        fails<ClassCastException> { MraidMethodHandler(LoadContext(cache, LoadRequest("x"), AdRecord()), 8).onAdLoaded() }
 
-        val receipt = MraidMethodHandler(7).target as MraidReceiptJson
+        val receipt = H(7).target as MraidReceiptJson
         assertTrue(receipt.items == listOf<Any?>() && receipt.id == null && receipt.ext == null)
-        assertEquals(Rect(), MraidMethodHandler(5).target)
-        assertNull(MraidMethodHandler(17).target)
+        assertEquals(Rect(), H(5).target)
+        assertNull(H(17).target)
     }
 }

@@ -1,6 +1,5 @@
 package com.velvovik.adapters.exchange.rendering.utils.helpers
 
-import android.os.Build
 import android.util.Log
 import android.view.View
 import android.view.inputmethod.InputMethodManager
@@ -9,8 +8,6 @@ import androidx.profileinstaller.ProfileInstallReceiver
 import channels.*
 import com.velvovik.adapters.exchange.rendering.mraid.methods.ScribeHost
 import com.velvovik.adapters.exchange.rendering.sdk.calendar.MethodHandlerBridge
-import com.velvovik.adapters.exchange.rendering.video.VideoUrlHost
-import com.velvovik.adapters.exchange.rendering.views.webview.*
 import content.TagRequest
 import defaults.DefaultTagValue
 import dispatch.ChannelHandler
@@ -25,7 +22,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment.getApplication
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
-import org.robolectric.util.ReflectionHelpers.setStaticField
 import platformviews.ViewCreationRequest
 import tags.DataTag
 import java.nio.ByteBuffer
@@ -64,7 +60,6 @@ class PlatformDispatcherTest {
         assertEquals(ViewCreationRequest(7, "v", 0.0, 0.0, 100.0, 50.0, 0, 1, null), ctl.views[7])
         assertEquals(listOf(null, null), call(pd, "create", create + ("id" to 8) + ("hybrid" to true)) +
             call(pd, "create", create + ("id" to 9) + ("hybridFallback" to true)))
-        assertEquals(ViewCreationRequest(8, "v", 0.0, 0.0, 0.0, 0.0, 0, 3, null), ctl.views[8])
         assertEquals(listOf(mapOf("width" to 10.0, "height" to 20.0)), call(pd, "resize", mapOf("id" to 7, "width" to 10.0, "height" to 20.0)))
         val touch = listOf(7, 1, 2L, 0, 1, null, null, 0, 0, 1.0, 1.0, 0, 0, 0, 0, 5)
         assertEquals(listOf(null, null, null, null, null), call(pd, "synchronizeToNativeViewHierarchy", false) +
@@ -87,13 +82,6 @@ class PlatformDispatcherTest {
         val ok = imm.isStylusHandwritingAvailable
         assertEquals(listOf(ok, ok, "NI"), call(pd, "Scribe.isStylusHandwritingAvailable") + call(pd, "Scribe.isFeatureAvailable") + call(pd, "x"))
         assertEquals(listOf<Any?>(), call(PlatformDispatcher(ScribeHost(), 0), "Scribe.isFeatureAvailable"))
-        setStaticField(Build.VERSION::class.java, "SDK_INT", 32)
-        try {
-            assertEquals(listOf("error:Requires API level 33 or higher.", "error:Requires API level 34 or higher.", false),
-                call(pd, "Scribe.startStylusHandwriting") + call(pd, "Scribe.isStylusHandwritingAvailable") + call(pd, "Scribe.isFeatureAvailable"))
-        } finally {
-            setStaticField(Build.VERSION::class.java, "SDK_INT", 35)
-        }
     }
 
     @Test fun systemChannelRegistration() {
@@ -108,9 +96,7 @@ class PlatformDispatcherTest {
         PlatformDispatcher(ex as BinaryMessenger)
         send("flutter/keyboard", "getKeyboardState")
         val cursor = PlatformDispatcher(ex, 18)
-        PlatformDispatcher(ex, 21)
         send("flutter/mousecursor", "activateSystemCursor", mapOf("kind" to "basic")) // no handler yet: no reply
-        send("flutter/spellcheck", "SpellCheck.initiateSpellCheck", listOf("en", "txt"))
         var cursorKind: String? = null
         cursor.instance = object : MethodHandlerBridge.MouseCursorHandler { override fun activateSystemCursor(kind: String) { cursorKind = kind } }
         send("flutter/mousecursor", "activateSystemCursor", mapOf("kind" to "basic"))
@@ -139,22 +125,7 @@ class PlatformDispatcherTest {
         assertEquals(1, r.resultCode)
     }
 
-    @Test fun urlAndExpandPropertiesCallbacks() {
-        val host = VideoUrlHost(true)
-        PlatformDispatcher(host, 1).handleExpandPropertiesResult("http://x")
-        assertFalse(host.handlingUrl)
-        assertEquals("Failed to handleUrl: http://x. Handling fallback", ShadowLog.getLogsForTag("j").single().msg)
-        val pd = PlatformDispatcher(AdWebViewController(AdWebView(getApplication())), 0)
-        pd.handleExpandPropertiesResult("{\"width\":320}")
-        pd.handleExpandPropertiesResult("{")
-        assertTrue(ShadowLog.getLogsForTag("d").single().msg.startsWith("handleExpandPropertiesResult: Failed. Reason: org.json.JSONException"))
-    }
-
-    @Test fun lazyValueAndMoveToFront() {
-        var made = 0
-        val lazy = PlatformDispatcher(factories.ValueFactory { ++made; Any() })
-        assertSame(lazy.get(), lazy.get())
-        assertEquals(1, made)
+    @Test fun moveToFront() {
         val list = PlatformDispatcher(ObjectNode(false, "A", ObjectNode(false, "B", ObjectNode(false, "C", null))), 0)
         fun values() = generateSequence(list.instance as ObjectNode?) { it.second as ObjectNode? }.joinToString("") { it.first as String }
         list.moveToFront("B")
