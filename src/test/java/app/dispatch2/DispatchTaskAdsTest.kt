@@ -1,10 +1,9 @@
 package app.dispatch2
 
-import android.content.Context
+import android.app.Activity
 import android.graphics.Rect
-import android.graphics.drawable.GradientDrawable
+import android.graphics.drawable.GradientDrawable as Img
 import android.net.Uri
-import android.os.Bundle
 import android.os.Looper
 import android.os.Message
 import android.view.MotionEvent
@@ -14,67 +13,55 @@ import android.webkit.WebView
 import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.appcompat.app.f_2 as ResultHandler
-import com.applovin.sdk.AppLovinAd
-import com.applovin.sdk.lastCall
-import com.google.android.gms.ads.MediaContent
-import com.google.android.gms.ads.ResponseInfo
+import com.applovin.sdk.*
+import com.google.android.gms.ads.*
 import com.google.android.gms.ads.nativead.NativeAd
 import com.ironsource.mediationsdk.ads.nativead.LevelPlayNativeAd
 import com.ironsource.mediationsdk.logger.IronSourceError
-import com.mbridge.msdk.out.Campaign
-import com.mbridge.msdk.out.MBNativeHandler
-import com.velvovik.adapters.admob.AdMobAdapter
-import com.velvovik.adapters.admob.AdMobNativeAgent
-import com.velvovik.adapters.admob.i_2
-import com.velvovik.adapters.admob.j_2
+import com.mbridge.msdk.out.*
+import com.velvovik.adapters.admob.*
 import com.velvovik.adapters.exchange.rendering.mraid.handler.a_2
 import com.velvovik.adapters.exchange.rendering.video.*
 import com.velvovik.adapters.exchange.rendering.views.webview.mraid.c_2 as Mraid
-import com.velvovik.adapters.inmobi.e_2
-import com.velvovik.adapters.inmobi.f_2
+import com.velvovik.adapters.inmobi.*
 import com.velvovik.adapters.mintegral.c_2 as Mintegral
 import com.velvovik.mediation.MediationInfo
-import com.yandex.mobile.ads.common.AdRequestConfiguration
-import com.yandex.mobile.ads.common.AdRequestError
-import com.yandex.mobile.ads.interstitial.InterstitialAd
-import com.yandex.mobile.ads.interstitial.InterstitialAdLoadListener
-import com.yandex.mobile.ads.rewarded.RewardedAd
-import com.yandex.mobile.ads.rewarded.RewardedAdLoader
+import com.yandex.mobile.ads.common.*
+import com.yandex.mobile.ads.interstitial.*
+import com.yandex.mobile.ads.rewarded.*
 import org.json.JSONObject
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
+import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class DispatchTaskAdsTest {
-    private val ctx: Context = RuntimeEnvironment.getApplication()
+    private val ctx = RuntimeEnvironment.getApplication()
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     @Test fun networkForwarding() {
-        var ad: InterstitialAd? = null
-        val loader = RewardedAdLoader(ctx).apply {
+        var got: Any? = null
+        RewardedAdLoader(ctx).run {
             setAdLoadListener(object : InterstitialAdLoadListener {
-                override fun onAdLoaded(a: InterstitialAd) { ad = a }
+                override fun onAdLoaded(ad: InterstitialAd) { got = ad }
                 override fun onAdFailedToLoad(error: AdRequestError) {}
             })
+            DispatchTask(12, this, AdRequestConfiguration("R-1")).run()
         }
-        DispatchTask(12, loader, AdRequestConfiguration("R-1")).run()
         DispatchTask(11, null, null).run()
         idle()
-        assertTrue(ad is RewardedAd && ad!!.adUnitId == "R-1")
+        assertEquals("R-1", (got as RewardedAd).adUnitId)
         val err = IronSourceError()
-        var got: Any? = null
         DispatchTask(13, LevelPlayNativeAd { _, e -> got = e }, err).run()
         assertSame(err, got)
         val al = object : AppLovinAd {}
-        val view = com.applovin.impl.adview.a_2()
-        for ((k, t, p) in listOf(Triple(15, null, 5L), Triple(16, view, al), Triple(17, view, MotionEvent.obtain(0, 0, 0, 0f, 0f, 0)),
-            Triple(18, view, null), Triple(19, null, null), Triple(20, null, al))) {
+        val v = com.applovin.impl.adview.a_2()
+        for ((k, t, p) in listOf(Triple(15, null, 5L), Triple(16, v, al), Triple(17, v, MotionEvent.obtain(0, 0, 0, 0f, 0f, 0)),
+            Triple(18, v, null), Triple(19, null, null), Triple(20, null, al))) {
             DispatchTask(k, t, p).run()
             assertEquals(listOf(t, p), lastCall)
         }
@@ -82,22 +69,24 @@ class DispatchTaskAdsTest {
 
     @Test fun adMobNativeMapping() {
         val agent = AdMobNativeAgent("u")
-        val media = GradientDrawable().apply { setSize(1200, 628) }
-        val icon = GradientDrawable()
-        val ad = NativeAd(ResponseInfo("resp-1"), "Shoes", "Great shoes", "Install", NativeAd.Image(icon, Uri.EMPTY), 4.5,
-            "Acme", "Google Play", "$1.99", null, listOf(NativeAd.Image(media, Uri.EMPTY), NativeAd.Image(null, null)))
-        val j = j_2(agent)
-        DispatchTask(21, ad, j).run()
-        assertSame(j, ad.onPaidEventListener)
+        val media = Img().apply { setSize(1200, 628) }
+        val icon = Img()
+        val u = Uri.EMPTY
+        val ad = NativeAd(ResponseInfo("resp-1"), "Shoes", "Great shoes", "Install", NativeAd.Image(icon, u), 4.5,
+            "Acme", "Google Play", "$1.99", null, listOf(NativeAd.Image(media, u), NativeAd.Image(null, null)))
+        val pl = j_2(agent)
+        DispatchTask(21, ad, pl).run()
+        assertSame(pl, ad.onPaidEventListener)
         assertEquals("resp-1", agent.creativeIdentifier)
-        val c = agent.nativeContent as i_2
-        assertEquals(listOf(ad, "Shoes", "Great shoes", "Install", icon, Uri.EMPTY, 4.5, "Acme", "Google Play", "$1.99", "Ad", media, Uri.EMPTY, false, 0),
-            listOf(c.q, c.a_5, c.b, c.c, c.d, c.e, c.h, c.i, c.j, c.k, c.n, c.f, c.g, c.l, c.p))
-        assertEquals(1.9108, c.m.toDouble(), 1e-4)
-        val main = GradientDrawable()
-        DispatchTask(21, NativeAd(null, mediaContent = MediaContent(1.777f, true, main)), j).run()
+        (agent.nativeContent as i_2).run {
+            assertEquals(listOf(ad, "Shoes", "Great shoes", "Install", icon, u, 4.5, "Acme", "Google Play", "$1.99", "Ad", media, u, false, 0),
+                listOf(q, a_5, b, c, d, e, h, i, j, k, n, f, g, l, p))
+            assertEquals(1.9108f, m, 1e-4f)
+        }
+        val main = Img()
+        DispatchTask(21, NativeAd(null, mediaContent = MediaContent(1.777f, true, main)), pl).run()
         (agent.nativeContent as i_2).run { assertEquals(listOf(1.777f, true, main, null, 120), listOf(m, l, f, g, p)) }
-        DispatchTask(21, NativeAd(null), j).run()
+        DispatchTask(21, NativeAd(null), pl).run()
         (agent.nativeContent as i_2).run { assertEquals(listOf(0f, null, null), listOf(m, f, g)) }
         // The adapter's native path loads an ad and maps it the same way.
         val a2 = AdMobAdapter().createAgent(ads.AdType.Native, JSONObject().put("id", "ca-app-pub-1/2"))!!
@@ -113,7 +102,7 @@ class DispatchTaskAdsTest {
             override fun a(value: String) { got += value }
             override fun a(error: Exception) { got += error }
         })
-        f.sendMessage(Message.obtain().apply { data = Bundle().apply { putString("value", "{\"width\":320}") } })
+        f.sendMessage(Message.obtain().apply { data.putString("value", "{\"width\":320}") })
         idle()
         DispatchTask(22, f, null).run()
         DispatchTask(22, f, Message.obtain()).run()
@@ -128,8 +117,7 @@ class DispatchTaskAdsTest {
         val tracker = a_2(30000, 15000)
         player.video.seekTo(15200)
         DispatchTask(23, tracker, view).run()
-        assertEquals(1, ended)
-        assertEquals(15200, tracker.a)
+        assertEquals("1 15200", "$ended ${tracker.a}")
         assertEquals("VAST duration reached, video interrupted. VAST duration:15000 ms, Video duration: 30000 ms",
             ShadowLog.getLogsForTag(k_2::class.java.name).single().msg)
         player.video.seekTo(0)
@@ -140,7 +128,7 @@ class DispatchTaskAdsTest {
         DispatchTask(23, off, view).run()
         view.player = null
         DispatchTask(23, off, view).run()
-        assertEquals(listOf(1, 15000L), listOf(ended, off.a))
+        assertEquals("1 15000", "$ended ${off.a}")
     }
 
     @Config(qualifiers = "w540dp-h960dp-xhdpi")
@@ -149,12 +137,14 @@ class DispatchTaskAdsTest {
         val web = object : WebView(ctx) {
             override fun evaluateJavascript(s: String, cb: ValueCallback<String>?) { js += s }
         }
-        val root = FrameLayout(ctx).apply { id = android.R.id.content }
-        val ad = View(ctx).also { root.addView(it) }
-        val def = View(ctx).also { root.addView(it) }
-        root.layout(0, 48, 1080, 1920)
-        ad.layout(0, 152, 640, 252)
-        def.layout(220, 152, 860, 252)
+        // The content frame sits at y 112 (status and action bars), 1080 x 1808.
+        val act = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val ad = View(act)
+        val def = View(act)
+        act.setContentView(FrameLayout(act).apply {
+            addView(ad, FrameLayout.LayoutParams(640, 100).apply { topMargin = 88 })
+            addView(def, FrameLayout.LayoutParams(640, 100).apply { topMargin = 88; leftMargin = 220 })
+        })
         val m = Mraid(ad, def, web)
         val ran = mutableListOf<Int>()
         m.update { ran += 0 }
@@ -162,7 +152,7 @@ class DispatchTaskAdsTest {
         idle()
         assertEquals(listOf(0, 1), ran)
         assertTrue(m.j.c.isEmpty())
-        assertEquals(listOf("mraid.setScreenSize(540, 960);", "mraid.setMaxSize(540, 936);", "mraid.setCurrentPosition(0, 100, 320, 50);",
+        assertEquals(listOf("mraid.setScreenSize(540, 960);", "mraid.setMaxSize(540, 904);", "mraid.setCurrentPosition(0, 100, 320, 50);",
             "mraid.setDefaultPosition(110, 100, 320, 50);", "mraid.onSizeChange(640, 100);"), js.take(5))
         assertEquals(js.take(5), js.drop(5))
         val r = Rect()
@@ -170,10 +160,9 @@ class DispatchTaskAdsTest {
         assertEquals(listOf(640, 100), listOf(r.width(), r.height()))
         DispatchTask(26, m, "expanded").run()
         assertEquals("mraid.onStateChange('expanded');", js.last())
-        val bare = Mraid(View(ctx), View(ctx), web).apply { b = null }
-        bare.update(null)
+        Mraid(ad, def, web).apply { b = null }.update(null)
         idle()
-        assertEquals(listOf(0, 0), bare.i.c.run { listOf(width(), height()) })
+        assertEquals("mraid.setScreenSize(0, 0);", js[js.size - 5])
     }
 
     @Test fun inMobiBidFailure() {
@@ -189,10 +178,9 @@ class DispatchTaskAdsTest {
         val agent = Mintegral("123").apply { context = ctx; v = MBNativeHandler("123") }
         val h = agent.v!!
         DispatchTask(29, listOf(a, Campaign("B")), agent).run()
-        assertNull(agent.v)
         assertEquals("A", (agent.view as TextView).text)
         assertSame(a, h.registered[agent.view])
-        assertNotNull(agent.u)
+        assertTrue(agent.v == null && agent.u != null)
         val none = Mintegral("1").apply { context = ctx; w = View(ctx) }
         DispatchTask(29, listOf(a), none).run()
         assertEquals(listOf(null, null), listOf(none.w, none.u))

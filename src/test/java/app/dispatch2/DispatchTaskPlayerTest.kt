@@ -1,16 +1,13 @@
 package app.dispatch2
 
 import android.graphics.SurfaceTexture
-import android.media.AudioFormat
 import android.media.AudioTrack
 import android.view.Surface
 import androidx.appcompat.app.L_2
 import audio.AudioTrackManager
 import callback.IntCallback
-import common.ReleasableHolder
-import common.Timed
-import decoding.PlayerMessage
-import decoding.ReuseInfo
+import common.*
+import decoding.*
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,8 +16,7 @@ import player.*
 import reporting.StringConsumer
 import source.MediaPeriodKey
 import surface.SurfaceRenderer
-import video.MediaSource
-import video.PlayerHolder
+import video.*
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
@@ -116,12 +112,8 @@ class DispatchTaskPlayerTest {
     }
 
     @Test fun audioTrackRelease() {
-        val track = AudioTrack.Builder().setAudioFormat(
-            AudioFormat.Builder().setEncoding(AudioFormat.ENCODING_PCM_16BIT).setSampleRate(44100)
-                .setChannelMask(AudioFormat.CHANNEL_OUT_STEREO).build()
-        ).setBufferSizeInBytes(4096).build()
         val holder = ReleasableHolder()
-        AudioTrackManager.release(track, holder)
+        AudioTrackManager.release(AudioTrack(3, 44100, 12, 2, 4096, 1), holder)
         assertTrue(AudioTrackManager.releaseExecutor.awaitTermination(5, TimeUnit.SECONDS))
         assertTrue(holder.released.block(0))
         assertEquals(0, AudioTrackManager.pendingReleases)

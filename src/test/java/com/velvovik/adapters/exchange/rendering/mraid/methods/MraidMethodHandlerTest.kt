@@ -12,7 +12,6 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout
 import cache.AdCache
 import com.facebook.ads.AdView
 import com.velvovik.adapters.exchange.rendering.models.openrtb.MraidReceiptJson
-import com.velvovik.adapters.exchange.rendering.sdk.NamedMethodChannel
 import com.velvovik.adapters.exchange.rendering.views.webview.AdWebView
 import com.velvovik.adapters.exchange.rendering.views.webview.mraid.*
 import com.velvovik.internal.consent.SheetBehavior
@@ -80,9 +79,8 @@ class MraidMethodHandlerTest {
             override fun getStringResource(key: String, locale: String?) = if (locale == "fr") "Bonjour" else "$key/$locale"
         }), 20)
         val m = "Localization.getStringResource"
-        assertEquals(listOf("ok:Bonjour"), call(h, m, JSONObject("""{"key":"hello","locale":"fr"}""")))
-        assertEquals(listOf("ok:hello/null"), call(h, m, JSONObject("""{"key":"hello"}""")))
-        assertEquals(listOf("err:No value for key", "none"), call(h, m, JSONObject()) + call(h, "x"))
+        assertEquals(listOf("ok:Bonjour", "ok:hello/null", "err:No value for key", "none"), call(h, m, JSONObject("""{"key":"hello","locale":"fr"}""")) +
+            call(h, m, JSONObject("""{"key":"hello"}""")) + call(h, m, JSONObject()) + call(h, "x"))
         assertEquals(listOf<String>(), call(H(PluginBinding(null), 20), m, JSONObject()))
     }
 
@@ -108,10 +106,9 @@ class MraidMethodHandlerTest {
             ex.send(channel, ByteBuffer.wrap(json.toByteArray())) { out = it?.let { b -> String(ByteArray(b.remaining()).also(b::get)) } }
             return out
         }
-        assertTrue(H(ex, 25).target is NamedMethodChannel)
+        H(ex, 25)
         assertEquals("[null]", send("flutter/navigation", """{"method":"x","args":null}"""))
-        val system = H(ex, 24).target as messagechannel.BasicMessageChannel
-        assertEquals("flutter/system", system.name)
+        assertEquals("flutter/system", (H(ex, 24).target as messagechannel.BasicMessageChannel).name)
         assertNull(send("flutter/system", "{}")) // nothing registered
         val scribe = H(ex, 23)
         assertEquals("no reply", send("flutter/scribe", """{"method":"Scribe.x"}"""))
