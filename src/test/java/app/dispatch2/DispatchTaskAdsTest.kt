@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowLog
 class DispatchTaskAdsTest {
     private val ctx = RuntimeEnvironment.getApplication()
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    private fun go(k: Int, t: Any?, p: Any?) = DispatchTask(k, t, p).run()
 
     @Test fun networkForwarding() {
         var got: Any? = null
@@ -50,19 +51,19 @@ class DispatchTaskAdsTest {
                 override fun onAdLoaded(ad: InterstitialAd) { got = ad }
                 override fun onAdFailedToLoad(error: AdRequestError) {}
             })
-            DispatchTask(12, this, AdRequestConfiguration("R-1")).run()
+            go(12, this, AdRequestConfiguration("R-1"))
         }
-        DispatchTask(11, null, null).run()
+        go(11, null, null)
         idle()
         assertEquals("R-1", (got as RewardedAd).adUnitId)
         val err = IronSourceError()
-        DispatchTask(13, LevelPlayNativeAd { _, e -> got = e }, err).run()
+        go(13, LevelPlayNativeAd { _, e -> got = e }, err)
         assertSame(err, got)
         val al = object : AppLovinAd {}
         val v = com.applovin.impl.adview.a_2()
         for ((k, t, p) in listOf(Triple(15, null, 5L), Triple(16, v, al), Triple(17, v, MotionEvent.obtain(0, 0, 0, 0f, 0f, 0)),
             Triple(18, v, null), Triple(19, null, null), Triple(20, null, al))) {
-            DispatchTask(k, t, p).run()
+            go(k, t, p)
             assertEquals(listOf(t, p), lastCall)
         }
     }
@@ -75,7 +76,7 @@ class DispatchTaskAdsTest {
         val ad = NativeAd(ResponseInfo("resp-1"), "Shoes", "Great shoes", "Install", NativeAd.Image(icon, u), 4.5,
             "Acme", "Google Play", "$1.99", null, listOf(NativeAd.Image(media, u), NativeAd.Image(null, null)))
         val pl = j_2(agent)
-        DispatchTask(21, ad, pl).run()
+        go(21, ad, pl)
         assertSame(pl, ad.onPaidEventListener)
         assertEquals("resp-1", agent.creativeIdentifier)
         (agent.nativeContent as i_2).run {
@@ -84,9 +85,9 @@ class DispatchTaskAdsTest {
             assertEquals(1.9108f, m, 1e-4f)
         }
         val main = Img()
-        DispatchTask(21, NativeAd(null, mediaContent = MediaContent(1.777f, true, main)), pl).run()
+        go(21, NativeAd(null, mediaContent = MediaContent(1.777f, true, main)), pl)
         (agent.nativeContent as i_2).run { assertEquals(listOf(1.777f, true, main, null, 120), listOf(m, l, f, g, p)) }
-        DispatchTask(21, NativeAd(null), pl).run()
+        go(21, NativeAd(null), pl)
         (agent.nativeContent as i_2).run { assertEquals(listOf(0f, null, null), listOf(m, f, g)) }
         // The adapter's native path loads an ad and maps it the same way.
         val a2 = AdMobAdapter().createAgent(ads.AdType.Native, JSONObject().put("id", "ca-app-pub-1/2"))!!
@@ -104,8 +105,8 @@ class DispatchTaskAdsTest {
         })
         f.sendMessage(Message.obtain().apply { data.putString("value", "{\"width\":320}") })
         idle()
-        DispatchTask(22, f, null).run()
-        DispatchTask(22, f, Message.obtain()).run()
+        go(22, f, null)
+        go(22, f, Message.obtain())
         assertEquals("{\"width\":320}", got[0])
         assertTrue(got[1] is NullPointerException && got[2] is NullPointerException)
     }
@@ -116,18 +117,18 @@ class DispatchTaskAdsTest {
         val view = k_2(ctx).apply { this.player = player }
         val tracker = a_2(30000, 15000)
         player.video.seekTo(15200)
-        DispatchTask(23, tracker, view).run()
+        go(23, tracker, view)
         assertEquals("1 15200", "$ended ${tracker.a}")
         assertEquals("VAST duration reached, video interrupted. VAST duration:15000 ms, Video duration: 30000 ms",
             ShadowLog.getLogsForTag(k_2::class.java.name).single().msg)
         player.video.seekTo(0)
-        DispatchTask(23, tracker, view).run()
+        go(23, tracker, view)
         assertEquals(30000, tracker.a)
         val off = a_2(30000, -1)
         player.video.seekTo(15000)
-        DispatchTask(23, off, view).run()
+        go(23, off, view)
         view.player = null
-        DispatchTask(23, off, view).run()
+        go(23, off, view)
         assertEquals("1 15000", "$ended ${off.a}")
     }
 
@@ -156,9 +157,9 @@ class DispatchTaskAdsTest {
             "mraid.setDefaultPosition(110, 100, 320, 50);", "mraid.onSizeChange(640, 100);"), js.take(5))
         assertEquals(js.take(5), js.drop(5))
         val r = Rect()
-        DispatchTask(25, m, r).run()
+        go(25, m, r)
         assertEquals(listOf(640, 100), listOf(r.width(), r.height()))
-        DispatchTask(26, m, "expanded").run()
+        go(26, m, "expanded")
         assertEquals("mraid.onStateChange('expanded');", js.last())
         Mraid(ad, def, web).apply { b = null }.update(null)
         idle()
@@ -167,7 +168,7 @@ class DispatchTaskAdsTest {
 
     @Test fun inMobiBidFailure() {
         val bidder = f_2("p", 1, MediationInfo(), e_2(""))
-        DispatchTask(27, bidder, ctx).run()
+        go(27, bidder, ctx)
         val end = System.currentTimeMillis() + 5000
         while (bidder.errorMessage == null && System.currentTimeMillis() < end) Thread.sleep(10)
         assertEquals(listOf("java.lang.IllegalStateException: no app id", 0), listOf(bidder.errorMessage, bidder.errorCode))
@@ -177,12 +178,12 @@ class DispatchTaskAdsTest {
         val a = Campaign("A")
         val agent = Mintegral("123").apply { context = ctx; v = MBNativeHandler("123") }
         val h = agent.v!!
-        DispatchTask(29, listOf(a, Campaign("B")), agent).run()
+        go(29, listOf(a, Campaign("B")), agent)
         assertEquals("A", (agent.view as TextView).text)
         assertSame(a, h.registered[agent.view])
         assertTrue(agent.v == null && agent.u != null)
         val none = Mintegral("1").apply { context = ctx; w = View(ctx) }
-        DispatchTask(29, listOf(a), none).run()
+        go(29, listOf(a), none)
         assertEquals(listOf(null, null), listOf(none.w, none.u))
         val loaded = Mintegral("77").apply { context = ctx }
         loaded.requestAd()

@@ -22,6 +22,7 @@ import java.util.concurrent.TimeUnit
 @RunWith(RobolectricTestRunner::class)
 class DispatchTaskPlayerTest {
     private val ev = mutableListOf<List<Any?>>()
+    private fun go(k: Int, t: Any?, p: Any?) = DispatchTask(k, t, p).run()
     private fun core(t: Timeline = Timeline(), n: Int = 0) =
         ExoPlayerCore(PlaybackState(t, MediaPeriodKey("a"), 0, 0), List(n) { MediaPeriodHolder(Timeline()) }).also {
             val l = PlayerListener { k, time, d -> ev += listOf(k, time, d) }
@@ -31,21 +32,21 @@ class DispatchTaskPlayerTest {
 
     @Test fun deferredHandOffs() {
         var got: Any? = null
-        DispatchTask(0, MapHandler { got = it }, hashMapOf("k" to "v")).run()
+        go(0, MapHandler { got = it }, hashMapOf("k" to "v"))
         assertEquals(mapOf("k" to "v"), got)
-        DispatchTask(1, Timed { 42 }, IntCallback { got = it }).run()
+        go(1, Timed { 42 }, IntCallback { got = it })
         assertEquals(42, got)
-        DispatchTask(5, StringConsumer { got = it }, "s").run()
+        go(5, StringConsumer { got = it }, "s")
         assertEquals("s", got)
-        DispatchTask(0, null, null).run()
-        DispatchTask(5, null, "s").run()
+        go(0, null, null)
+        go(5, null, "s")
     }
 
     @Test fun rendererEvents() {
         val p = core()
         val h = PlayerHolder(PlayerWrapper(p))
         val m = MediaSource()
-        DispatchTask(2, h, m).run()
+        go(2, h, m)
         assertSame(m, p.currentMediaSource)
         val reading = MediaPeriodKey("r")
         p.analytics.queue.readingPeriod = reading
@@ -53,10 +54,10 @@ class DispatchTaskPlayerTest {
         DispatchTask(h, sel, ReuseInfo()).run()
         assertSame(sel, p.trackSelection)
         val c = PlayerMessage()
-        DispatchTask(3, h, c).run()
+        go(3, h, c)
         assertNull(p.trackSelection)
-        DispatchTask(9, h, c).run()
-        DispatchTask(2, h, null).run()
+        go(9, h, c)
+        go(2, h, null)
         assertNull(p.currentMediaSource)
         assertEquals(listOf(25, 19, 11, 24, 25), ev.map { it[0] })
         assertSame(m, ev[0][2])
@@ -71,21 +72,21 @@ class DispatchTaskPlayerTest {
         val ws = List(2) { PlayerWrapper(core()) }
         r.listeners += ws
         val t1 = SurfaceTexture(1)
-        DispatchTask(6, r, t1).run()
+        go(6, r, t1)
         assertSame(t1, r.surfaceTexture)
         ws.forEach { assertSame(r.surface, it.player.outputSurface) }
         assertFalse(s0.isValid)
-        DispatchTask(6, SurfaceRenderer(), t1).run()
+        go(6, SurfaceRenderer(), t1)
     }
 
     @Test fun playbackInfoUpdate() {
         val p = core(Timeline(listOf("a")), 1).apply { pendingAcks = 2; maskingIndex = 3 }
         val next = Timeline(listOf("b"), 5_000_000)
         val s = PlaybackState(ConcatenatedTimeline(next), MediaPeriodKey("b"), 2_000_000, 0)
-        DispatchTask(7, p, PlaybackUpdate(s, 1, true, 2)).run()
+        go(7, p, PlaybackUpdate(s, 1, true, 2))
         assertTrue(p.hasPendingDiscontinuity)
         assertNotSame(s, p.state)
-        DispatchTask(7, p, PlaybackUpdate(s, 1)).run()
+        go(7, p, PlaybackUpdate(s, 1))
         assertEquals(0, p.pendingAcks)
         assertSame(next, p.periodHolders[0].timeline)
         assertSame(s, p.state)
@@ -93,21 +94,21 @@ class DispatchTaskPlayerTest {
         assertFalse(p.hasPendingDiscontinuity)
         assertEquals(listOf(listOf(0, null, 1), listOf(11, null, 2)), ev)
         val empty = PlaybackState(ConcatenatedTimeline(), MediaPeriodKey("b"), 9, 0)
-        DispatchTask(7, p, PlaybackUpdate(empty, 0)).run()
+        go(7, p, PlaybackUpdate(empty, 0))
         assertEquals(-1, p.maskingIndex)
         assertEquals(7_000_000, p.positionUs)
         val two = PlaybackState(ConcatenatedTimeline(next, next), MediaPeriodKey("b"), 0, 0)
-        assertThrows(IllegalArgumentException::class.java) { DispatchTask(7, p, PlaybackUpdate(two, 0)).run() }
+        assertThrows(IllegalArgumentException::class.java) { go(7, p, PlaybackUpdate(two, 0)) }
     }
 
     @Test fun messageDelivery() {
         var got: Any? = null
         val ok = MessageTarget({ t, x -> got = listOf(t, x) }, 7, "x")
-        DispatchTask(8, MessageRunner(), ok).run()
+        go(8, MessageRunner(), ok)
         assertEquals(listOf(7, "x"), got)
         assertTrue(ok.isProcessed && ok.isDelivered)
         val bad = MessageTarget({ _, _ -> throw PlaybackException("bad") }, 1, null)
-        val e = assertThrows(RuntimeException::class.java) { DispatchTask(8, MessageRunner(), bad).run() }
+        val e = assertThrows(RuntimeException::class.java) { go(8, MessageRunner(), bad) }
         assertTrue(e.cause is PlaybackException && bad.isProcessed)
     }
 
