@@ -3,6 +3,7 @@ package com.velvovik.mediation;
 import ads.AdContentListener;
 import ads.AdType;
 import com.velvovik.internal.consent.DispatchTask;
+import com.velvovik.mediation.bidding.BiddingUnit;
 import com.velvovik.sdk.base.TaskScheduler;
 import org.json.JSONObject;
 
@@ -59,6 +60,11 @@ public abstract class MediationAdapter {
 
     // An agent for one waterfall unit of the config ({"network": .., "id": placement, ...}).
     public MediationAgent createAgent(AdType type, JSONObject unit) {
+        return null;
+    }
+
+    // A bidding unit for a config unit with a bid "endpoint"; null where the network has none.
+    public BiddingUnit createBidUnit(AdType type, JSONObject unit) {
         return null;
     }
 

@@ -21,7 +21,7 @@ class YandexAdapter : MediationAdapter("Yandex") {
         }
     }
 
-    fun createBidUnit(type: AdType, unit: JSONObject): BiddingUnit =
+    override fun createBidUnit(type: AdType, unit: JSONObject): BiddingUnit =
         YandexBiddingAd(type.toFlag(), MediationInfo(networkName, unit), unit.optString("id"), unit.optString("endpoint"))
 
     override fun getVersionAndVerify() = YandexUtils.extraParams["adapter_version"]

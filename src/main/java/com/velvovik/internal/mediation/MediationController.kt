@@ -4,9 +4,11 @@ import ads.AdType
 import android.app.Activity
 import com.velvovik.internal.ConfigData
 import com.velvovik.internal.impl.SdkInitController
+import com.velvovik.internal.bidding.BidRequest
 import com.velvovik.internal.impl.TimeoutTask
 import com.velvovik.internal.services.Services
 import com.velvovik.mediation.MediationAgent
+import com.velvovik.mediation.bidding.BiddingUnit
 import logging.LogUtils
 import org.json.JSONObject
 import java.lang.ref.WeakReference
@@ -58,7 +60,7 @@ abstract class MediationController(@JvmField val adType: AdType, config: ConfigD
 
     @Synchronized
     fun load() {
-        if (request != null || ready.isNotEmpty()) return
+        if (request != null || bidding.currentRequest != null || ready.isNotEmpty()) return
         settings.requestIndex = 0
         requestNext()
     }
@@ -68,12 +70,19 @@ abstract class MediationController(@JvmField val adType: AdType, config: ConfigD
         val units = settings.units
         while (settings.requestIndex < units.size) {
             val unit = units[settings.requestIndex]
-            val agent = Services.adapters.findAdapter(unit.optString("network"))?.let { adapter ->
-                adapter.initialize()
-                adapter.createAgent(adType, unit)?.also {
-                    it.network = adapter.networkName
-                    it.cpm = adapter.adTypeECPM.getOrElse(adType.ordinal) { 0f }.toDouble()
-                }
+            val adapter = Services.adapters.findAdapter(unit.optString("network"))
+            adapter?.initialize()
+            // A unit with a bid endpoint runs a bid round; its winner loads through loadAgent.
+            val bid = if (unit.has("endpoint")) adapter?.createBidUnit(adType, unit) else null
+            if (bid != null) {
+                bid.manager = this
+                bidding.currentRequest = bid
+                bid.requestBidToken(BidRequest(Services.contextService.context))
+                return
+            }
+            val agent = adapter?.createAgent(adType, unit)?.also {
+                it.network = adapter.networkName
+                it.cpm = adapter.adTypeECPM.getOrElse(adType.ordinal) { 0f }.toDouble()
             }
             if (agent != null) {
                 agent.adType = adType
@@ -101,9 +110,19 @@ abstract class MediationController(@JvmField val adType: AdType, config: ConfigD
         requestNext()
     }
 
+    // A bid round that ends without a winner: the waterfall goes on.
+    @Synchronized
+    fun onBidLost(unit: BiddingUnit) {
+        if (unit !== bidding.currentRequest) return
+        bidding.currentRequest = null
+        settings.requestIndex++
+        requestNext()
+    }
+
     // A bidding unit's winner loads like a waterfall agent (it takes over the request in flight).
     @Synchronized
     fun loadAgent(agent: MediationAgent) {
+        bidding.currentRequest = null
         agent.adType = adType
         agent.manager = this
         request = agent

@@ -65,7 +65,7 @@ abstract class BiddingUnit(@JvmField val placementId: String, @JvmField val adTy
 
     open fun handleBidResult(bidResult: BidResult) {
         result = bidResult
-        if (!bidResult.isSuccess) return
+        if (!bidResult.isSuccess) return manager?.onBidLost(this) ?: Unit
         try {
             agent = createAdapter().also { a ->
                 a.network = data.network
@@ -82,5 +82,6 @@ abstract class BiddingUnit(@JvmField val placementId: String, @JvmField val adTy
         errorMessage = message
         errorCode = code
         if (delay >= 0) retryDelay = delay
+        manager?.onBidLost(this)
     }
 }

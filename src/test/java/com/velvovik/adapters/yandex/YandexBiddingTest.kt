@@ -41,13 +41,19 @@ class YandexBiddingTest {
         assertEquals(listOf("BANNER", 320, 50), listOf(token.get("adType"), token.get("width"), token.get("height")))
         settle(banner)
         assertSame(banner.agent, banner.manager!!.nextAgent())
-        // A size on another type is left out; no bid is a loss with retry delay 1.
-        val inter = unit(AdType.Interstitial)
-        inter.requestBidToken(BidRequest(ctx, BannerSize(320, 50)))
+        // A config unit with an endpoint bids through the controller; no bid is a loss with retry delay 1,
+        // and the waterfall goes on to the next unit.
+        Services.initialize(ContextService(ctx, null))
+        val units = controller(AdType.Interstitial, "{\"Interstitial\":[{\"network\":\"Yandex\",\"id\":\"R-M-3-3\"," +
+            "\"endpoint\":\"http://127.0.0.1:${srv.address.port}/bid\"},{\"network\":\"Yandex\",\"id\":\"R-M-4-4\"}]}")
+        units.load()
         idle()
         assertFalse(hits.poll(5, SECONDS)!!.contains("width"))
+        val inter = units.bidding.currentRequest as BiddingUnit
         settle(inter)
+        idle()
         assertEquals(listOf(BidResult(false, 0.0), 1, null), listOf(inter.result, inter.retryDelay, inter.agent))
+        assertEquals("R-M-4-4", (units.nextAgent() as InterstitialAdImpl).placementId)
         srv.stop(0)
     }
 
