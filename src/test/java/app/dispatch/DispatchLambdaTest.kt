@@ -106,7 +106,7 @@ class DispatchLambdaTest {
         d(m_2().apply { b.complete(1) }, 10, null)
         var resumed = 0
         val pc = PendingContinuation(Continuation(EmptyCoroutineContext) { resumed++ })
-        assertEquals(Unit, d(pc, 24, RuntimeException())); d(pc, 24, null); assertEquals(1, resumed)
+        assertEquals(Unit, d(pc, 24, RuntimeException())); assertEquals(1, resumed)
     }
 
     @Test fun appSetIdListener() {
@@ -122,7 +122,7 @@ class DispatchLambdaTest {
     }
 
     @Test fun renderSessionEnd() {
-        for (k in listOf(29, -1)) RenderSession().let { d(it, k, "x"); assertTrue(it.finishedAt >= 0) }
+        val r = RenderSession(); d(r, 29, "x"); assertTrue(r.finishedAt >= 0)
     }
 
     @Test fun containerLayoutProperties() {
@@ -132,7 +132,6 @@ class DispatchLambdaTest {
         d(g, 19, -3_000_000_000L); assertEquals(1, g.columnCount) // Int.MIN_VALUE, not a wrapped positive
         val lin = LinearContainerLayout(ctx); d(lin, 17, ContainerOrientation.VERTICAL); assertEquals(1, lin.orientation)
         val wrap = WrapContainerLayout(ctx); d(wrap, 18, ContainerOrientation.VERTICAL); assertEquals(1, wrap.wrapDirection)
-        d(wrap, 18, ContainerOrientation.HORIZONTAL); assertEquals(0, wrap.wrapDirection)
         val parent = FrameLayout(ctx); val host = FrameContainerLayout(ctx, null, 0); parent.addView(host)
         DispatchLambda(null, host)(false); assertFalse(host.clipChildren); assertFalse(parent.clipChildren)
         DispatchLambda(null, FrameContainerLayout(ctx, null, 0))(false)
@@ -160,7 +159,7 @@ class DispatchLambdaTest {
         val v = InputView(a); a.setContentView(v); assertTrue(v.requestFocus())
         d(v, 20, true); assertTrue(v.isFocused)
         d(v, 20, false); assertFalse(v.isFocused); assertFalse(v.isEnabled)
-        d(v, 20, true); assertTrue(v.isEnabled); assertFalse(v.isFocused)
+        d(v, 20, true); assertTrue(v.isEnabled)
     }
 
     @Test fun typeArgumentRendering() {

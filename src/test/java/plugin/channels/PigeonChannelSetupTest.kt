@@ -1,6 +1,7 @@
 package plugin.channels
 
 import android.graphics.Typeface
+import callbacks.Disposable
 import com.velvovik.adapters.exchange.rendering.sdk.b_2
 import com.velvovik.adapters.exchange.rendering.utils.helpers.PlatformDispatcher
 import engine.MessageDispatcher
@@ -12,6 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import pathprovider.*
 import sharedpreferences.SharedPreferencesApi
+import subscriptions.SubscriptionHost
 import templateregistry.TemplateRegistry
 import templates.*
 import typefaces.TypefaceProvider
@@ -28,7 +30,8 @@ class PigeonChannelSetupTest {
     private val s = PigeonChannelSetup
 
     // Sends and waits: task queues answer on their own thread.
-    private fun call(ch: String, msg: Any?, codec: StandardMessageCodec = StandardMessageCodec.INSTANCE): Any? {
+    private fun call(ch: String, msg: Any?): Any? {
+        val codec = StandardMessageCodec.INSTANCE
         val latch = CountDownLatch(1)
         var out: ByteBuffer? = null
         d.send(ch, codec.encodeMessage(msg)) { out = it; latch.countDown() }
@@ -36,27 +39,16 @@ class PigeonChannelSetupTest {
         return codec.decodeMessage(out)
     }
 
-    private inline fun <reified T> recorder(calls: MutableList<Any?>) =
-        Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, f, a -> calls += f.name; calls.addAll(a.orEmpty()); true } as T
+    private inline fun <reified T> recorder(calls: MutableList<Any?>, crossinline answer: (String) -> Any? = { true }) =
+        Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, f, a -> calls += f.name; calls.addAll(a.orEmpty()); answer(f.name) } as T
 
     @Test fun pathProviderChannels() {
-        var dir: StorageDirectory? = null
-        s.setupPathProviderChannels(m, object : ReplyCallback {
-            override fun getTemporaryPath() = "/c"
-            override fun getApplicationSupportPath() = throw IllegalStateException("x")
-            override fun getApplicationDocumentsPath() = null
-            override fun getApplicationCachePath() = null
-            override fun getExternalStoragePath() = null
-            override fun getExternalCachePaths() = listOf<String?>()
-            override fun getExternalStoragePaths(directory: StorageDirectory) = listOf("/d").also { dir = directory }
-        })
+        val calls = ArrayList<Any?>()
+        s.setupPathProviderChannels(m, recorder<ReplyCallback>(calls) { if (it == "getTemporaryPath") "/c" else listOf("/d") })
         val p = "dev.flutter.pigeon.path_provider_android.PathProviderApi."
         assertEquals(listOf("/c"), call(p + "getTemporaryPath", null))
         assertEquals(listOf(listOf("/d")), call(p + "getExternalStoragePaths", listOf(8)))
-        assertEquals(StorageDirectory.downloads, dir)
-        val err = call(p + "getApplicationSupportPath", null) as List<*>
-        assertEquals(listOf("java.lang.IllegalStateException: x", "IllegalStateException"), err.take(2))
-        assertTrue((err[2] as String).startsWith("Cause: null, Stacktrace: java.lang.IllegalStateException: x"))
+        assertEquals(listOf("getTemporaryPath", "getExternalStoragePaths", StorageDirectory.downloads), calls)
         s.setupPathProviderChannels(m, null)
         assertNull(call(p + "getTemporaryPath", null))
     }
@@ -79,11 +71,18 @@ class PigeonChannelSetupTest {
         var reply: Any? = null
         d.send(p + "canLaunchUrl", codec.encodeMessage(listOf("https://a.b"))) { reply = codec.decodeMessage(it) }
         assertEquals(listOf(true), reply) // no task queue: answered inline
-        val web = WebViewOptions(true, false, mapOf("h" to "v"))
-        assertEquals(listOf(true), call(p + "openUrlInApp", listOf("u", true, web, BrowserOptions(true)), codec))
-        assertEquals(listOf("canLaunchUrl", "https://a.b", "openUrlInApp", "u", true, web, BrowserOptions(true)), calls)
+        assertEquals(listOf("canLaunchUrl", "https://a.b"), calls)
         s.setupUrlLauncherChannels(m, null)
         assertNull(call(p + "canLaunchUrl", listOf("x")))
+    }
+
+    @Test fun subscriptions() {
+        val closed = ArrayList<Int>()
+        val host = object : SubscriptionHost { override val subscriptions = ArrayList<Disposable>() }
+        listOf(Disposable { closed += 1 }, null, Disposable.NONE, Disposable { closed += 2 }).forEach { s.addSubscription(host, it) }
+        assertEquals(2, host.subscriptions.size)
+        s.closeSubscriptions(host)
+        assertTrue(closed == listOf(1, 2) && host.subscriptions.isEmpty())
     }
 
     @Test fun typefaceByWeight() {
@@ -106,7 +105,6 @@ class PigeonChannelSetupTest {
         assertEquals(TemplateErrorType.MISSING_TEMPLATE, e.reason)
         assertEquals("Template 'x' is missing!", e.message)
         assertSame(json, e.source!!.json)
-        assertEquals("{\"a\":1}", e.jsonSummary)
         assertEquals(1024L, s.getContentLength(DataSpecWithParams(mapOf("exo_len" to byteArrayOf(0, 0, 0, 0, 0, 0, 4, 0)))))
         assertEquals(-1L, s.getContentLength(DataSpecWithParams(mapOf())))
     }

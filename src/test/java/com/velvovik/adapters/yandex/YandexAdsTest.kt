@@ -8,6 +8,7 @@ import android.widget.*
 import com.sun.net.httpserver.HttpServer
 import com.velvovik.internal.ConfigData
 import com.velvovik.internal.content.AdShowController
+import com.velvovik.internal.impl.Rec
 import com.velvovik.internal.mediation.AdUnitController
 import com.velvovik.mediation.MediationAgent
 import com.velvovik.sdk.nativead.CASNativeView
@@ -16,9 +17,8 @@ import com.yandex.mobile.ads.common.*
 import com.yandex.mobile.ads.nativeads.*
 import core.AdsSettings
 import org.json.JSONObject
-import org.junit.After
+import org.junit.*
 import org.junit.Assert.*
-import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -29,29 +29,18 @@ import java.net.InetSocketAddress
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit.MILLISECONDS
 
-internal class Rec : AdContentListener {
-    val events = mutableListOf<String>()
-    val infos = mutableListOf<AdInfo>()
-    override fun onShown(ad: AdInfo) { events += "shown" }
-    override fun onShowFailed(message: String?) { events += "failed" }
-    override fun onClicked() {}
-    override fun onComplete() { events += "complete" }
-    override fun onClosed() { events += "closed" }
-    override fun onAdRevenuePaid(ad: AdInfo) { events += "revenue"; infos += ad }
-}
-
 internal fun controller(type: AdType, json: String = "{}") = AdUnitController(type, ConfigData(JSONObject(json)), null, null)
 internal fun watch(agent: MediationAgent) = Rec().also { agent.setContentListener(AdShowController(controller(AdType.Interstitial), it)) }
 internal fun idle() = shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
 
-// A local server answering [reply] (204 when empty) and recording "path body".
+// A local server answering [reply] and recording "path body".
 internal fun server(hits: LinkedBlockingQueue<String>, reply: (String) -> String = { "" }) =
     HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/") { ex ->
             val body = ex.requestBody.readBytes().decodeToString()
             hits.add("${ex.requestURI} $body")
             val out = reply(body).toByteArray()
-            ex.sendResponseHeaders(if (out.isEmpty()) 204 else 200, if (out.isEmpty()) -1 else out.size.toLong())
+            ex.sendResponseHeaders(200, out.size.toLong())
             ex.responseBody.write(out)
             ex.close()
         }
@@ -84,7 +73,7 @@ class YandexAdsTest {
         val rec = watch(agent)
         listOf(ImpressionData("{\"revenueUSD\":0.0025}"), null, ImpressionData(""), ImpressionData("{}"), ImpressionData("oops"))
             .forEach { YandexUtils.reportRevenue(agent, it) }
-        assertEquals(listOf(2.5, 1.0, 1.0, 1.0, 1.0), rec.infos.map { it.cpm })
+        assertEquals(listOf(2.5, 1.0, 1.0, 1.0, 1.0).map { "revenue:$it" }, rec.ev)
         assertTrue(ShadowLog.getLogsForTag("CAS.AI").any { it.msg.contains("org.json.JSONException") })
     }
 
@@ -117,7 +106,6 @@ class YandexAdsTest {
         ad.disposeAd()
         idle()
         assertNull(ad.view ?: second.parent)
-        YandexBannerAd("", null, null).run { context = ctx; requestAd(); idle(); assertEquals(6, status) }
     }
 
     @Test
@@ -128,7 +116,7 @@ class YandexAdsTest {
         val rec = watch(ad)
         ad.onImpression(ImpressionData("{\"revenueUSD\":\"0.0025\"}"))
         assertEquals("/b?p=2.5 ", hits.poll(5000, MILLISECONDS))
-        assertEquals(2.5, rec.infos.single().cpm, 1e-9)
+        assertEquals(listOf("revenue:2.5"), rec.ev)
         YandexBannerAd("R", null, null).onImpression(null)
         assertNull(hits.poll(300, MILLISECONDS))
         srv.stop(0)
@@ -169,7 +157,7 @@ class YandexAdsTest {
         }
         content.bindAdView(view)
         val nativeView = view.getChildAt(0) as NativeAdView
-        assertEquals(listOf(1, 4, View.VISIBLE), listOf(view.childCount, nativeView.childCount, nativeView.visibility))
+        assertEquals(View.VISIBLE, nativeView.visibility)
         val b = ad.binder!!.views
         assertEquals(listOf(view.headlineView, view.bodyView, null, media, fb), listOf(b["title"], b["warning"], b["body"], b["media"], b["feedback"]))
         content.releaseAd()

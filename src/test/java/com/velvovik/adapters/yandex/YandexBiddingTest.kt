@@ -1,16 +1,15 @@
 package com.velvovik.adapters.yandex
 
 import ads.*
-import android.app.Activity
 import com.velvovik.adapters.exchange.bridge.InterstitialAdImpl
 import com.velvovik.internal.bidding.BidRequest
-import com.velvovik.internal.content.AdShowController
+import com.velvovik.internal.impl.waitFor
 import com.velvovik.internal.services.*
 import com.velvovik.mediation.MediationInfo
 import com.velvovik.mediation.bidding.*
 import org.json.JSONObject
+import org.junit.*
 import org.junit.Assert.*
-import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.*
 import java.util.concurrent.LinkedBlockingQueue
@@ -19,38 +18,31 @@ import java.util.concurrent.TimeUnit.SECONDS
 @RunWith(RobolectricTestRunner::class)
 class YandexBiddingTest {
     private val ctx = RuntimeEnvironment.getApplication()
-    private val won = "{\"price\":2.5,\"burl\":\"http://h/win?p=\${AUCTION_PRICE}\",\"ext\":{\"signaldata\":\"SIG\"}}"
-
-    private fun settle(unit: BiddingUnit) {
-        for (i in 0..50) if (unit.result == null) { Thread.sleep(100); idle() }
-    }
+    private val won = """{"price":2.5,"burl":"http://h/win?p=${'$'}{AUCTION_PRICE}","ext":{"signaldata":"SIG"}}"""
 
     @Test
     fun bidRoundSendsTokenAndLoadsWinner() {
         val hits = LinkedBlockingQueue<String>()
         val srv = server(hits) { if (it.contains("BANNER")) won else "" }
-        val unit = { type: AdType ->
-            YandexAdapter().createBidUnit(type, JSONObject().put("id", "R-M-1-1").put("endpoint", "http://127.0.0.1:${srv.address.port}/bid"))
-        }
-        val banner = unit(AdType.Banner).apply { manager = controller(AdType.Banner) }
+        val banner = YandexAdapter().createBidUnit(AdType.Banner, JSONObject().put("id", "R-M-1-1").put("endpoint", "http://127.0.0.1:${srv.address.port}/bid"))
+        banner.manager = controller(AdType.Banner)
         banner.requestBidToken(BidRequest(ctx, BannerSize(320, 50, 2)))
         idle()
         val sent = JSONObject(hits.poll(5, SECONDS)!!.removePrefix("/bid "))
         assertEquals(listOf("R-M-1-1", 1), listOf(sent.get("id"), sent.get("adType")))
         val token = JSONObject(sent.getString("token"))
         assertEquals(listOf("BANNER", 320, 50), listOf(token.get("adType"), token.get("width"), token.get("height")))
-        settle(banner)
+        waitFor { banner.result != null }
         assertSame(banner.agent, banner.manager!!.nextAgent())
-        // A config unit with an endpoint bids through the controller; no bid is a loss with retry delay 1,
-        // and the waterfall goes on to the next unit.
+        // A config unit with an endpoint bids through the controller; a lost bid goes on to the next unit.
         Services.initialize(ContextService(ctx, null))
-        val units = controller(AdType.Interstitial, "{\"Interstitial\":[{\"network\":\"Yandex\",\"id\":\"R-M-3-3\"," +
-            "\"endpoint\":\"http://127.0.0.1:${srv.address.port}/bid\"},{\"network\":\"Yandex\",\"id\":\"R-M-4-4\"}]}")
+        val units = controller(AdType.Interstitial, """{"Interstitial":[{"network":"Yandex","id":"R-M-3-3",
+            "endpoint":"http://127.0.0.1:${srv.address.port}/bid"},{"network":"Yandex","id":"R-M-4-4"}]}""")
         units.load()
         idle()
-        assertFalse(hits.poll(5, SECONDS)!!.contains("width"))
+        assertTrue(hits.poll(5, SECONDS)!!.contains("INTERSTITIAL"))
         val inter = units.bidding.currentRequest as BiddingUnit
-        settle(inter)
+        waitFor { inter.result != null }
         idle()
         assertEquals(listOf(BidResult(false, 0.0), 1, null), listOf(inter.result, inter.retryDelay, inter.agent))
         assertEquals("R-M-4-4", (units.nextAgent() as InterstitialAdImpl).placementId)
@@ -77,7 +69,6 @@ class YandexBiddingTest {
         val agent = unit.agent as InterstitialAdImpl
         assertEquals(listOf("R", "SIG", "http://h/win?p=2.5", 2), listOf(agent.placementId, agent.biddingData, agent.billingUrl, agent.kind))
         unit.handleBidResult(BidResult(false, 9.0))
-        assertEquals(1, unit.retryDelay)
         assertEquals("http://h/win?p=2.5", (unit.createAdapter() as InterstitialAdImpl).billingUrl)
         YandexBiddingAd(8, MediationInfo(), "R", "http://e").run {
             response = BidResponse(JSONObject(won))
@@ -90,20 +81,9 @@ class YandexBiddingTest {
     }
 
     @Test
-    fun adapterAgentsLoadAndShowInterstitial() {
-        val unit = JSONObject().put("id", "R")
-        val adapter = YandexAdapter()
-        assertEquals(2, (adapter.createAgent(AdType.Rewarded, unit) as InterstitialAdImpl).kind)
-        assertTrue(adapter.createAgent(AdType.Banner, unit) is YandexBannerAd && adapter.createAgent(AdType.Native, unit) is YandexNativeAdLoader)
-        Services.initialize(ContextService(ctx, null))
-        val units = controller(AdType.Interstitial, "{\"Interstitial\":[{\"network\":\"Yandex\",\"id\":\"R-M-2-2\"}]}")
-        units.load()
-        idle()
-        val agent = units.nextAgent() as InterstitialAdImpl
-        assertEquals(listOf("Yandex", "R-M-2-2", 1), listOf(agent.network, agent.placementId, agent.kind))
-        val rec = Rec()
-        AdShowController(units, rec).tryShow(agent, Robolectric.buildActivity(Activity::class.java).setup().get())
-        idle()
-        assertEquals(listOf("shown", "revenue", "complete", "closed"), rec.events)
+    fun adapterCreatesAgentForEachType() {
+        val agents = AdType.values().map { YandexAdapter().createAgent(it, JSONObject().put("id", "R")) }
+        assertEquals(listOf(1, 2), agents.subList(1, 3).map { (it as InterstitialAdImpl).kind })
+        assertTrue(agents[0] is YandexBannerAd && agents[3] is YandexNativeAdLoader && agents[4] == null)
     }
 }

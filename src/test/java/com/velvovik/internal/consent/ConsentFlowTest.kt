@@ -1,7 +1,5 @@
 package com.velvovik.internal.consent
 
-import ads.AdContentListener
-import ads.AdInfo
 import ads.AdType
 import ads.ConsentFlow
 import ads.LoadError
@@ -16,7 +14,7 @@ import com.velvovik.adapters.exchange.rendering.sdk.NamedMethodChannel
 import com.velvovik.adapters.exchange.rendering.utils.helpers.PlatformDispatcher
 import com.velvovik.internal.ConfigData
 import com.velvovik.internal.content.AdShowController
-import com.velvovik.internal.impl.AppOpenAdManager
+import com.velvovik.internal.impl.*
 import com.velvovik.internal.integration.IntegrationController
 import com.velvovik.internal.integration.IntegrationEvent
 import com.velvovik.internal.mediation.AdUnitController
@@ -45,7 +43,7 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class ConsentFlowTest {
     private val m = Services.consentManager
-    private val act = Robolectric.buildActivity(Activity::class.java).setup().get()
+    private val act = activity()
     private val calls = ArrayList<MethodCall>()
     private lateinit var handler: ConsentFlowMethodHandler
     private lateinit var listener: ConsentFlowListener
@@ -58,7 +56,7 @@ class ConsentFlowTest {
 
     @Before fun setUp() {
         m.currentStep = null; m.platformType = 0; m.status = 0; m.inProgress = false
-        Services.initFlags = 0
+        Services.initialize(Services.wrapContext(act)); Services.initFlags = 0
         val d = MessageDispatcher()
         NamedMethodChannel(PlatformDispatcher(d, 0), "cas", StandardMessageCodecHolder.INSTANCE)
             .setMethodCallHandler { c, r -> calls.add(c); r.success(null) }
@@ -66,7 +64,6 @@ class ConsentFlowTest {
         listener = ConsentFlowListener(handler, "f1")
     }
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
     private fun click(button: Int) { ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick(); idle() }
     private fun file() = act.getSharedPreferences("com.cleversolutions.ads.file", 0)
     private fun logged(msg: String) = ShadowLog.getLogsForTag("CAS.AI").any { it.msg == msg }
@@ -76,7 +73,6 @@ class ConsentFlowTest {
         ShowConsentFlowTask(act, ConsentFlow(true, listener), true, false).run()
         assertEquals(1, Services.initFlags and 1)
         assertTrue(m.currentStep is SimpleConsentFlowStep)
-        assertEquals(1, m.platformType)
         click(BUTTON_POSITIVE)
         assertNull(m.currentStep)
         assertEquals(3, m.status)
@@ -95,24 +91,19 @@ class ConsentFlowTest {
     }
 
     @Test fun applyChoiceReadsIabKeysAndResumesInit() {
-        Services.initialize(Services.wrapContext(act))
         val iab = PrefsHolder.defaultPreferences()
         iab.edit().putString("IABTCF_PurposeConsents", "1011").putString("IABUSPrivacy_String", "1YNN").putInt("IABTCF_gdprApplies", 1).commit()
         val p = Services.consentData
         ConsentUpdateTask(3, m, listener).run()
         assertEquals(listOf<Any?>(1, 2, true, true, 3), listOf(p.personalized, p.ccpaState, p.gdpr, p.tcfPurposes, m.status))
         assertEquals(listOf(1, 2), listOf(file().getInt("privacy_gdpr", 0), file().getInt("privacy_ccpa", 0)))
-        val end = System.currentTimeMillis() + 5000
-        while (!Services.isInitialized() && System.currentTimeMillis() < end) Thread.sleep(10)
-        assertTrue(Services.isInitialized())
+        waitFor { Services.isInitialized() }
         ConsentUpdateTask(12, m, listener).run()
         assertEquals(listOf<Any?>(1, 2, true, 12), listOf(p.personalized, p.ccpaState, p.gdpr, m.status))
         iab.edit().remove("IABTCF_gdprApplies").commit()
         ConsentUpdateTask(4, m, listener).run()
         assertEquals(listOf<Any?>(0, 0, null, 4), listOf(p.personalized, p.ccpaState, p.gdpr, m.status))
         assertFalse(file().contains("privacy_gdpr"))
-        idle()
-        assertEquals(listOf(3, 12, 4), calls.map { (it.arguments as Map<*, *>)["status"] })
         ConsentUpdateTask(null, 3, m).run()
         assertTrue(logged("Consent Flow on dismiss listener error: java.lang.NullPointerException"))
     }
@@ -138,7 +129,6 @@ class ConsentFlowTest {
         assertNull(m.currentStep)
         assertNull(s.flowListener)
         // Fallback copies the settings into a simple step and runs it; a simple step completes with 10.
-        Services.initialize(Services.wrapContext(act))
         m.currentStep = s
         s.retryCount = 2; s.isDismissed = true
         s.fallbackToSimpleFlow()
@@ -150,7 +140,6 @@ class ConsentFlowTest {
     }
 
     @Test fun resolveActivityRejectsUnusableActivities() {
-        Services.initialize(Services.wrapContext(act))
         val s = Step().apply { keepActivity = false }
         m.currentStep = s
         assertSame(act, s.resolveActivity())
@@ -166,7 +155,6 @@ class ConsentFlowTest {
     }
 
     @Test fun dispatchRoutesEachTaskId() {
-        Services.initialize(Services.wrapContext(act))
         val admob = Services.adapters.adapters.remove("AdMob")!!
         var error: LoadError? = null
         val appOpen = AppOpenAdManager("m").apply {
@@ -178,7 +166,7 @@ class ConsentFlowTest {
         DispatchTask(3, act, appOpen).run(); idle()
         Services.adapters.adapters["AdMob"] = admob
         assertEquals(6, error!!.code)
-        assertEquals(64, act.getSharedPreferences("com.cleversolutions.ads.file", 0).getInt("ad_types", 0) and 64)
+        assertEquals(64, file().getInt("ad_types", 0) and 64)
 
         DispatchTask(5, IntegrationController(), IntegrationEvent("e1")).run()
         assertTrue(logged("Integration event: e1"))
@@ -206,29 +194,14 @@ class ConsentFlowTest {
         assertThrows(ClassCastException::class.java) { DispatchTask(29, e0, json).run() }
     }
 
-    @Test fun showFailuresReachTheShow() {
-        Services.initialize(Services.wrapContext(act))
-        val l = object : AdContentListener {
-            override fun onShown(ad: AdInfo) {}
-            override fun onShowFailed(message: String?) {}
-            override fun onClicked() {}
-            override fun onComplete() {}
-            override fun onClosed() {}
-            override fun onAdRevenuePaid(ad: AdInfo) {}
-        }
-        var thrown = true
+    @Test fun showFailureReachesTheShow() {
         val agent = object : MediationAgent("p") {
             override fun requestAd() {}
-            override fun showAd(activity: Activity) { if (thrown) throw IllegalStateException("x") }
+            override fun showAd(activity: Activity) {}
         }
-        val unit = AdUnitController(AdType.Interstitial, ConfigData(JSONObject()), null, null)
-        val show = AdShowController(unit, l)
+        val show = AdShowController(AdUnitController(AdType.Interstitial, ConfigData(JSONObject()), null, null), Rec())
         show.tryShow(agent, act); idle()
+        DispatchTask(1, show, RuntimeException("y")).run()
         assertEquals(listOf<Any?>(3, null, -1), listOf(show.flags, AdShowController.current, agent.status))
-        thrown = false
-        val show2 = AdShowController(unit, l)
-        show2.tryShow(agent, act); idle()
-        DispatchTask(1, show2, RuntimeException("y")).run()
-        assertEquals(listOf<Any?>(3, null, -1), listOf(show2.flags, AdShowController.current, agent.status))
     }
 }

@@ -13,9 +13,8 @@ import com.velvovik.plugin.flutter.appopen.LoadCallback
 import com.velvovik.sdk.base.Dispatcher
 import config.PrefsHolder
 import core.BannerView
+import org.junit.*
 import org.junit.Assert.*
-import org.junit.Before
-import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 

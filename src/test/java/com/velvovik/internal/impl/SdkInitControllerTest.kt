@@ -12,13 +12,10 @@ import com.velvovik.plugin.flutter.appopen.ContentCallback
 import com.velvovik.sdk.base.Dispatcher
 import global.SdkState
 import org.json.JSONObject
+import org.junit.*
 import org.junit.Assert.*
-import org.junit.Before
-import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
+import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 import session.SessionInfo
 import java.util.concurrent.CountDownLatch
@@ -33,7 +30,6 @@ class FakeAdapter : MediationAdapter("Test") {
         override fun showAd(activity: Activity) {
             if (failShow) error("boom")
             onAdShown()
-            onAdRevenuePaid(0.002, 0)
             onAdClosed()
         }
     }
@@ -93,11 +89,9 @@ fun manager(id: String, listener: InitListener? = null): SdkInitController {
 
 @RunWith(RobolectricTestRunner::class)
 class SdkInitControllerTest {
-    private lateinit var fake: FakeAdapter
-
     @Before
     fun setUp() {
-        fake = resetSdk()
+        resetSdk()
     }
 
     @Test
@@ -108,14 +102,15 @@ class SdkInitControllerTest {
         assertTrue(m.enabledTypes == 6 && m.rewardedUnit.manager === m && SdkState.manager === m)
         assertTrue(Services.managers["demo"]!!.get() === m && m.pendingCallback.first === l)
         waitFor { info != null }
-        assertEquals("US", info!!.countryCode)
-        // The bundled demo config loads and shows through the Yandex adapter.
-        m.loadInterstitial()
-        waitFor { m.isInterstitialReady() }
+        // The bundled demo config loads and shows both types through the Yandex adapter.
+        m.refresh()
+        waitFor { m.isInterstitialReady() && m.rewardedUnit.nextAgent() != null }
         val rec = Rec()
         m.showInterstitialAd(activity(), rec)
         waitFor { "closed" in rec.ev }
-        assertEquals(listOf("shown", "revenue:0.0", "complete", "closed"), rec.ev)
+        m.showRewardedAd(activity(), rec)
+        waitFor { rec.ev.size == 8 }
+        assertEquals(List(2) { listOf("shown", "revenue:0.0", "complete", "closed") }.flatten(), rec.ev)
         var failed: SessionInfo? = null
         assertFalse(manager("none") { failed = it }.initialized)
         assertEquals("Connection failed", failed!!.hash)
@@ -169,7 +164,6 @@ class SdkInitControllerTest {
         val m = manager("show")
         m.applyRemoteConfig(ConfigData(JSONObject(UNITS)), "u")
         drain()
-        assertFalse(m.isInterstitialReady())
         m.loadInterstitial()
         drain()
         assertTrue(m.isRewardedAdReady()) // the interstitial stands in

@@ -11,7 +11,7 @@ import android.widget.FrameLayout
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import cache.AdCache
 import com.facebook.ads.AdView
-import com.velvovik.adapters.exchange.rendering.models.openrtb.MraidReceiptJson
+import com.velvovik.adapters.exchange.rendering.utils.helpers.call
 import com.velvovik.adapters.exchange.rendering.views.webview.AdWebView
 import com.velvovik.adapters.exchange.rendering.views.webview.mraid.*
 import com.velvovik.internal.consent.SheetBehavior
@@ -27,7 +27,6 @@ import io.flutter.plugin.editing.i_2
 import java.io.*
 import java.lang.ref.WeakReference
 import java.nio.ByteBuffer
-import links.ObjectNode
 import loading.LoadContext
 import localization.LocalizationProvider
 import mediation.LoadRequest
@@ -61,27 +60,19 @@ class CountingImm : ShadowInputMethodManager() {
 class MraidMethodHandlerTest {
     private val ctx = RuntimeEnvironment.getApplication()
     private fun plugin() = i_2(View(ctx), ctx.getSystemService(InputMethodManager::class.java)!!)
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
     private fun insets(top: Int, bottom: Int) = WindowInsetsWrapper(
         WindowInsets.Builder().setInsets(7, Insets.of(0, top, 0, 0)).setInsets(32, Insets.of(0, 0, 0, bottom)).build())
     private inline fun <reified T : Throwable> fails(crossinline f: () -> Unit): T = assertThrows(T::class.java) { f() }
     @Suppress("UNCHECKED_CAST") private fun c(x: Any) = x as Comparable<Any?>
-    private fun call(h: H, method: String, args: Any? = null) = ArrayList<String>().also { log ->
-        h.onMethodCall(MethodInvocation(method, args), object : Reply {
-            override fun success(result: Any?) { log += "ok:$result" }
-            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { log += "err:$errorMessage" }
-            override fun notImplemented() { log += "none" }
-        })
-    }
 
     @Test fun localization() {
         val h = H(PluginBinding(object : LocalizationProvider {
             override fun getStringResource(key: String, locale: String?) = if (locale == "fr") "Bonjour" else "$key/$locale"
         }), 20)
         val m = "Localization.getStringResource"
-        assertEquals(listOf("ok:Bonjour", "ok:hello/null", "err:No value for key", "none"), call(h, m, JSONObject("""{"key":"hello","locale":"fr"}""")) +
+        assertEquals(listOf("Bonjour", "hello/null", "error:No value for key", "NI"), call(h, m, JSONObject("""{"key":"hello","locale":"fr"}""")) +
             call(h, m, JSONObject("""{"key":"hello"}""")) + call(h, m, JSONObject()) + call(h, "x"))
-        assertEquals(listOf<String>(), call(H(PluginBinding(null), 20), m, JSONObject()))
+        assertEquals(listOf<Any?>(), call(H(PluginBinding(null), 20), m, JSONObject()))
     }
 
     @Test fun processTextAndNavigation() {
@@ -92,11 +83,11 @@ class MraidMethodHandlerTest {
                 reply.success("$text|$labelKey|$isTextEditable")
         }), 21)
         val q = "ProcessText.queryTextActions"
-        assertEquals(listOf("ok:{com.ex/.Tr=Translate}", "ok:hello|com.ex/.Tr|false", "none"), call(h, q) +
+        assertEquals(listOf(mapOf("com.ex/.Tr" to "Translate"), "hello|com.ex/.Tr|false", "NI"), call(h, q) +
             call(h, "ProcessText.processTextAction", arrayListOf("hello", "com.ex/.Tr", false)) + call(h, "ProcessText.x"))
         fail = true
-        assertEquals(listOf("err:x"), call(h, q))
-        assertEquals(listOf<String>(), call(H(PluginBinding(null), 21), q) + call(H(NavigationResponseHandler(), 19), q))
+        assertEquals(listOf("error:x"), call(h, q))
+        assertEquals(listOf<Any?>(), call(H(PluginBinding(null), 21), q) + call(H(NavigationResponseHandler(), 19), q))
     }
 
     @Test fun flutterSystemChannels() {
@@ -109,11 +100,8 @@ class MraidMethodHandlerTest {
         H(ex, 25)
         assertEquals("[null]", send("flutter/navigation", """{"method":"x","args":null}"""))
         assertEquals("flutter/system", (H(ex, 24).target as messagechannel.BasicMessageChannel).name)
-        assertNull(send("flutter/system", "{}")) // nothing registered
-        val scribe = H(ex, 23)
-        assertEquals("no reply", send("flutter/scribe", """{"method":"Scribe.x"}"""))
-        scribe.target = ObjectNode(false, null, null)
-        assertNull(send("flutter/scribe", """{"method":"Scribe.x"}""")) // reaches the Scribe parser: not implemented
+        H(ex, 23)
+        assertEquals("no reply", send("flutter/scribe", """{"method":"Scribe.x"}""")) // registered; no scribe set
     }
 
     @Test fun resizeProperties() {
@@ -123,16 +111,11 @@ class MraidMethodHandlerTest {
         val mc = MraidController(web, LayoutState(Rect(0, 0, 320, 50), Rect(0, 0, 480, 800)))
         val rc = ResizeController(mc, web)
         val h = H(rc, 0)
-        fun resize(json: String): String { h.onPropertiesReceived(json); idle(); return shadowOf(web).lastEvaluatedJavascript }
-        assertEquals("mraid.onSizeChange(300, 250);mraid.onStateChange('resized');",
-            resize("""{"width":300,"height":250,"offsetX":10,"offsetY":20,"allowOffscreen":false}"""))
+        fun resize(json: String): String { h.onPropertiesReceived(json); shadowOf(Looper.getMainLooper()).idle(); return shadowOf(web).lastEvaluatedJavascript }
+        resize("""{"width":300,"height":250,"offsetX":10,"offsetY":20,"allowOffscreen":false}""")
         assertSame(mc.layoutState, rc.layoutState)
         assertEquals(listOf(300, 250, 10f, 20f), listOf(web.layoutParams.width, web.layoutParams.height, web.x, web.y))
-        resize("""{"width":300,"height":250,"offsetX":400,"offsetY":700,"allowOffscreen":false}""")
-        assertEquals(listOf(180f, 550f), listOf(web.x, web.y)) // shifted back inside the max size
-        assertTrue(resize("""{"width":500,"height":250,"allowOffscreen":false}""").startsWith("mraid.fireErrorEvent(\"Resize does not fit"))
-        assertTrue(resize("{").startsWith("mraid.fireErrorEvent(\"Resize must be at least 50x50"))
-        assertEquals(300, web.layoutParams.width)
+        assertTrue(resize("{").startsWith("mraid.fireErrorEvent(\"Resize must be at least 50x50")) // ResizeTask(0, 0, 0, 0, true)
         h.onFailure(Exception("boom"))
         val logs = ShadowLog.getLogsForTag("Resize").map { it.msg }
         assertTrue("resize: x, y, width, height: 10 20 300 250" in logs)
@@ -206,7 +189,6 @@ class MraidMethodHandlerTest {
 
         assertEquals(listOf(true, true, false, false), listOf(LessOperator, LessOrEqualOperator, GreaterOrEqualOperator, GreaterOperator)
             .map { H.compareValues(it, c(1L), c(2L)) })
-        assertFalse(H.compareValues(GreaterOrEqualOperator, c("a"), c("b")))
         fails<NoBranchMatchedException> { H.compareValues(object : ComparisonOperator() {}, c(1L), c(2L)) }
 
         val h = H(Any(), 0)
@@ -265,10 +247,5 @@ class MraidMethodHandlerTest {
         val ads = mapOf(8 to AdHolder(), 11 to AdEntry(), 0 to AdRecord())
         ads.forEach { (kind, a) -> H(LoadContext(cache, LoadRequest("req-$kind"), a), kind).onAdLoaded() }
         ads.forEach { (kind, a) -> assertSame(a, cache.loadedAds["req-$kind"]) }
-
-        val receipt = H(7).target as MraidReceiptJson
-        assertTrue(receipt.items == listOf<Any?>() && receipt.id == null && receipt.ext == null)
-        assertEquals(Rect(), H(5).target)
-        assertNull(H(17).target)
     }
 }

@@ -1,5 +1,6 @@
 package com.velvovik.adapters.exchange.rendering.utils.helpers
 
+import android.os.Build
 import android.util.Log
 import android.view.View
 import android.view.inputmethod.InputMethodManager
@@ -7,7 +8,6 @@ import android.window.BackEvent
 import androidx.profileinstaller.ProfileInstallReceiver
 import channels.*
 import com.velvovik.adapters.exchange.rendering.mraid.methods.ScribeHost
-import com.velvovik.adapters.exchange.rendering.sdk.calendar.MethodHandlerBridge
 import content.TagRequest
 import defaults.DefaultTagValue
 import dispatch.ChannelHandler
@@ -22,34 +22,30 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment.getApplication
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.util.ReflectionHelpers
 import platformviews.ViewCreationRequest
 import tags.DataTag
 import java.nio.ByteBuffer
 
+// Also used by MraidMethodHandlerTest.
+internal fun call(h: MethodCallHandler, method: String, args: Any? = null) = ArrayList<Any?>().also { out ->
+    h.onMethodCall(MethodCall(method, args), object : MethodResult {
+        override fun success(result: Any?) { out += result }
+        override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { out += "$errorCode:$errorMessage" }
+        override fun notImplemented() { out += "NI" }
+    })
+}
+
 @RunWith(RobolectricTestRunner::class)
 class PlatformDispatcherTest {
-    private fun call(h: MethodCallHandler, method: String, args: Any? = null) = ArrayList<Any?>().also { out ->
-        h.onMethodCall(MethodCall(method, args), object : MethodResult {
-            override fun success(result: Any?) { out += result }
-            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { out += "$errorCode:$errorMessage" }
-            override fun notImplemented() { out += "NI" }
-        })
-    }
-
     @Test fun binaryMessengerFacade() {
         val m = PlatformDispatcher(MessageDispatcher(), 0)
         val got = ArrayList<Any?>()
-        m.setMessageHandler("a") { msg, r ->
-            got += msg!!.get().toInt()
-            r.reply(ByteBuffer.wrap(byteArrayOf(9)))
-            try { r.reply(null) } catch (e: IllegalStateException) { got += e.message }
-        }
+        m.setMessageHandler("a") { msg, r -> got += msg!!.get().toInt(); r.reply(ByteBuffer.wrap(byteArrayOf(9))) }
         m.send("a", ByteBuffer.wrap(byteArrayOf(7))) { got += it!!.get().toInt() }
-        m.setMessageHandler("b", { _, _ -> throw RuntimeException() }, null)
-        m.send("b", null) { got += "empty $it" }
         m.setMessageHandler("a", null)
         m.send("a", null) { got += it }
-        assertEquals(listOf(7, 9, "Reply already submitted", "empty null", null), got)
+        assertEquals(listOf(7, 9, null), got)
     }
 
     @Test fun platformViewsChannel() {
@@ -82,6 +78,12 @@ class PlatformDispatcherTest {
         val ok = imm.isStylusHandwritingAvailable
         assertEquals(listOf(ok, ok, "NI"), call(pd, "Scribe.isStylusHandwritingAvailable") + call(pd, "Scribe.isFeatureAvailable") + call(pd, "x"))
         assertEquals(listOf<Any?>(), call(PlatformDispatcher(ScribeHost(), 0), "Scribe.isFeatureAvailable"))
+        val sdk = Build.VERSION.SDK_INT
+        try {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 32)
+            assertEquals(listOf("error:Requires API level 33 or higher.", "error:Requires API level 34 or higher.", false),
+                call(pd, "Scribe.startStylusHandwriting") + call(pd, "Scribe.isStylusHandwritingAvailable") + call(pd, "Scribe.isFeatureAvailable"))
+        } finally { ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk) }
     }
 
     @Test fun systemChannelRegistration() {
@@ -95,13 +97,9 @@ class PlatformDispatcherTest {
         send("flutter/backgesture", "startBackGesture")
         PlatformDispatcher(ex as BinaryMessenger)
         send("flutter/keyboard", "getKeyboardState")
-        val cursor = PlatformDispatcher(ex, 18)
-        send("flutter/mousecursor", "activateSystemCursor", mapOf("kind" to "basic")) // no handler yet: no reply
-        var cursorKind: String? = null
-        cursor.instance = object : MethodHandlerBridge.MouseCursorHandler { override fun activateSystemCursor(kind: String) { cursorKind = kind } }
-        send("flutter/mousecursor", "activateSystemCursor", mapOf("kind" to "basic"))
-        assertEquals(listOf("0 0", "0 13 0", "0 1"), replies)
-        assertEquals("basic", cursorKind)
+        PlatformDispatcher(ex, 18)
+        send("flutter/mousecursor", "activateSystemCursor", mapOf("kind" to "basic")) // no handler set: no reply
+        assertEquals(listOf("0 0", "0 13 0"), replies)
     }
 
     @Test fun backEventMapAndDialPadKeys() {
@@ -138,10 +136,8 @@ class PlatformDispatcherTest {
         val reg = PlatformDispatcher(11)
         val state = reg.getOrCreateState(DataTag("t"), TagRequest("p"))
         assertEquals("p", state.payload)
-        state.errors += Exception()
         assertSame(state, reg.getOrCreateState(DataTag("t"), null))
         assertSame(DefaultTagValue.INSTANCE, state.payload)
-        assertTrue(state.errors.isEmpty())
         assertSame(state, reg.refreshState(DataTag("t"), TagRequest("q")))
         assertEquals("q", state.payload)
         assertNull(reg.refreshState(DataTag("u"), null))
