@@ -11,6 +11,7 @@ import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLog
 import pathprovider.*
 import sharedpreferences.SharedPreferencesApi
 import subscriptions.SubscriptionHost
@@ -22,6 +23,7 @@ import java.lang.reflect.Proxy
 import java.nio.ByteBuffer
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit.SECONDS
+import java.util.regex.Pattern
 
 @RunWith(RobolectricTestRunner::class)
 class PigeonChannelSetupTest {
@@ -83,6 +85,20 @@ class PigeonChannelSetupTest {
         assertEquals(2, host.subscriptions.size)
         s.closeSubscriptions(host)
         assertTrue(closed == listOf(1, 2) && host.subscriptions.isEmpty())
+    }
+
+    @Test fun loggingStringHelpersAndGuards() {
+        s.logWarning(7, "n=", "T")
+        s.logInfo(3, "c=", "req")
+        assertEquals(listOf("n=7", "c=3"), listOf("T", "req").map { ShadowLog.getLogsForTag(it).single().msg })
+        val sb = StringBuilder("x")
+        assertEquals(listOf("ab!", "mal5e", "(3,4", "xff", "xff", "anullbnullc"), listOf(s.concatWithChar('!', "a", "b"),
+            s.createBuilderWithParts(5, "m", "a", "l", "e").toString(), s.formatIntPair(3, 4, "(", ","), s.appendHex(255, sb),
+            sb.toString(), s.createBuilderFromStrings("a", null, "b", null, "c").toString()))
+        val hex = Pattern.compile("(\\w+)").matcher("ff").also { it.find() }
+        assertEquals(listOf(255, 0x87, 0x180, 0x40), listOf(s.parseGroupInt(hex, 1, 16), s.combineFlags(1, 2, 4), s.maskFlags180(0x1FF), s.maskFlags40(0x7F)))
+        s.rejectNonNull(null)
+        assertThrows(ClassCastException::class.java) { s.rejectNonNull("x") }
     }
 
     @Test fun typefaceByWeight() {

@@ -8,11 +8,15 @@ import android.window.BackEvent
 import androidx.profileinstaller.ProfileInstallReceiver
 import channels.*
 import com.velvovik.adapters.exchange.rendering.mraid.methods.ScribeHost
+import com.velvovik.adapters.exchange.rendering.video.VideoUrlHost
+import com.velvovik.adapters.exchange.rendering.views.webview.*
 import content.TagRequest
 import defaults.DefaultTagValue
 import dispatch.ChannelHandler
 import engine.MessageDispatcher
 import executors.MessageExecutor
+import factories.ValueFactory
+import io.nekohasekai.libbox.NetworkInterface
 import io.flutter.plugin.platform.*
 import links.ObjectNode
 import org.junit.Assert.*
@@ -46,6 +50,21 @@ class PlatformDispatcherTest {
         m.setMessageHandler("a", null)
         m.send("a", null) { got += it }
         assertEquals(listOf(7, 9, null), got)
+    }
+
+    @Test fun callbacksLazyProviderAndIterator() {
+        val host = VideoUrlHost(true)
+        PlatformDispatcher(host, 1).handleExpandPropertiesResult("http://x")
+        assertFalse(host.handlingUrl)
+        assertEquals("Failed to handleUrl: http://x. Handling fallback", ShadowLog.getLogsForTag("j").single().msg)
+        PlatformDispatcher(AdWebViewController(AdWebView(getApplication())), 0).handleExpandPropertiesResult("{")
+        assertTrue(ShadowLog.getLogsForTag("d").single().msg.startsWith("handleExpandPropertiesResult: Failed. Reason: org.json.JSONException"))
+        var made = 0
+        val lazy = PlatformDispatcher(ValueFactory { ++made })
+        assertEquals(listOf(1, 1, 1), listOf(lazy.get(), lazy.get(), made))
+        val ni = NetworkInterface()
+        val it = PlatformDispatcher(listOf(ni).iterator())
+        assertTrue(it.hasNext() && it.next() === ni)
     }
 
     @Test fun platformViewsChannel() {
