@@ -1,10 +1,14 @@
 package com.velvovik.internal.impl
 
+import ads.BannerSize
 import ads.LoadError
 import android.content.Context
 import android.view.ViewGroup
 import com.velvovik.internal.content.BannerContent
+import com.velvovik.internal.mediation.BannerController
+import com.velvovik.sdk.base.TaskScheduler
 import core.BannerView
+import global.SdkState
 import java.util.concurrent.atomic.AtomicBoolean
 
 interface AdViewListener {
@@ -12,7 +16,7 @@ interface AdViewListener {
     fun onAdViewFailed(view: BannerView, error: LoadError)
 }
 
-class BannerAdView(context: Context) : BannerView(context) {
+class BannerAdView(context: Context, @JvmField val manager: SdkInitController, @JvmField val size: BannerSize) : BannerView(context) {
     @JvmField
     var adListener: AdViewListener? = null
     @JvmField
@@ -21,6 +25,11 @@ class BannerAdView(context: Context) : BannerView(context) {
     val loading = AtomicBoolean()
     @JvmField
     var pendingError = false
+    private val refresh = Runnable { load() }
+
+    fun load() {
+        (manager.placementMap.getOrPut(size) { BannerController(manager.settings, this).also { it.manager = manager } } as BannerController).load()
+    }
 
     // A failed load is delivered once the view is attached.
     fun reportError() {
@@ -38,8 +47,10 @@ class BannerAdView(context: Context) : BannerView(context) {
         adListener?.onAdViewFailed(this, LoadError(1001))
     }
 
-    // Shows the current ad's view.
+    // Shows the current ad's view; the next load follows after the refresh interval.
     fun afterLoad() {
+        TaskScheduler.mainThread.removeCallbacks(refresh)
+        TaskScheduler.mainThread.b(SdkState.settings.bannerInterval * 1000, refresh)
         val view = currentAd?.holder?.view ?: return
         if (view.parent === this) return
         (view.parent as? ViewGroup)?.removeView(view)

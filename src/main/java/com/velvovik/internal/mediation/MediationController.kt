@@ -1,13 +1,19 @@
 package com.velvovik.internal.mediation
 
 import ads.AdType
+import ads.LoadError
 import android.app.Activity
 import com.velvovik.internal.ConfigData
+import com.velvovik.internal.content.BannerContent
+import com.velvovik.internal.impl.BannerAdView
+import com.velvovik.internal.impl.BannerLoadTask
 import com.velvovik.internal.impl.SdkInitController
 import com.velvovik.internal.bidding.BidRequest
 import com.velvovik.internal.impl.TimeoutTask
 import com.velvovik.internal.services.Services
 import com.velvovik.mediation.MediationAgent
+import com.velvovik.mediation.MediationBannerAgent
+import com.velvovik.sdk.base.TaskScheduler
 import com.velvovik.mediation.bidding.BiddingUnit
 import logging.LogUtils
 import org.json.JSONObject
@@ -87,6 +93,7 @@ abstract class MediationController(@JvmField val adType: AdType, config: ConfigD
             if (agent != null) {
                 agent.adType = adType
                 agent.manager = this
+                onCreated(agent)
                 request = agent
                 agent.requestAd()
                 return
@@ -94,14 +101,23 @@ abstract class MediationController(@JvmField val adType: AdType, config: ConfigD
             settings.requestIndex++
         }
         request = null
+        onNoFill()
     }
 
     @Synchronized
     fun onAgentLoaded(agent: MediationAgent) {
         if (agent !== request) return
         request = null
+        onLoaded(agent)
+    }
+
+    protected open fun onLoaded(agent: MediationAgent) {
         ready.add(agent)
     }
+
+    protected open fun onNoFill() {}
+
+    protected open fun onCreated(agent: MediationAgent) {}
 
     @Synchronized
     fun onAgentFailed(agent: MediationAgent) {
@@ -161,6 +177,19 @@ class AdUnitController(type: AdType, config: ConfigData, ecpm: FloatArray?, prev
     fun isAdReady(manager: SdkInitController) = nextAgent() != null
 }
 
-class BannerController(config: ConfigData) : MediationController(AdType.Banner, config) {
-    fun applyConfig(config: ConfigData, ecpm: FloatArray?) = BannerController(config).also { it.manager = manager }
+class BannerController(config: ConfigData, @JvmField val view: BannerAdView) : MediationController(AdType.Banner, config) {
+    fun applyConfig(config: ConfigData, ecpm: FloatArray?) = BannerController(config, view).also { it.manager = manager }
+
+    override fun onLoaded(agent: MediationAgent) = post(BannerLoadTask(view, pendingAd = BannerContent(agent).apply {
+        holder.view = (agent as MediationBannerAgent).view
+        flags = 2
+    }))
+
+    override fun onCreated(agent: MediationAgent) {
+        (agent as MediationBannerAgent).size = view.size
+    }
+
+    override fun onNoFill() = post(BannerLoadTask(view, error = LoadError(1001), notifyError = true))
+
+    private fun post(task: Runnable) = TaskScheduler.mainThread.post(0, task)
 }

@@ -3,20 +3,24 @@ package com.velvovik.internal.impl
 import ads.*
 import android.view.View
 import com.velvovik.adapters.admob.AdMobAppOpen
+import com.velvovik.internal.ConfigData
 import com.velvovik.internal.consent.DispatchTask
 import com.velvovik.internal.content.AdRevenueInfo
 import com.velvovik.internal.content.BannerContent
 import com.velvovik.internal.services.Services
-import com.velvovik.mediation.MediationAdapter
-import com.velvovik.mediation.RequestUnit
+import com.velvovik.mediation.*
 import com.velvovik.plugin.flutter.appopen.LoadCallback
 import com.velvovik.sdk.base.Dispatcher
 import config.PrefsHolder
 import core.BannerView
+import global.SdkState
+import org.json.JSONObject
 import org.junit.*
 import org.junit.Assert.*
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 
 class ReqUnit(val begin: () -> Unit = {}) : RequestUnit() {
     var timeouts = 0
@@ -35,6 +39,14 @@ class AppOpenBannerTimeoutTest {
     @Before
     fun setUp() {
         resetSdk()
+    }
+
+    private val ev = ArrayList<String>()
+    private fun banner(id: String) = BannerAdView(app, manager(id), BannerSize(300, 250)).apply {
+        adListener = object : AdViewListener {
+            override fun onAdViewLoaded(view: BannerView) { ev += "loaded"; error("listener") }
+            override fun onAdViewFailed(view: BannerView, error: LoadError) { ev += "failed:${error.code}" }
+        }
     }
 
     private fun appOpen(id: String) = AppOpenAdManager(id).also { it.loadCallback = cb }
@@ -76,12 +88,7 @@ class AppOpenBannerTimeoutTest {
 
     @Test
     fun bannerResultApplied() {
-        val banner = BannerAdView(app)
-        val ev = ArrayList<String>()
-        banner.adListener = object : AdViewListener {
-            override fun onAdViewLoaded(view: BannerView) { ev += "loaded"; error("listener") }
-            override fun onAdViewFailed(view: BannerView, error: LoadError) { ev += "failed:${error.code}" }
-        }
+        val banner = banner("b")
         BannerLoadTask(banner).run()
         val old = BannerContent("K").apply { holder.view = View(app) }
         val new = BannerContent("K").apply { flags = 3; holder.view = View(app) }
@@ -98,6 +105,24 @@ class AppOpenBannerTimeoutTest {
         assertEquals(listOf("loaded", "failed:1001"), ev)
         BannerLoadTask(banner, error = LoadError(2), notifyError = true).run()
         assertTrue(banner.pendingError) // delivered once attached
+    }
+
+    @Test
+    fun bannerLoadsThroughManager() {
+        val b = banner("demo")
+        SdkState.settings.bannerInterval = 5
+        b.load()
+        waitFor { ev.isNotEmpty() }
+        val agent = b.currentAd!!.key as MediationBannerAgent
+        assertTrue(agent.view === b.getChildAt(0) && agent.size == b.size)
+        // The refresh uses the rebuilt controller: a failing unit ends in no fill.
+        b.manager.applyRemoteConfig(ConfigData(JSONObject("""{"Banner":[{"network":"Yandex","id":""}]}""")), "x")
+        drain()
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS)
+        waitFor { b.pendingError }
+        activity().setContentView(b)
+        idle()
+        assertEquals(listOf("loaded", "failed:1001"), ev)
     }
 
     @Test
