@@ -8,7 +8,6 @@ import com.velvovik.internal.content.BannerContent
 import com.velvovik.internal.impl.BannerAdView
 import com.velvovik.internal.impl.BannerLoadTask
 import com.velvovik.internal.impl.SdkInitController
-import com.velvovik.internal.bidding.BidRequest
 import com.velvovik.internal.impl.TimeoutTask
 import com.velvovik.internal.services.Services
 import com.velvovik.mediation.MediationAgent
@@ -83,7 +82,7 @@ abstract class MediationController(@JvmField val adType: AdType, config: ConfigD
             if (bid != null) {
                 bid.manager = this
                 bidding.currentRequest = bid
-                bid.requestBidToken(BidRequest(Services.contextService.context))
+                bidding.requestJob.startRequest(bid)
                 return
             }
             val agent = adapter?.createAgent(adType, unit)?.also {
@@ -131,6 +130,7 @@ abstract class MediationController(@JvmField val adType: AdType, config: ConfigD
     fun onBidLost(unit: BiddingUnit) {
         if (unit !== bidding.currentRequest) return
         bidding.currentRequest = null
+        bidding.requestJob.cancel()
         settings.requestIndex++
         requestNext()
     }
@@ -139,6 +139,7 @@ abstract class MediationController(@JvmField val adType: AdType, config: ConfigD
     @Synchronized
     fun loadAgent(agent: MediationAgent) {
         bidding.currentRequest = null
+        bidding.requestJob.cancel()
         agent.adType = adType
         agent.manager = this
         request = agent

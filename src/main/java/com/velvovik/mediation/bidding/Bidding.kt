@@ -2,8 +2,10 @@ package com.velvovik.mediation.bidding
 
 import com.velvovik.internal.bidding.BidRequest
 import com.velvovik.internal.mediation.MediationController
+import com.velvovik.internal.services.Services
 import com.velvovik.mediation.MediationAgent
 import com.velvovik.mediation.MediationInfo
+import com.velvovik.mediation.RequestUnit
 import com.velvovik.sdk.base.TaskScheduler
 import org.json.JSONObject
 import java.net.HttpURLConnection
@@ -20,7 +22,7 @@ class BidResponse(@JvmField val json: JSONObject) {
 }
 
 // One network's bid for a unit: token, bid request to data's "endpoint", result, winning agent.
-abstract class BiddingUnit(@JvmField val placementId: String, @JvmField val adType: Int, @JvmField val data: MediationInfo) {
+abstract class BiddingUnit(@JvmField val placementId: String, @JvmField val adType: Int, @JvmField val data: MediationInfo) : RequestUnit() {
     @JvmField var response: BidResponse? = null
     @JvmField var retryDelay = 0
     @JvmField var errorMessage: String? = null
@@ -34,6 +36,11 @@ abstract class BiddingUnit(@JvmField val placementId: String, @JvmField val adTy
     open val signalData: String? get() = null
 
     abstract fun requestBidToken(request: BidRequest)
+
+    // The round as the ad unit's request job times it (TimeoutTask mode 1).
+    override fun beginRequest() = requestBidToken(BidRequest(Services.contextService.context))
+
+    override fun onRequestTimeout() = onRequestFailed("Timeout", 2, -1)
 
     abstract fun createAdapter(): MediationAgent
 

@@ -12,6 +12,7 @@ import org.junit.*
 import org.junit.Assert.*
 import org.junit.runner.RunWith
 import org.robolectric.*
+import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit.SECONDS
 
@@ -23,7 +24,7 @@ class YandexBiddingTest {
     @Test
     fun bidRoundSendsTokenAndLoadsWinner() {
         val hits = LinkedBlockingQueue<String>()
-        val srv = server(hits) { if (it.contains("BANNER")) won else "" }
+        val srv = server(hits) { if ("R-M-5" in it) Thread.sleep(2500); if (it.contains("BANNER")) won else "" }
         val banner = YandexAdapter().createBidUnit(AdType.Banner, JSONObject().put("id", "R-M-1-1").put("endpoint", "http://127.0.0.1:${srv.address.port}/bid"))
         banner.manager = controller(AdType.Banner)
         banner.requestBidToken(BidRequest(ctx, BannerSize(320, 50, 2)))
@@ -46,6 +47,14 @@ class YandexBiddingTest {
         idle()
         assertEquals(listOf(BidResult(false, 0.0), 1, null), listOf(inter.result, inter.retryDelay, inter.agent))
         assertEquals("R-M-4-4", (units.nextAgent() as InterstitialAdImpl).placementId)
+        // The unit's request job times the round out.
+        val slow = controller(AdType.Rewarded, """{"Rewarded":[{"network":"Yandex","id":"R-M-5","endpoint":"http://127.0.0.1:${srv.address.port}/"}]}""")
+        slow.load()
+        val round = slow.bidding.currentRequest as BiddingUnit
+        assertTrue(slow.bidding.requestJob.isActive)
+        ShadowLooper.idleMainLooper(2, SECONDS)
+        waitFor { slow.bidding.currentRequest == null }
+        assertEquals("Timeout", round.errorMessage)
         srv.stop(0)
     }
 
