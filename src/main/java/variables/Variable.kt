@@ -1,3 +1,3 @@
 package variables
 
-abstract class Variable(val name: String)
+class Variable(val name: String)

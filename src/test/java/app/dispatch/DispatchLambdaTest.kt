@@ -86,8 +86,8 @@ class DispatchLambdaTest {
         s.dependentKeys["n"] = mutableSetOf("e1", "e2")
         s.cachedValues.putAll(mapOf("e1" to 1, "e2" to 2, "e3" to 3))
         s.observers["e1"] = mutableListOf({ runs++; s.dependentKeys.clear() })
-        d(s, 3, object : Variable("n") {})
-        d(s, 3, object : Variable("none") {})
+        d(s, 3, Variable("n"))
+        d(s, 3, Variable("none"))
         assertEquals(mapOf("e3" to 3), s.cachedValues); assertEquals(1, runs)
         val got = mutableListOf<String>()
         val vc = VariableController().apply { declarationListeners.add { got += it } }
