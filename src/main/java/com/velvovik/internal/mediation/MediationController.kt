@@ -12,8 +12,8 @@ import com.velvovik.internal.impl.TimeoutTask
 import com.velvovik.internal.services.Services
 import com.velvovik.mediation.MediationAgent
 import com.velvovik.mediation.MediationBannerAgent
-import com.velvovik.sdk.base.TaskScheduler
 import com.velvovik.mediation.bidding.BiddingUnit
+import com.velvovik.sdk.base.TaskScheduler
 import logging.LogUtils
 import org.json.JSONObject
 import java.lang.ref.WeakReference
