@@ -35,7 +35,9 @@ class AnalyticsCollector {
     @JvmField val listeners = ListenerSet()
     fun eventTimeFor(period: MediaPeriodKey?) = EventTime(android.os.SystemClock.elapsedRealtime(), period)
     fun readingEventTime() = eventTimeFor(queue.readingPeriod)
-    fun dispatch(eventTime: EventTime, flag: Int, event: ListenerSet.Event) = listeners.queueEvent(flag, event)
+    // An event that carries no time of its own reaches the listeners with the one given.
+    fun dispatch(eventTime: EventTime, flag: Int, event: ListenerSet.Event) =
+        listeners.queueEvent(flag) { l -> event.invoke { kind, time, data -> l.onEvent(kind, time ?: eventTime, data) } }
 }
 
 // Periods by uid; the window starts offsetUs before the first period.

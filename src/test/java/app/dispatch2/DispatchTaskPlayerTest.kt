@@ -61,7 +61,7 @@ class DispatchTaskPlayerTest {
         assertNull(p.currentMediaSource)
         assertEquals(listOf(25, 19, 11, 24, 25), ev.map { it[0] })
         assertSame(m, ev[0][2])
-        assertEquals(reading, (ev[2][1] as EventTime).period)
+        assertEquals(List(3) { reading }, listOf(1, 2, 3).map { (ev[it][1] as EventTime).period })
         assertSame(c, ev[2][2])
     }
 
