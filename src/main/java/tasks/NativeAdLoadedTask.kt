@@ -3,6 +3,9 @@ package tasks
 import android.content.Context
 import android.view.View
 import android.widget.FrameLayout
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
 import com.velvovik.adapters.yandex.YandexNativeAd
 import com.velvovik.adapters.yandex.YandexNativeAdLoader
 import com.velvovik.mediation.MediationBannerAgent
@@ -18,7 +21,20 @@ class NativeAdLoadedTask(
                 10 -> {
                     val content = YandexNativeAd().also { it.nativeAd = ad as NativeAd }
                     val view = CASNativeView(context)
-                    fun slot(v: View?) = v?.let { FrameLayout(context).apply { addView(it); view.addView(this) } }
+                    // The template: one column of the asset views that bindAdView maps.
+                    val column = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL; view.addView(this) }
+                    fun <T : View> add(v: T) = v.also { column.addView(it) }
+                    fun text() = add(TextView(context))
+                    view.iconView = add(ImageView(context))
+                    view.headlineView = text()
+                    view.advertiserView = text()
+                    view.adLabelView = text()
+                    view.bodyView = text()
+                    view.storeView = text()
+                    view.priceView = text()
+                    view.reviewCountView = text()
+                    view.callToActionView = text()
+                    fun slot(v: View?) = v?.let { FrameLayout(context).apply { addView(it); column.addView(this) } }
                     view.mediaView = slot(content.createMediaView(context))
                     view.adChoicesView = slot(content.createFeedbackView(context))
                     content.bindAdView(view)

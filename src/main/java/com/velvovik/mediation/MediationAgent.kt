@@ -83,13 +83,12 @@ abstract class MediationAgent(@JvmField val placementId: String) {
 
     fun onAdFailedToLoad(code: Int) = onAdFailedToLoad(null, code)
 
-    fun onAdRevenuePaid(revenue: Double, accuracy: Int) {
-        showListener?.onRevenue(AdRevenueInfo(this, revenue, accuracy))
-    }
+    fun onAdRevenuePaid(revenue: Double, accuracy: Int) = onRevenue(AdRevenueInfo(this, revenue, accuracy))
 
-    fun onAdRevenuePaid() {
-        showListener?.onRevenue(AdRevenueInfo(this))
-    }
+    fun onAdRevenuePaid() = onRevenue(AdRevenueInfo(this))
+
+    // A banner or native ad has no show listener: its revenue counts under its ad type.
+    private fun onRevenue(info: AdRevenueInfo) = showListener?.onRevenue(info) ?: Services.onAdRevenuePaid(info, adType.name)
 
     open fun showAd(activity: Activity) {
         throw UnsupportedOperationException("Not a fullscreen ad")

@@ -10,6 +10,7 @@ import com.velvovik.internal.ConfigData
 import com.velvovik.internal.content.AdShowController
 import com.velvovik.internal.impl.Rec
 import com.velvovik.internal.mediation.AdUnitController
+import com.velvovik.internal.services.Services
 import com.velvovik.mediation.MediationAgent
 import com.velvovik.sdk.nativead.CASNativeView
 import com.yandex.mobile.ads.banner.*
@@ -117,7 +118,10 @@ class YandexAdsTest {
         ad.onImpression(ImpressionData("{\"revenueUSD\":\"0.0025\"}"))
         assertEquals("/b?p=2.5 ", hits.poll(5000, MILLISECONDS))
         assertEquals(listOf("revenue:2.5"), rec.ev)
-        YandexBannerAd("R", null, null).onImpression(null)
+        // With no show listener, the impression counts in Services.
+        val (depth, revenue) = Services.impressionDepth to Services.lifetimeRevenue
+        YandexBannerAd("R", null, null).onImpression(ImpressionData("{\"revenueUSD\":0.0025}"))
+        assertEquals(listOf(depth + 1, revenue + 2500), listOf(Services.impressionDepth, Services.lifetimeRevenue))
         assertNull(hits.poll(300, MILLISECONDS))
         srv.stop(0)
     }
@@ -132,6 +136,9 @@ class YandexAdsTest {
         val nativeAd = ((ad.view as CASNativeView).getChildAt(0) as NativeAdView).ad!!
         assertEquals(NativeAdRequestConfiguration("R-M-3-3", true, null, "female"), nativeAd.request)
         assertTrue(nativeAd.binder!!.views["feedback"] is ImageView)
+        (ad.view as CASNativeView).run { assertEquals(listOf(iconView, headlineView, bodyView, callToActionView, storeView, priceView,
+            advertiserView, adLabelView, reviewCountView).map { it!! }, listOf("icon", "title", "body", "callToAction", "domain",
+            "price", "sponsored", "age", "reviewCount").map { nativeAd.binder!!.views[it] }) }
         assertSame(ad, units.nextAgent())
         ad.disposeAd()
         assertNull(ad.view)
