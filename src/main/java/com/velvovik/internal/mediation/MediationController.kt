@@ -142,6 +142,7 @@ abstract class MediationController(@JvmField val adType: AdType, config: ConfigD
         bidding.requestJob.cancel()
         agent.adType = adType
         agent.manager = this
+        onCreated(agent)
         request = agent
         agent.requestAd()
     }
@@ -159,6 +160,15 @@ abstract class MediationController(@JvmField val adType: AdType, config: ConfigD
         agent.disposeAd()
     }
 
+    // A unit built for a new config takes over the previous one's loaded ads and its request in flight.
+    @Synchronized
+    protected fun takeOver(previous: MediationController) {
+        ready.addAll(previous.ready)
+        request = previous.request
+        (ready + listOfNotNull(request)).forEach { it.manager = this }
+        bidding.currentRequest = previous.bidding.currentRequest?.also { (it as BiddingUnit).manager = this }
+    }
+
     @Synchronized
     fun destroy() {
         ready.forEach { it.disposeAd() }
@@ -171,6 +181,7 @@ class AdUnitController(type: AdType, config: ConfigData, ecpm: FloatArray?, prev
     MediationController(type, config) {
     init {
         manager = previous?.manager
+        previous?.let { takeOver(it) }
     }
 
     fun updateConfig(config: ConfigData, ecpm: FloatArray?) = AdUnitController(adType, config, ecpm, this)
@@ -179,7 +190,7 @@ class AdUnitController(type: AdType, config: ConfigData, ecpm: FloatArray?, prev
 }
 
 class BannerController(config: ConfigData, @JvmField val view: BannerAdView) : MediationController(AdType.Banner, config) {
-    fun applyConfig(config: ConfigData, ecpm: FloatArray?) = BannerController(config, view).also { it.manager = manager }
+    fun applyConfig(config: ConfigData, ecpm: FloatArray?) = BannerController(config, view).also { it.manager = manager; it.takeOver(this) }
 
     override fun onLoaded(agent: MediationAgent) = post(BannerLoadTask(view, pendingAd = BannerContent(agent).apply {
         holder.view = (agent as MediationBannerAgent).view

@@ -1,6 +1,7 @@
 package com.velvovik.mediation.bidding
 
 import com.velvovik.internal.bidding.BidRequest
+import com.velvovik.internal.mediation.BannerController
 import com.velvovik.internal.mediation.MediationController
 import com.velvovik.internal.services.Services
 import com.velvovik.mediation.MediationAgent
@@ -38,7 +39,8 @@ abstract class BiddingUnit(@JvmField val placementId: String, @JvmField val adTy
     abstract fun requestBidToken(request: BidRequest)
 
     // The round as the ad unit's request job times it (TimeoutTask mode 1).
-    override fun beginRequest() = requestBidToken(BidRequest(Services.contextService.context))
+    // A banner unit's round asks with its view's size.
+    override fun beginRequest() = requestBidToken(BidRequest(Services.contextService.context, (manager as? BannerController)?.view?.size))
 
     override fun onRequestTimeout() = onRequestFailed("Timeout", 2, -1)
 
@@ -71,6 +73,8 @@ abstract class BiddingUnit(@JvmField val placementId: String, @JvmField val adTy
     }
 
     open fun handleBidResult(bidResult: BidResult) {
+        // A result for a round that is no longer the unit's current one is ignored.
+        if (manager.let { it != null && it.bidding.currentRequest !== this }) return
         result = bidResult
         if (!bidResult.isSuccess) return manager?.onBidLost(this) ?: Unit
         try {

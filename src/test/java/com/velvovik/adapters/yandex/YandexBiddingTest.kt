@@ -3,7 +3,9 @@ package com.velvovik.adapters.yandex
 import ads.*
 import com.velvovik.adapters.exchange.bridge.InterstitialAdImpl
 import com.velvovik.internal.bidding.BidRequest
-import com.velvovik.internal.impl.waitFor
+import com.yandex.mobile.ads.banner.BannerAdSize
+import com.velvovik.internal.ConfigData
+import com.velvovik.internal.impl.*
 import com.velvovik.internal.services.*
 import com.velvovik.mediation.MediationInfo
 import com.velvovik.mediation.bidding.*
@@ -24,19 +26,22 @@ class YandexBiddingTest {
     @Test
     fun bidRoundSendsTokenAndLoadsWinner() {
         val hits = LinkedBlockingQueue<String>()
-        val srv = server(hits) { if ("R-M-5" in it) Thread.sleep(2500); if (it.contains("BANNER")) won else "" }
-        val banner = YandexAdapter().createBidUnit(AdType.Banner, JSONObject().put("id", "R-M-1-1").put("endpoint", "http://127.0.0.1:${srv.address.port}/bid"))
-        banner.manager = controller(AdType.Banner)
-        banner.requestBidToken(BidRequest(ctx, BannerSize(320, 50, 2)))
+        val srv = server(hits) { if ("R-M-5" in it) Thread.sleep(2500); if (it.contains("BANNER") || "R-M-5" in it) won else "" }
+        Services.initialize(ContextService(ctx, null))
+        // A banner slot's round asks with the view's size, and its winner loads at that size.
+        val view = BannerAdView(ctx, manager("bid"), BannerSize(300, 250))
+        view.manager.applyRemoteConfig(ConfigData(JSONObject("""{"Banner":[{"network":"Yandex","id":"R-M-1-1",
+            "endpoint":"http://127.0.0.1:${srv.address.port}/bid"}]}""")), "b")
+        drain()
+        view.load()
         idle()
         val sent = JSONObject(hits.poll(5, SECONDS)!!.removePrefix("/bid "))
         assertEquals(listOf("R-M-1-1", 1), listOf(sent.get("id"), sent.get("adType")))
         val token = JSONObject(sent.getString("token"))
-        assertEquals(listOf("BANNER", 320, 50), listOf(token.get("adType"), token.get("width"), token.get("height")))
-        waitFor { banner.result != null }
-        assertSame(banner.agent, banner.manager!!.nextAgent())
+        assertEquals(listOf("BANNER", 300, 250), listOf(token.get("adType"), token.get("width"), token.get("height")))
+        waitFor { view.currentAd != null }
+        assertEquals(BannerAdSize(300, 250, false), ((view.currentAd!!.key as YandexBannerAd).view as com.yandex.mobile.ads.banner.BannerAdView).adSize)
         // A config unit with an endpoint bids through the controller; a lost bid goes on to the next unit.
-        Services.initialize(ContextService(ctx, null))
         val units = controller(AdType.Interstitial, """{"Interstitial":[{"network":"Yandex","id":"R-M-3-3",
             "endpoint":"http://127.0.0.1:${srv.address.port}/bid"},{"network":"Yandex","id":"R-M-4-4"}]}""")
         units.load()
@@ -55,6 +60,10 @@ class YandexBiddingTest {
         ShadowLooper.idleMainLooper(2, SECONDS)
         waitFor { slow.bidding.currentRequest == null }
         assertEquals("Timeout", round.errorMessage)
+        // The bid that answers after its round has timed out changes nothing.
+        Thread.sleep(3000)
+        idle()
+        assertNull(round.result ?: slow.nextAgent())
         srv.stop(0)
     }
 

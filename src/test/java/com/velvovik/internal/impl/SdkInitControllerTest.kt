@@ -166,6 +166,8 @@ class SdkInitControllerTest {
         drain()
         m.loadInterstitial()
         drain()
+        m.applyRemoteConfig(ConfigData(JSONObject(UNITS)), "u2") // a new config keeps the loaded ad
+        drain()
         assertTrue(m.isRewardedAdReady()) // the interstitial stands in
         SdkState.settings.allowInterstitialAsRewarded = false
         assertFalse(m.isRewardedAdReady())
