@@ -1,4 +1,4 @@
-// Stand-in for the Google Mobile Ads SDK's MobileAds, AdRequest and LoadAdError.
+// Stand-in for the Google Mobile Ads SDK's MobileAds, AdRequest, LoadAdError, AdError and FullScreenContentCallback.
 package com.google.android.gms.ads
 
 import android.content.Context
@@ -24,3 +24,12 @@ class AdRequest private constructor() {
 }
 
 class LoadAdError(val code: Int, val message: String)
+
+class AdError(val message: String)
+
+abstract class FullScreenContentCallback {
+    open fun onAdShowedFullScreenContent() {}
+    open fun onAdFailedToShowFullScreenContent(error: AdError) {}
+    open fun onAdClicked() {}
+    open fun onAdDismissedFullScreenContent() {}
+}

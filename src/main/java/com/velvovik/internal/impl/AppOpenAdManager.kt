@@ -4,6 +4,7 @@ import ads.AdBase
 import ads.AdContentListener
 import ads.AdInfo
 import ads.LoadError
+import android.app.Activity
 import android.content.Context
 import android.util.Log
 import com.velvovik.internal.ManagedAd
@@ -36,6 +37,16 @@ class AppOpenAdManager(
     var context: Context? = null
     var loadCallback: LoadCallback? = null
     var contentCallback: ContentCallback? = null
+
+    fun load(context: Context) {
+        TaskScheduler.dispatcher.post(0, DispatchTask(3, context, this))
+    }
+
+    fun show(activity: Activity) {
+        // The shared show limiter holds shows until ten seconds past a fullscreen ad's close.
+        if (System.currentTimeMillis() < (Services.showLimiter?.until ?: 0)) contentCallback?.onShowFailed(AdUtils.errorOf(2001))
+        else if (mediationAd?.show(activity) != true) contentCallback?.onShowFailed(AdUtils.errorOf(1001))
+    }
 
     /**
      * The callback is cleared before posting, so a load failure is delivered at most once.

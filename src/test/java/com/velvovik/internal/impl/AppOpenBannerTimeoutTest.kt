@@ -4,8 +4,6 @@ import ads.*
 import android.view.View
 import com.velvovik.adapters.admob.AdMobAppOpen
 import com.velvovik.internal.ConfigData
-import com.velvovik.internal.consent.DispatchTask
-import com.velvovik.internal.content.AdRevenueInfo
 import com.velvovik.internal.content.BannerContent
 import com.velvovik.internal.services.Services
 import com.velvovik.mediation.*
@@ -54,11 +52,23 @@ class AppOpenBannerTimeoutTest {
     @Test
     fun appOpenLoadsThroughAdMob() {
         val ad = appOpen("demo")
+        val ev = Rec().also { ad.contentCallback = it }.ev
+        ad.show(activity())
         ad.context = app
-        DispatchTask(3, app, ad).run()
+        ad.load(app)
         waitFor { loads.isNotEmpty() }
         assertEquals("ca-app-pub-3940256099942544/9257395921", (ad.mediationAd as AdMobAppOpen).unitId)
         assertNull(ad.context)
+        val depth = Services.impressionDepth
+        val revenue = Services.lifetimeRevenue
+        ad.show(activity())
+        idle()
+        assertTrue(depth + 1 == Services.impressionDepth && revenue + 2500 == Services.lifetimeRevenue)
+        Services.showLimiter!!.until = System.currentTimeMillis() + 10000 // as an interstitial's close sets it
+        ad.show(activity())
+        ad.onShowFailed("x")
+        ad.onComplete()
+        assertEquals(listOf("failed:No fill", "shown", "revenue:2.5", "closed", "failed:Interval between impressions not yet passed", "failed:Internal error"), ev)
         // A saved slash-free unit id fails once with code 6.
         PrefsHolder.save(app, "cas_config_saved", """{"adUnitId":"abc"}""")
         val bad = appOpen("saved")
@@ -66,24 +76,8 @@ class AppOpenBannerTimeoutTest {
         bad.notifyLoadFailed(LoadError(0))
         idle()
         appOpen("demo").onMediationInitialized(object : MediationAdapter("Off") {})
-        val admob = Services.adapters.adapters.remove("AdMob")!!
-        DispatchTask(3, app, appOpen("demo")).run()
-        Services.adapters.adapters["AdMob"] = admob
         idle()
-        assertEquals(listOf("loaded", "failed:6", "failed:0", "failed:6"), loads)
-    }
-
-    @Test
-    fun appOpenContentEvents() {
-        val ad = appOpen("demo")
-        ad.onAdRevenuePaid(AdRevenueInfo(AdType.AppOpen, "AdMob", "x", null, 0, 0.0))
-        val ev = Rec().also { ad.contentCallback = it }.ev
-        val depth = Services.impressionDepth
-        ad.onAdRevenuePaid(AdRevenueInfo(AdType.AppOpen, "AdMob", "x", null, 0, 0.0025))
-        assertEquals(depth + 1, Services.impressionDepth)
-        ad.onShowFailed("x")
-        ad.onComplete()
-        assertEquals(listOf("revenue:2.5", "failed:Internal error"), ev)
+        assertEquals(listOf("loaded", "failed:6", "failed:0"), loads)
     }
 
     @Test

@@ -74,6 +74,7 @@ fun resetSdk(): FakeAdapter {
     SdkState.settings.interstitialInterval = 0
     AdShowController.current = null
     AdShowController.lastShowTime.set(0)
+    Services.showLimiter!!.until = 0
     return FakeAdapter().also { Services.adapters.adapters["Test"] = it }
 }
 
