@@ -1,6 +1,7 @@
 package com.velvovik.internal.impl
 
 import ads.AdType
+import ads.ConsentFlow
 import android.app.Activity
 import android.content.Context
 import com.velvovik.internal.ConfigData
@@ -32,6 +33,9 @@ class ManagerBuilder(
     // Remote config URL; none by default.
     @JvmField
     var configUrl: String? = null
+    // Shown by the remote config's consentFlowMode.
+    @JvmField
+    var consentFlow: ConsentFlow? = null
 }
 
 class AdsSettingsImpl {
@@ -101,6 +105,7 @@ class ManagerTask(
     // Saved config, else the bundled one; then the remote one when a URL is set.
     private fun initialize(builder: ManagerBuilder) {
         if ((Services.initFlags and 1) != 1) Services.initialize(Services.wrapContext(builder.context))
+        builder.consentFlow?.let { Services.consentManager.pendingFlow = it }
         val context = Services.contextService.context
         val id = AdUtils.requestId(ConfigRequest(builder.managerId))
         val local = PrefsHolder.readSaved(context, id) ?: PrefsHolder.readBundled(context, id)

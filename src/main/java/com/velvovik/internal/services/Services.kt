@@ -73,6 +73,10 @@ object Services {
     fun initialize(service: ContextService) {
         contextService = service
         (service.contextOrNull as? Application)?.registerActivityLifecycleCallbacks(service)
+        // The choice ConsentUpdateTask stored.
+        val privacy = service.context.getSharedPreferences("com.cleversolutions.ads.file", Context.MODE_PRIVATE)
+        consentData.personalized = privacy.getInt("privacy_gdpr", 0)
+        consentData.ccpaState = privacy.getInt("privacy_ccpa", 0)
         initFlags = initFlags or 1
     }
 

@@ -84,10 +84,18 @@ class ConsentFlowTest {
         ShowConsentFlowTask(act, ConsentFlow(true, listener), true, false).run(); idle()
         assertNull(m.currentStep)
         assertEquals(2, calls.size)
-        // The automatic flow is forced.
-        ProvideConsentFlowTask(0, m, ConsentFlow(true, listener)).run()
+        // A manager's flow is shown by consentFlowMode 1, and forced.
+        manager("c1", ConsentFlow(true, listener)).applyRemoteConfig(ConfigData(JSONObject("{consentFlowMode:1}")), "c"); idle()
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing)
         click(BUTTON_NEGATIVE)
         assertEquals(listOf(2, 1), listOf(file().getInt("privacy_gdpr", 0), file().getInt("privacy_ccpa", 0)))
+        assertEquals(mapOf("id" to "f1", "status" to 3), calls.last().arguments)
+        // Services started afresh read the decline back over the server's flags; display mode 0 only reports.
+        Services.initFlags = 0; Services.consentData.personalized = 0
+        manager("c2", ConsentFlow(true, listener)).applyRemoteConfig(ConfigData(JSONObject("{consentFlags:3,consentFlowMode:0}")), "c"); idle()
+        assertEquals(2, Services.consentData.personalized)
+        assertEquals(mapOf("id" to "f1", "status" to 4), calls.last().arguments)
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing)
     }
 
     @Test fun applyChoiceReadsIabKeysAndResumesInit() {

@@ -80,8 +80,8 @@ fun resetSdk(): FakeAdapter {
 const val UNITS = """{"Interstitial":[{"network":"Test","id":"i1"}],"Rewarded":[{"network":"Test","id":"r1"}]}"""
 
 // A manager whose init found no config.
-fun manager(id: String, listener: InitListener? = null): SdkInitController {
-    val m = SdkInitController(ManagerBuilder(app, id, 6, listener))
+fun manager(id: String, flow: ConsentFlow? = null, listener: InitListener? = null): SdkInitController {
+    val m = SdkInitController(ManagerBuilder(app, id, 6, listener).apply { consentFlow = flow })
     waitFor { m.configKey != null }
     drain()
     return m
