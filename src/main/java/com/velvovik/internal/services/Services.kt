@@ -12,6 +12,7 @@ import com.velvovik.internal.impl.SdkInitController
 import com.velvovik.sdk.base.TaskScheduler
 import consentflow.ConsentManager
 import core.AdapterRegistry
+import util.ContextFlags
 import java.lang.ref.WeakReference
 import java.util.concurrent.ConcurrentHashMap
 
@@ -73,10 +74,11 @@ object Services {
     fun initialize(service: ContextService) {
         contextService = service
         (service.contextOrNull as? Application)?.registerActivityLifecycleCallbacks(service)
-        // The choice ConsentUpdateTask stored.
-        val privacy = service.context.getSharedPreferences("com.cleversolutions.ads.file", Context.MODE_PRIVATE)
-        consentData.personalized = privacy.getInt("privacy_gdpr", 0)
-        consentData.ccpaState = privacy.getInt("privacy_ccpa", 0)
+        // The choice that ConsentUpdateTask stored.
+        service.contextOrNull?.let(ContextFlags::from)?.let {
+            consentData.personalized = it.getInt("privacy_gdpr", 0)
+            consentData.ccpaState = it.getInt("privacy_ccpa", 0)
+        }
         initFlags = initFlags or 1
     }
 
