@@ -3,7 +3,19 @@ package example
 import ads.AdContentListener
 import ads.AdInfo
 import android.app.Activity
+import android.app.Application
 import android.os.Looper
+import android.provider.Browser
+import channels.MethodCall
+import dispatch.ChannelHandler
+import executors.MessageExecutor
+import io.flutter.plugin.localization.LocalizationPlugin
+import io.flutter.plugin.platform.o_2
+import io.flutter.plugin.platform.p_2
+import io.flutter.plugin.text.ProcessTextPlugin
+import messagechannel.MessageCodec
+import methodchannel.JsonCallCodec
+import methodchannel.JsonMessageFormat
 import com.velvovik.internal.impl.InitListener
 import com.velvovik.internal.impl.ManagerBuilder
 import com.velvovik.internal.impl.SdkInitController
@@ -13,9 +25,17 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import pathprovider.PathProviderPlugin
+import plugins.PluginBinding
+import sharedpreferences.SharedPreferencesPlugin
+import urllauncher.UrlLauncherCodec
+import urllauncher.UrlLauncherPlugin
+import java.nio.ByteBuffer
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
-// Plays an app: starts the SDK for the "demo" manager, waits for init, loads and shows an interstitial.
-// Run with the README's example command; it asserts nothing.
+// Plays an app: starts the SDK for the "demo" manager, waits for init, loads and shows an interstitial;
+// then plays the Flutter engine over the plugin side. Run with the README's example command; it asserts nothing.
 @RunWith(RobolectricTestRunner::class)
 class ExampleApp {
     private fun waitUntil(what: String, cond: () -> Boolean) {
@@ -52,5 +72,33 @@ class ExampleApp {
             override fun onAdRevenuePaid(ad: AdInfo) = println("[sdk] onAdRevenuePaid: cpm ${ad.cpm}")
         })
         waitUntil("interstitial closed") { closed }
+        flutter(app, activity)
+    }
+
+    // Plays the Flutter engine: one messenger and context, the plugins and the engine's channels attached, Dart-side calls.
+    private fun flutter(app: Application, activity: Activity) {
+        println("[app] attaching the Flutter plugins")
+        val engine = MessageExecutor()
+        PathProviderPlugin(engine, app)
+        SharedPreferencesPlugin(engine, app)
+        UrlLauncherPlugin(engine, app)
+        ChannelHandler(engine).delegate = o_2(p_2())
+        PluginBinding(engine, 20).plugin = LocalizationPlugin(app)
+        PluginBinding(engine, 21).plugin = ProcessTextPlugin(activity)
+        fun dart(channel: String, codec: MessageCodec, message: ByteBuffer?) {
+            val replied = CountDownLatch(1)
+            engine.send(channel, message) { println("[dart] ${channel.substringAfterLast('.')}: ${codec.decodeMessage(it)}"); replied.countDown() }
+            replied.await(5, TimeUnit.SECONDS)
+        }
+        // The URL launcher's codec is the standard one plus its two option types, so it serves all three plugins.
+        fun pigeon(method: String, vararg args: Any?) =
+            dart("dev.flutter.pigeon.$method", UrlLauncherCodec.INSTANCE, UrlLauncherCodec.INSTANCE.encodeMessage(args.toList().ifEmpty { null }))
+        pigeon("path_provider_android.PathProviderApi.getTemporaryPath")
+        pigeon("shared_preferences_android.SharedPreferencesApi.setString", "flutter.greeting", "hello")
+        pigeon("shared_preferences_android.SharedPreferencesApi.getAll", "flutter.", null)
+        pigeon("url_launcher_android.UrlLauncherApi.launchUrl", "https://example.com", mapOf("Referer" to "app"), false)
+        shadowOf(app).nextStartedActivity.let { println("[android] started ${it.action} ${it.data} headers ${it.getBundleExtra(Browser.EXTRA_HEADERS)}") }
+        val call = MethodCall("Localization.getStringResource", mapOf("key" to "android:string/cancel", "locale" to "fr"))
+        dart("flutter/localization", JsonMessageFormat.INSTANCE, JsonCallCodec.INSTANCE.encodeMethodCall(call))
     }
 }

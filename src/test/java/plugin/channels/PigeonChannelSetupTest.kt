@@ -1,8 +1,9 @@
 package plugin.channels
 
+import android.content.Intent
 import android.graphics.Typeface
+import android.provider.Browser
 import callbacks.Disposable
-import com.velvovik.adapters.exchange.rendering.sdk.b_2
 import com.velvovik.adapters.exchange.rendering.utils.helpers.PlatformDispatcher
 import engine.MessageDispatcher
 import mediacache.DataSpecWithParams
@@ -11,15 +12,16 @@ import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import pathprovider.*
-import sharedpreferences.SharedPreferencesApi
+import sharedpreferences.SharedPreferencesPlugin
 import subscriptions.SubscriptionHost
 import templateregistry.TemplateRegistry
 import templates.*
 import typefaces.TypefaceProvider
 import urllauncher.*
-import java.lang.reflect.Proxy
 import java.nio.ByteBuffer
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit.SECONDS
@@ -30,6 +32,7 @@ class PigeonChannelSetupTest {
     private val d = MessageDispatcher()
     private val m = PlatformDispatcher(d, 0)
     private val s = PigeonChannelSetup
+    private val app = RuntimeEnvironment.getApplication()
 
     // Sends and waits: task queues answer on their own thread.
     private fun call(ch: String, msg: Any?): Any? {
@@ -41,39 +44,37 @@ class PigeonChannelSetupTest {
         return codec.decodeMessage(out)
     }
 
-    private inline fun <reified T> recorder(calls: MutableList<Any?>, crossinline answer: (String) -> Any? = { true }) =
-        Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, f, a -> calls += f.name; calls.addAll(a.orEmpty()); answer(f.name) } as T
-
     @Test fun pathProviderChannels() {
-        val calls = ArrayList<Any?>()
-        s.setupPathProviderChannels(m, recorder<ReplyCallback>(calls) { if (it == "getTemporaryPath") "/c" else listOf("/d") })
+        PathProviderPlugin(m, app)
         val p = "dev.flutter.pigeon.path_provider_android.PathProviderApi."
-        assertEquals(listOf("/c"), call(p + "getTemporaryPath", null))
-        assertEquals(listOf(listOf("/d")), call(p + "getExternalStoragePaths", listOf(8)))
-        assertEquals(listOf("getTemporaryPath", "getExternalStoragePaths", StorageDirectory.downloads), calls)
+        assertEquals(listOf(app.cacheDir.path), call(p + "getTemporaryPath", null))
+        assertEquals(listOf(listOf(app.getExternalFilesDir("downloads")!!.path)), call(p + "getExternalStoragePaths", listOf(8)))
         s.setupPathProviderChannels(m, null)
         assertNull(call(p + "getTemporaryPath", null))
     }
 
     @Test fun sharedPreferencesChannels() {
-        val calls = ArrayList<Any?>()
-        s.setupSharedPreferencesChannels(m, recorder<SharedPreferencesApi>(calls))
-        val p = "dev.flutter.pigeon.shared_preferences_android.SharedPreferencesApi.setInt"
-        assertEquals(listOf(true), call(p, listOf("flutter.n", 5)))
-        assertEquals(listOf("setInt", "flutter.n", 5L), calls)
+        SharedPreferencesPlugin(m, app)
+        val p = "dev.flutter.pigeon.shared_preferences_android.SharedPreferencesApi."
+        assertEquals(listOf(true), call(p + "setInt", listOf("flutter.n", 5)))
+        assertEquals(listOf(true), call(p + "setString", listOf("flutter.s", "v")))
+        assertEquals(listOf(true), call(p + "setDouble", listOf("flutter.d", 1.5)))
+        assertEquals(listOf(mapOf("flutter.n" to 5L, "flutter.s" to "v", "flutter.d" to 1.5)), call(p + "getAll", listOf("flutter.", null)))
+        call(p + "clear", listOf("flutter.", listOf("flutter.n", "flutter.d")))
+        assertEquals(listOf(mapOf("flutter.s" to "v")), call(p + "getAll", listOf("flutter.", null)))
         s.setupSharedPreferencesChannels(m, null)
-        assertNull(call(p, listOf("flutter.n", 5)))
+        assertNull(call(p + "setInt", listOf("flutter.n", 5)))
     }
 
     @Test fun urlLauncherChannels() {
-        val calls = ArrayList<Any?>()
-        s.setupUrlLauncherChannels(m, recorder<b_2>(calls))
+        UrlLauncherPlugin(m, app)
         val p = "dev.flutter.pigeon.url_launcher_android.UrlLauncherApi."
         val codec = UrlLauncherCodec.INSTANCE
         var reply: Any? = null
-        d.send(p + "canLaunchUrl", codec.encodeMessage(listOf("https://a.b"))) { reply = codec.decodeMessage(it) }
+        d.send(p + "launchUrl", codec.encodeMessage(listOf("https://a.b", mapOf("h" to "v"), false))) { reply = codec.decodeMessage(it) }
         assertEquals(listOf(true), reply) // no task queue: answered inline
-        assertEquals(listOf("canLaunchUrl", "https://a.b"), calls)
+        val intent = shadowOf(app).nextStartedActivity
+        assertEquals(listOf(Intent.ACTION_VIEW, "https://a.b", "v"), listOf(intent.action, intent.dataString, intent.getBundleExtra(Browser.EXTRA_HEADERS)!!.getString("h")))
         s.setupUrlLauncherChannels(m, null)
         assertNull(call(p + "canLaunchUrl", listOf("x")))
     }

@@ -24,11 +24,11 @@ import executors.MessageExecutor
 import expression.*
 import holders.AdHolder
 import io.flutter.plugin.editing.i_2
+import io.flutter.plugin.localization.LocalizationPlugin
 import java.io.*
 import java.lang.ref.WeakReference
 import java.nio.ByteBuffer
 import loading.LoadContext
-import localization.LocalizationProvider
 import mediation.LoadRequest
 import methodchannel.*
 import operators.*
@@ -66,12 +66,10 @@ class MraidMethodHandlerTest {
     @Suppress("UNCHECKED_CAST") private fun c(x: Any) = x as Comparable<Any?>
 
     @Test fun localization() {
-        val h = H(PluginBinding(object : LocalizationProvider {
-            override fun getStringResource(key: String, locale: String?) = if (locale == "fr") "Bonjour" else "$key/$locale"
-        }), 20)
+        val h = H(PluginBinding(LocalizationPlugin(ctx)), 20)
         val m = "Localization.getStringResource"
-        assertEquals(listOf("Bonjour", "hello/null", "error:No value for key", "NI"), call(h, m, JSONObject("""{"key":"hello","locale":"fr"}""")) +
-            call(h, m, JSONObject("""{"key":"hello"}""")) + call(h, m, JSONObject()) + call(h, "x"))
+        assertEquals(listOf("Annuler", "Cancel", "error:No value for key", "NI"), call(h, m, JSONObject("""{"key":"android:string/cancel","locale":"fr"}""")) +
+            call(h, m, JSONObject("""{"key":"android:string/cancel"}""")) + call(h, m, JSONObject()) + call(h, "x"))
         assertEquals(listOf<Any?>(), call(H(PluginBinding(null), 20), m, JSONObject()))
     }
 
@@ -102,6 +100,8 @@ class MraidMethodHandlerTest {
         assertEquals("flutter/system", (H(ex, 24).target as messagechannel.BasicMessageChannel).name)
         H(ex, 23)
         assertEquals("no reply", send("flutter/scribe", """{"method":"Scribe.x"}""")) // registered; no scribe set
+        PluginBinding(ex, 20)
+        assertEquals("no reply", send("flutter/localization", """{"method":"x"}""")) // registered; no plugin set
     }
 
     @Test fun resizeProperties() {

@@ -28,6 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.util.ReflectionHelpers
 import platformviews.ViewCreationRequest
+import plugins.PluginBinding
 import tags.DataTag
 import java.nio.ByteBuffer
 
@@ -118,7 +119,11 @@ class PlatformDispatcherTest {
         send("flutter/keyboard", "getKeyboardState")
         PlatformDispatcher(ex, 18)
         send("flutter/mousecursor", "activateSystemCursor", mapOf("kind" to "basic")) // no handler set: no reply
-        assertEquals(listOf("0 0", "0 13 0"), replies)
+        PluginBinding(ex, 21)
+        send("flutter/processtext", "ProcessText.queryTextActions") // no plugin set: no reply
+        ChannelHandler(ex).delegate = o_2(p_2())
+        send("flutter/platform_views", "create", mapOf("id" to 7, "viewType" to "v", "width" to 1.0, "height" to 1.0, "direction" to 0))
+        assertEquals(listOf("0 0", "0 13 0", "0 4 7 0 0 0 0 0 0 0"), replies)
     }
 
     @Test fun backEventMapAndDialPadKeys() {
