@@ -8,6 +8,7 @@ import processtext.ProcessTextHandler
 
 class ProcessTextPlugin(private val activity: Activity) : ProcessTextHandler {
     private val replies = HashMap<Int, Reply>()
+    private var requests = 0
 
     private fun activities() = activity.packageManager.queryIntentActivities(Intent(Intent.ACTION_PROCESS_TEXT).setType("text/plain"), 0)
 
@@ -16,9 +17,10 @@ class ProcessTextPlugin(private val activity: Activity) : ProcessTextHandler {
     override fun processTextAction(text: String, labelKey: String, isTextEditable: Boolean, reply: Reply) {
         val info = activities().firstOrNull { it.activityInfo.name == labelKey }?.activityInfo
             ?: return reply.error("error", "Text processing activity not found", null)
-        replies[reply.hashCode()] = reply
+        val code = requests++
+        replies[code] = reply
         activity.startActivityForResult(Intent(Intent.ACTION_PROCESS_TEXT).setClassName(info.packageName, info.name).setType("text/plain")
-            .putExtra(Intent.EXTRA_PROCESS_TEXT, text).putExtra(Intent.EXTRA_PROCESS_TEXT_READONLY, !isTextEditable), reply.hashCode())
+            .putExtra(Intent.EXTRA_PROCESS_TEXT, text).putExtra(Intent.EXTRA_PROCESS_TEXT_READONLY, !isTextEditable), code)
     }
 
     // The activity hands its results here; the reply is the processed text, or null when cancelled.

@@ -1,6 +1,9 @@
 package com.velvovik.adapters.exchange.rendering.mraid.methods
 
 import android.app.Activity
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
 import android.content.res.Configuration
 import android.graphics.*
 import android.os.Looper
@@ -25,6 +28,7 @@ import expression.*
 import holders.AdHolder
 import io.flutter.plugin.editing.i_2
 import io.flutter.plugin.localization.LocalizationPlugin
+import io.flutter.plugin.text.ProcessTextPlugin
 import java.io.*
 import java.lang.ref.WeakReference
 import java.nio.ByteBuffer
@@ -41,7 +45,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.*
 import org.robolectric.shadows.*
 import plugins.PluginBinding
-import processtext.ProcessTextHandler
 import records.AdRecord
 import resize.ResizeController
 import support.InsetsCallback
@@ -74,17 +77,15 @@ class MraidMethodHandlerTest {
     }
 
     @Test fun processTextAndNavigation() {
-        var fail = false
-        val h = H(PluginBinding(object : ProcessTextHandler {
-            override fun queryTextActions() = if (fail) throw IllegalStateException("x") else mapOf("com.ex/.Tr" to "Translate")
-            override fun processTextAction(text: String, labelKey: String, isTextEditable: Boolean, reply: Reply) =
-                reply.success("$text|$labelKey|$isTextEditable")
-        }), 21)
+        val act = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val tr = ComponentName(ctx, "com.ex.Tr")
+        shadowOf(ctx.packageManager).run { addActivityIfNotPresent(tr); addIntentFilterForActivity(tr, IntentFilter(Intent.ACTION_PROCESS_TEXT).apply { addDataType("text/plain") }) }
+        val h = H(PluginBinding(ProcessTextPlugin(act)), 21)
         val q = "ProcessText.queryTextActions"
-        assertEquals(listOf(mapOf("com.ex/.Tr" to "Translate"), "hello|com.ex/.Tr|false", "NI"), call(h, q) +
-            call(h, "ProcessText.processTextAction", arrayListOf("hello", "com.ex/.Tr", false)) + call(h, "ProcessText.x"))
-        fail = true
-        assertEquals(listOf("error:x"), call(h, q))
+        assertEquals(listOf(setOf("com.ex.Tr"), "error:Text processing activity not found", "NI"), listOf((call(h, q)[0] as Map<*, *>).keys) +
+            call(h, "ProcessText.processTextAction", arrayListOf("hello", "x", false)) + call(h, "ProcessText.x"))
+        call(h, "ProcessText.processTextAction", arrayListOf("hello", "com.ex.Tr", false))
+        assertEquals("hello", shadowOf(act).nextStartedActivityForResult.intent.getStringExtra(Intent.EXTRA_PROCESS_TEXT))
         assertEquals(listOf<Any?>(), call(H(PluginBinding(null), 21), q) + call(H(NavigationResponseHandler(), 19), q))
     }
 
