@@ -62,7 +62,9 @@ abstract class BiddingUnit(@JvmField val placementId: String, @JvmField val adTy
                 val body = if (c.responseCode == 200) c.inputStream.bufferedReader().use { it.readText() } else ""
                 c.disconnect()
                 val bid = if (body.isBlank()) null else JSONObject(body)
-                TaskScheduler.mainThread.post(0) {
+                TaskScheduler.mainThread.post(0) post@{
+                    // A result for a round that is no longer the unit's current one is ignored.
+                    if (manager.let { it != null && it.bidding.currentRequest !== this }) return@post
                     bid?.let { response = BidResponse(it) }
                     handleBidResult(BidResult(bid != null, bid?.optDouble("price") ?: 0.0))
                 }
@@ -73,8 +75,6 @@ abstract class BiddingUnit(@JvmField val placementId: String, @JvmField val adTy
     }
 
     open fun handleBidResult(bidResult: BidResult) {
-        // A result for a round that is no longer the unit's current one is ignored.
-        if (manager.let { it != null && it.bidding.currentRequest !== this }) return
         result = bidResult
         if (!bidResult.isSuccess) return manager?.onBidLost(this) ?: Unit
         try {
