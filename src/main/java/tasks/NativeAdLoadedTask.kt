@@ -34,7 +34,7 @@ class NativeAdLoadedTask(
                     view.priceView = text()
                     view.reviewCountView = text()
                     view.callToActionView = text()
-                    fun slot(v: View?) = v?.let { FrameLayout(context).apply { addView(it); column.addView(this) } }
+                    fun slot(v: View?) = v?.let { add(FrameLayout(context).apply { addView(it) }) }
                     view.mediaView = slot(content.createMediaView(context))
                     view.adChoicesView = slot(content.createFeedbackView(context))
                     content.bindAdView(view)
