@@ -1,7 +1,8 @@
 package layout
 
 import android.view.ViewGroup
+import compat.WindowInsetsListener
 
 class ChildLayoutParams(width: Int, height: Int) : ViewGroup.MarginLayoutParams(width, height) {
-    @JvmField var behavior: Any? = null
+    @JvmField var behavior: WindowInsetsListener? = null
 }

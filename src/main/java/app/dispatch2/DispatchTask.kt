@@ -467,7 +467,7 @@ class DispatchTask : Runnable {
                 bridge.a(androidx.datastore.preferences.protobuf.P_2.o("mraid.setDefaultPosition(", defaultPosition.left, ", ",
                     defaultPosition.top, ", ").append(defaultPosition.width()).append(", ")
                     .append(defaultPosition.height()).append(");").toString())
-                val sizeRect = metrics.f
+                val sizeRect = metrics.g
                 bridge.a(TextFormat.concat("mraid.onSizeChange(", sizeRect.width(), ", ", sizeRect.height(), ");"))
                 (payload as Runnable?)?.run()
                 // Finish the current request and start the next queued one, if any.

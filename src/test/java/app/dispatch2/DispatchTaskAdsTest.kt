@@ -145,7 +145,7 @@ class DispatchTaskAdsTest {
         idle()
         assertEquals(listOf(0, 1), ran)
         assertEquals(listOf("mraid.setScreenSize(540, 960);", "mraid.setMaxSize(540, 904);", "mraid.setCurrentPosition(0, 100, 320, 50);",
-            "mraid.setDefaultPosition(110, 100, 320, 50);", "mraid.onSizeChange(640, 100);"), js.take(5))
+            "mraid.setDefaultPosition(110, 100, 320, 50);", "mraid.onSizeChange(320, 50);"), js.take(5))
         val r = Rect()
         go(25, m, r)
         assertEquals(listOf(640, 100), listOf(r.width(), r.height()))

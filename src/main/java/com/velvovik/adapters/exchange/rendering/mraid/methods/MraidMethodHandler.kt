@@ -547,9 +547,10 @@ class MraidMethodHandler : ResizePropertiesListener, WindowInsetsListener, AdVie
         intrinsicBlur.setInput(inputAllocation)
         intrinsicBlur.forEach(outputAllocation)
 
-        // The blurred pixels are written back into input. Both allocations are freed before
-        // returning, and the RenderScript context in target stays open.
+        // The blurred pixels are written back into input. The script and both allocations are
+        // freed before returning, and the RenderScript context in target stays open.
         outputAllocation.copyTo(input)
+        intrinsicBlur.destroy()
         inputAllocation.destroy()
         outputAllocation.destroy()
         return input
@@ -627,18 +628,21 @@ class MraidMethodHandler : ResizePropertiesListener, WindowInsetsListener, AdVie
                     target.o = windowInsets
                     target.p = windowInsets.systemWindowInsetTop() > 0
                     target.setWillNotDraw(!target.p && target.getBackground() == null)
-                    val insets = windowInsets.impl
-                    if (!insets.isConsumed()) {
+                    var insets = windowInsets
+                    if (!insets.impl.isConsumed()) {
                         val childCount = target.getChildCount()
 
-                        // The loop stops early once the insets are consumed.
+                        // Each child that fits system windows passes the insets to its behavior; the
+                        // loop stops early once a behavior consumes them.
                         for (i in 0 until childCount) {
                             val child = target.getChildAt(i)
                             ViewHelper.viewMap
-                            if (child.fitsSystemWindows && (child.layoutParams as ChildLayoutParams).behavior != null &&
-                                insets.isConsumed()
-                            ) {
-                                break
+                            val behavior = (child.layoutParams as ChildLayoutParams).behavior
+                            if (child.fitsSystemWindows && behavior != null) {
+                                insets = behavior.onApplyWindowInsets(child, insets)
+                                if (insets.impl.isConsumed()) {
+                                    break
+                                }
                             }
                         }
                     }

@@ -31,6 +31,7 @@ import io.flutter.plugin.localization.LocalizationPlugin
 import io.flutter.plugin.text.ProcessTextPlugin
 import java.io.*
 import java.lang.ref.WeakReference
+import layout.ChildLayoutParams
 import java.nio.ByteBuffer
 import loading.LoadContext
 import mediation.LoadRequest
@@ -138,10 +139,13 @@ class MraidMethodHandlerTest {
         assertEquals(listOf(24, 0), listOf(lone.insetTop, lone.collapsedOffset))
 
         val cl = CoordinatorLayout(ctx)
+        val child = SheetBehavior(null, 0)
+        cl.addView(View(ctx).apply { fitsSystemWindows = true
+            layoutParams = ChildLayoutParams(1, 1).apply { behavior = H(InsetsCallback(child, false), null) } })
         val h = H(cl, 0)
         val top = insets(24, 0)
         assertSame(top, h.onApplyWindowInsets(cl, top))
-        assertTrue(cl.o === top && cl.p && !cl.willNotDraw())
+        assertTrue(cl.o === top && cl.p && !cl.willNotDraw() && child.insetTop == 24)
         h.onApplyWindowInsets(cl, insets(0, 0))
         assertTrue(!cl.p && cl.willNotDraw())
         cl.setWillNotDraw(false)
