@@ -31,8 +31,8 @@ import io.flutter.plugin.localization.LocalizationPlugin
 import io.flutter.plugin.text.ProcessTextPlugin
 import java.io.*
 import java.lang.ref.WeakReference
-import layout.ChildLayoutParams
 import java.nio.ByteBuffer
+import layout.ChildLayoutParams
 import loading.LoadContext
 import mediation.LoadRequest
 import methodchannel.*
