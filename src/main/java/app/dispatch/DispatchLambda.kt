@@ -1,13 +1,15 @@
 package app.dispatch
 
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.os.Handler
+import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 
-import androidx.appcompat.widget.g0_2
-import androidx.work.m_2
+import androidx.appcompat.widget.AppCompatTextView
+import androidx.work.JobListenableFuture
 
 import bindings.ErrorObserver
 
@@ -208,13 +210,13 @@ class DispatchLambda : Lambda<Any?>, (Any?) -> Any? {
 
             10 -> { // forwards job completion to the future
                 val error = p1 as Throwable?
-                val w = target as m_2
+                val future = target as JobListenableFuture
                 // No error means the future must already be done, or require throws. Cancellation
                 // cancels it, and any other error fails it with its cause when one exists.
                 when {
-                    error == null -> require(w.b.isDone)
-                    error is CancellationException -> w.b.cancel(true)
-                    else -> w.b.setFailure(error.cause ?: error)
+                    error == null -> require(future.underlying.isDone)
+                    error is CancellationException -> future.underlying.cancel(true)
+                    else -> future.underlying.setException(error.cause ?: error)
                 }
                 Unit
             }
@@ -349,7 +351,7 @@ class DispatchLambda : Lambda<Any?>, (Any?) -> Any? {
                     val type = token.type
                     // Nested type references are rendered through the same path; any other type
                     // uses toString.
-                    val id = (type as? TypeReference)?.a(true) ?: type.toString()
+                    val id = (type as? TypeReference)?.asString(true) ?: type.toString()
                     when (direction) {
                         Variance.INVARIANT -> id
                         Variance.IN -> "in $id"
@@ -400,11 +402,11 @@ class DispatchLambda : Lambda<Any?>, (Any?) -> Any? {
                     if (data.counterText().isNotEmpty()) {
                         if (target.counterContainer == null) {
                             val context = target.root.context
-                            val view = g0_2(context, null).apply {
+                            val view = AppCompatTextView(context, null).apply {
                                 setBackgroundResource(2131231163)
                                 setTextSize(12f)
-                                setTextColor(-16777216)
-                                gravity = 17 // CENTER
+                                setTextColor(Color.BLACK)
+                                gravity = Gravity.CENTER
                                 elevation = resources
                                     .getDimension(2131165373)
                                 setOnClickListener(ClickAction(target, 12))
@@ -432,7 +434,7 @@ class DispatchLambda : Lambda<Any?>, (Any?) -> Any? {
                     // background, errors alone another, and any other case keeps the default one
                     // set at creation.
                     target.counterContainer?.getChildAt(0)?.let { child ->
-                        if (child !is g0_2) return@let null
+                        if (child !is AppCompatTextView) return@let null
                         val re = child
                         re.text = data.counterText()
                         var bg = 2131231163

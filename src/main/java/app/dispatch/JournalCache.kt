@@ -8,6 +8,6 @@ class JournalCache {
 }
 
 // TypeReference keeps asString(Boolean) private; kind 26 renders nested type arguments with it.
-fun TypeReference.a(convertPrimitiveToWrapper: Boolean): String =
+fun TypeReference.asString(convertPrimitiveToWrapper: Boolean): String =
     TypeReference::class.java.getDeclaredMethod("asString", java.lang.Boolean.TYPE)
         .apply { isAccessible = true }.invoke(this, convertPrimitiveToWrapper) as String

@@ -5,8 +5,8 @@ import android.graphics.Bitmap
 import android.os.*
 import android.view.*
 import android.widget.*
-import androidx.appcompat.widget.g0_2
-import androidx.work.m_2
+import androidx.appcompat.widget.AppCompatTextView
+import androidx.work.JobListenableFuture
 import collections.BaseCollection
 import com.google.android.gms.appset.AppSetIdInfo
 import com.velvovik.internal.services.AppSetIdHolder
@@ -100,10 +100,10 @@ class DispatchLambdaTest {
         d(t, 4, null); assertFalse(t.job.isDone); assertFalse(t.resource.isInitialized())
         val x = IllegalStateException("x"); val res = t.resource.value
         d(t, 4, x); assertEquals(TaskFailure(x), t.job.get()); assertTrue(res.closed)
-        val c = m_2(); d(c, 10, CancellationException()); assertTrue(c.b.isCancelled)
-        val f = m_2(); val io = IOException("io"); d(f, 10, RuntimeException(io)); assertSame(io, runCatching { f.b.join() }.exceptionOrNull()?.cause)
-        assertThrows(IllegalArgumentException::class.java) { d(m_2(), 10, null) }
-        d(m_2().apply { b.complete(1) }, 10, null)
+        val c = JobListenableFuture(); d(c, 10, CancellationException()); assertTrue(c.underlying.isCancelled)
+        val f = JobListenableFuture(); val io = IOException("io"); d(f, 10, RuntimeException(io)); assertSame(io, runCatching { f.underlying.join() }.exceptionOrNull()?.cause)
+        assertThrows(IllegalArgumentException::class.java) { d(JobListenableFuture(), 10, null) }
+        d(JobListenableFuture().apply { underlying.complete(1) }, 10, null)
         var resumed = 0
         val pc = PendingContinuation(Continuation(EmptyCoroutineContext) { resumed++ })
         assertEquals(Unit, d(pc, 24, RuntimeException())); assertEquals(1, resumed)
@@ -179,7 +179,7 @@ class DispatchLambdaTest {
     @Test fun errorOverlay() {
         val root = FrameLayout(ctx); val vis = ErrorVisualizer(root, ErrorBindingModel())
         fun show(details: Boolean, e: Int, w: Int) = d(vis, 27, ErrorModel(details, e, w, "E1", "W1"))
-        fun counter() = (vis.counterContainer!!.getChildAt(0) as g0_2)
+        fun counter() = (vis.counterContainer!!.getChildAt(0) as AppCompatTextView)
         show(false, 2, 1)
         val host = vis.counterContainer as FrameContainerLayout
         assertSame(host, root.getChildAt(0)); assertEquals(-1, host.layoutParams.width)

@@ -167,7 +167,7 @@ class AdShowController(
         if (Services.isAdBlocked()) {
             val applicationContext = adActivity.applicationContext
             val widget = I1_2(applicationContext, init)
-            val request = androidx.appcompat.app.a_2.e1()
+            val request = Bundle()
             tryShow(
                 IntegrationAd(widget, settings, request),
                 adActivity
@@ -191,7 +191,7 @@ class AdShowController(
             return
         }
         init.calendar?.let {
-            val request = androidx.appcompat.app.a_2.e1()
+            val request = Bundle()
             tryShow(
                 LastPageAd(it, settings, request),
                 adActivity
