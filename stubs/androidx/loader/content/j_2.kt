@@ -5,9 +5,7 @@ import android.os.Handler
 import android.os.Looper
 
 class j_2(looper: Looper) : Handler(looper) {
-    fun b(delayMs: Int, task: Runnable) {
+    fun post(delayMs: Int, task: Runnable) {
         postDelayed(task, delayMs.toLong())
     }
-
-    fun post(delayMs: Int, task: Runnable) = b(delayMs, task)
 }

@@ -50,7 +50,7 @@ class BannerAdView(context: Context, @JvmField val manager: SdkInitController, @
     // Shows the current ad's view; the next load follows after the refresh interval.
     fun afterLoad() {
         TaskScheduler.mainThread.removeCallbacks(refresh)
-        TaskScheduler.mainThread.b(SdkState.settings.bannerInterval * 1000, refresh)
+        TaskScheduler.mainThread.post(SdkState.settings.bannerInterval * 1000, refresh)
         val view = currentAd?.holder?.view ?: return
         if (view.parent === this) return
         (view.parent as? ViewGroup)?.removeView(view)

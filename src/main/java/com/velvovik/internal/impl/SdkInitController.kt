@@ -421,7 +421,7 @@ class SdkInitController @Throws(JSONException::class) constructor(config: Manage
                         // isShowing is set before the flow is posted to the UI handler.
                         consentManager.isShowing = true
                         val flow = ProvideConsentFlowTask(0, consentManager, consentFlow)
-                        Dispatcher.uiHandler.b(0, flow)
+                        Dispatcher.uiHandler.post(0, flow)
                     }
                 }
             }
@@ -442,7 +442,7 @@ class SdkInitController @Throws(JSONException::class) constructor(config: Manage
     }
 
     override fun refresh() {
-        Dispatcher.handler.b(0, ManagerTask(this, 17.toByte(), null, 6))
+        Dispatcher.handler.post(0, ManagerTask(this, 17.toByte(), null, 6))
     }
 
     override fun getAdCallbacks(): CallbackQueue {
@@ -450,7 +450,7 @@ class SdkInitController @Throws(JSONException::class) constructor(config: Manage
     }
 
     override fun loadRewarded() {
-        Dispatcher.handler.b(0, ManagerTask(this, 3.toByte(), null, 6))
+        Dispatcher.handler.post(0, ManagerTask(this, 3.toByte(), null, 6))
     }
 
     fun createSessionInfo(): SessionInfo {
@@ -469,11 +469,11 @@ class SdkInitController @Throws(JSONException::class) constructor(config: Manage
     }
 
     override fun loadInterstitial() {
-        Dispatcher.handler.b(0, ManagerTask(this, 2.toByte(), null, 6))
+        Dispatcher.handler.post(0, ManagerTask(this, 2.toByte(), null, 6))
     }
 
     override fun release() {
-        Dispatcher.handler.b(0, ManagerTask(this, 18.toByte(), null, 6))
+        Dispatcher.handler.post(0, ManagerTask(this, 18.toByte(), null, 6))
     }
 
     override fun isTestAdMode(): Boolean {
@@ -485,12 +485,12 @@ class SdkInitController @Throws(JSONException::class) constructor(config: Manage
     }
 
     override fun enqueueCallback(callback: AdCallback) {
-        Dispatcher.handler.b(0, ManagerTask(this, 16.toByte(), callback, 4))
+        Dispatcher.handler.post(0, ManagerTask(this, 16.toByte(), callback, 4))
     }
 
     override fun setEnabled(type: AdType, enabled: Boolean) {
         if (SdkServices.debugMode) Log.v("CAS.AI", "Set enabled processing by user of type $type to $enabled")
-        Dispatcher.handler.b(0, ManagerTask(this, 7.toByte(), type, enabled, 0))
+        Dispatcher.handler.post(0, ManagerTask(this, 7.toByte(), type, enabled, 0))
     }
 
     override fun isInterstitialReady(): Boolean {

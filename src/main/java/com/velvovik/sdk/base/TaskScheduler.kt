@@ -46,6 +46,6 @@ object TaskScheduler {
     @JvmStatic
     fun schedule(delayMs: Int, task: Runnable) {
         (task as? CancellableTask)?.attachHandler(handler)
-        handler.b(delayMs, task)
+        handler.post(delayMs, task)
     }
 }
