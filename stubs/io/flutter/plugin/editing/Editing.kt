@@ -1,4 +1,4 @@
-// Stand-in for the Flutter engine's TextInputPlugin (i_2) and ListenableEditingState (e_2).
+// Stand-in for the Flutter engine's TextInputPlugin and ListenableEditingState.
 package io.flutter.plugin.editing
 
 import android.graphics.Rect
@@ -8,22 +8,22 @@ import support.InputTarget
 import textinput.EditState
 import textinput.InputConfiguration
 
-class e_2(@JvmField var state: EditState?, view: View) {
-    @JvmField val listeners = ArrayList<i_2>()
-    fun a(listener: i_2) { listeners.add(listener) }
-    fun e(listener: i_2) { listeners.remove(listener) }
-    fun f(state: EditState) { this.state = state }
+class ListenableEditingState(@JvmField var state: EditState?, view: View) {
+    @JvmField val listeners = ArrayList<TextInputPlugin>()
+    fun addEditingStateListener(listener: TextInputPlugin) { listeners.add(listener) }
+    fun removeEditingStateListener(listener: TextInputPlugin) { listeners.remove(listener) }
+    fun setEditingState(state: EditState) { this.state = state }
 }
 
-class i_2(@JvmField var a: View, @JvmField var b: InputMethodManager) {
-    @JvmField var e = InputTarget(1, 0)
-    @JvmField var f: InputConfiguration? = null
-    @JvmField var h = e_2(null, a)
-    @JvmField var i = false
-    @JvmField var l: Rect? = null
-    @JvmField var n: EditState? = null
-    @JvmField var o = false
+class TextInputPlugin(@JvmField var view: View, @JvmField var inputMethodManager: InputMethodManager) {
+    @JvmField var inputTarget = InputTarget(1, 0)
+    @JvmField var configuration: InputConfiguration? = null
+    @JvmField var editable = ListenableEditingState(null, view)
+    @JvmField var restartInputPending = false
+    @JvmField var lastClientRect: Rect? = null
+    @JvmField var lastKnownEditingState: EditState? = null
+    @JvmField var inputConnectionLocked = false
 
-    fun d() {}
-    fun e(config: InputConfiguration) { f = config }
+    fun notifyViewExited() {}
+    fun updateAutofillConfigurationIfNeeded(config: InputConfiguration) { configuration = config }
 }

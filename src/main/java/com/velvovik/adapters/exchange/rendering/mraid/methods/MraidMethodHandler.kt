@@ -366,25 +366,25 @@ class MraidMethodHandler : ResizePropertiesListener, WindowInsetsListener, AdVie
         (target.webView as AdWebView).post(runnable)
     }
 
-    fun startInputSession(inputType: Int, wShowMethod: InputConfiguration) {
-        val t = this.target as io.flutter.plugin.editing.i_2
-        t.d()
-        t.f = wShowMethod
-        // Setting t.i forces the next updateEditingValue to restart input. t.l is cleared below,
-        // and only setClipRect sets it again.
-        t.e = InputTarget(2, inputType)
-        t.h.e(t)
-        val autofill = wShowMethod.autofill
+    fun startInputSession(clientId: Int, configuration: InputConfiguration) {
+        val t = this.target as io.flutter.plugin.editing.TextInputPlugin
+        t.notifyViewExited()
+        t.configuration = configuration
+        // Setting t.restartInputPending forces the next updateEditingValue to restart input.
+        // t.lastClientRect is cleared below, and only setClipRect sets it again.
+        t.inputTarget = InputTarget(2, clientId)
+        t.editable.removeEditingStateListener(t)
+        val autofill = configuration.autofill
         val editState = autofill?.editState as EditState?
-        t.h = io.flutter.plugin.editing.e_2(editState, t.a)
-        t.e(wShowMethod)
-        t.i = true
-        if (t.e.type == 3) {
-            t.o = false
+        t.editable = io.flutter.plugin.editing.ListenableEditingState(editState, t.view)
+        t.updateAutofillConfigurationIfNeeded(configuration)
+        t.restartInputPending = true
+        if (t.inputTarget.type == 3) {
+            t.inputConnectionLocked = false
         }
 
-        t.l = null
-        t.h.a(t)
+        t.lastClientRect = null
+        t.editable.addEditingStateListener(t)
     }
 
     override fun len(): Int {
@@ -418,7 +418,7 @@ class MraidMethodHandler : ResizePropertiesListener, WindowInsetsListener, AdVie
         scaledHeight: Double,
         matrix: DoubleArray
     ) {
-        val t = this.target as io.flutter.plugin.editing.i_2
+        val t = this.target as io.flutter.plugin.editing.TextInputPlugin
 
         // Holds minX, maxX, minY, maxY. It is seeded with the transformed origin, so only the
         // other three corners are added below.
@@ -438,12 +438,12 @@ class MraidMethodHandler : ResizePropertiesListener, WindowInsetsListener, AdVie
             it.addPoint(0.0, scaledHeight)
         }
 
-        val density = t.a.context.resources.displayMetrics.density.toDouble()
+        val density = t.view.context.resources.displayMetrics.density.toDouble()
 
         // The result is in physical pixels. Left and top are truncated while right and bottom
         // round up, so the rect covers the whole area. At density 2.0, x from 10.3 to 50.6 gives
         // left 20 and right 102.
-        t.l = Rect(
+        t.lastClientRect = Rect(
             (vertices[0] * density).toInt(),
             (vertices[2] * density).toInt(),
             Math.ceil(vertices[1] * density).toInt(),
@@ -457,10 +457,10 @@ class MraidMethodHandler : ResizePropertiesListener, WindowInsetsListener, AdVie
      * any character. Old "ab" at 3..5 and new "ab" at 0..2 count as unchanged.
      */
     fun updateEditingValue(editingValue: EditState) {
-        val t = this.target as io.flutter.plugin.editing.i_2
-        val wChannelView = t.a
-        if (!t.i) {
-            val oldEditingValue = t.n
+        val t = this.target as io.flutter.plugin.editing.TextInputPlugin
+        val view = t.view
+        if (!t.restartInputPending) {
+            val oldEditingValue = t.lastKnownEditingState
             if (oldEditingValue != null) {
                 val oldStart = oldEditingValue.composingStart
                 val oldEnd = oldEditingValue.composingEnd
@@ -480,17 +480,17 @@ class MraidMethodHandler : ResizePropertiesListener, WindowInsetsListener, AdVie
                         }
                     }
 
-                    t.i = changed
+                    t.restartInputPending = changed
                 }
             }
         }
 
-        t.n = editingValue
-        t.h.f(editingValue)
+        t.lastKnownEditingState = editingValue
+        t.editable.setEditingState(editingValue)
         // At most one restart per update, and the flag is cleared so the next update starts fresh.
-        if (t.i) {
-            t.b.restartInput(wChannelView)
-            t.i = false
+        if (t.restartInputPending) {
+            t.inputMethodManager.restartInput(view)
+            t.restartInputPending = false
         }
     }
 

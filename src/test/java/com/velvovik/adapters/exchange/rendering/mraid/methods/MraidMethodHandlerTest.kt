@@ -26,7 +26,7 @@ import evaluable.*
 import executors.MessageExecutor
 import expression.*
 import holders.AdHolder
-import io.flutter.plugin.editing.i_2
+import io.flutter.plugin.editing.TextInputPlugin
 import io.flutter.plugin.localization.LocalizationPlugin
 import io.flutter.plugin.text.ProcessTextPlugin
 import java.io.*
@@ -63,7 +63,7 @@ class CountingImm : ShadowInputMethodManager() {
 @RunWith(RobolectricTestRunner::class)
 class MraidMethodHandlerTest {
     private val ctx = RuntimeEnvironment.getApplication()
-    private fun plugin() = i_2(View(ctx), ctx.getSystemService(InputMethodManager::class.java)!!)
+    private fun plugin() = TextInputPlugin(View(ctx), ctx.getSystemService(InputMethodManager::class.java)!!)
     private fun insets(top: Int, bottom: Int) = WindowInsetsWrapper(
         WindowInsets.Builder().setInsets(7, Insets.of(0, top, 0, 0)).setInsets(32, Insets.of(0, 0, 0, bottom)).build())
     private inline fun <reified T : Throwable> fails(crossinline f: () -> Unit): T = assertThrows(T::class.java) { f() }
@@ -156,17 +156,17 @@ class MraidMethodHandlerTest {
     @Test @Config(shadows = [CountingImm::class]) fun textInputSession() {
         val t = plugin()
         val h = H(t, 0)
-        val old = t.h
+        val old = t.editable
         val start = EditState("x", 0, 0, -1, -1)
         val cfg = InputConfiguration(InputConfiguration.Autofill(start))
-        t.l = Rect()
+        t.lastClientRect = Rect()
         h.startInputSession(7, cfg)
-        assertTrue(t.e.type == 2 && t.e.id == 7 && t.f === cfg && t.i && t.l == null)
-        assertTrue(t.h.state === start && t.h.listeners == listOf(t) && old.listeners.isEmpty())
+        assertTrue(t.inputTarget.type == 2 && t.inputTarget.id == 7 && t.configuration === cfg && t.restartInputPending && t.lastClientRect == null)
+        assertTrue(t.editable.state === start && t.editable.listeners == listOf(t) && old.listeners.isEmpty())
         CountingImm.restarts = 0
         fun update(s: EditState, restarts: Int) {
             h.updateEditingValue(s)
-            assertTrue(t.n === s && t.h.state === s && !t.i && restarts == CountingImm.restarts)
+            assertTrue(t.lastKnownEditingState === s && t.editable.state === s && !t.restartInputPending && restarts == CountingImm.restarts)
         }
         update(EditState("hello", 0, 0, 1, 3), 1)
         update(EditState("yellow", 0, 0, 1, 3), 1)
@@ -179,10 +179,10 @@ class MraidMethodHandlerTest {
         val t = plugin()
         val m = DoubleArray(16).apply { this[0] = 1.0; this[5] = 1.0; this[10] = 1.0; this[15] = 1.0; this[12] = 10.0; this[13] = 20.0 }
         H(t, 0).setClipRect(100.0, 50.0, m)
-        assertEquals(Rect(20, 40, 220, 140), t.l)
+        assertEquals(Rect(20, 40, 220, 140), t.lastClientRect)
         m[12] = 0.0
         H(t, 0).setClipRect(50.6, 50.0, m)
-        assertEquals(102, t.l!!.right)
+        assertEquals(102, t.lastClientRect!!.right)
     }
 
     @Test fun expressions() {
