@@ -10,8 +10,8 @@ import channels.MethodCall
 import dispatch.ChannelHandler
 import executors.MessageExecutor
 import io.flutter.plugin.localization.LocalizationPlugin
-import io.flutter.plugin.platform.o_2
-import io.flutter.plugin.platform.p_2
+import io.flutter.plugin.platform.PlatformViewsController
+import io.flutter.plugin.platform.PlatformViewsHandler
 import io.flutter.plugin.text.ProcessTextPlugin
 import messagechannel.MessageCodec
 import methodchannel.JsonCallCodec
@@ -82,7 +82,7 @@ class ExampleApp {
         PathProviderPlugin(engine, app)
         SharedPreferencesPlugin(engine, app)
         UrlLauncherPlugin(engine, app)
-        ChannelHandler(engine).delegate = o_2(p_2())
+        ChannelHandler(engine).delegate = PlatformViewsHandler(PlatformViewsController())
         PluginBinding(engine, 20).plugin = LocalizationPlugin(app)
         PluginBinding(engine, 21).plugin = ProcessTextPlugin(activity)
         fun dart(channel: String, codec: MessageCodec, message: ByteBuffer?) {

@@ -53,8 +53,8 @@ import holders.PairHolder
 
 import inject.ValueProvider
 
-import io.flutter.plugin.platform.o_2
-import io.flutter.plugin.platform.p_2
+import io.flutter.plugin.platform.PlatformViewsController
+import io.flutter.plugin.platform.PlatformViewsHandler
 import io.nekohasekai.libbox.NetworkInterface
 import io.nekohasekai.libbox.NetworkInterfaceIterator
 
@@ -369,7 +369,7 @@ class PlatformDispatcher : UrlHandlerListener, ResultListener, ValueProvider, Di
         when (kind) {
             19 -> {
                 val handler = instance as ChannelHandler
-                if ((handler.delegate as o_2?) != null) {
+                if ((handler.delegate as PlatformViewsHandler?) != null) {
                     val method = call.method
                     val arguments = call.arguments
                     when (method) {
@@ -390,11 +390,11 @@ class PlatformDispatcher : UrlHandlerListener, ResultListener, ValueProvider, Di
                                     val direction = map["direction"] as Int
                                     val request = ViewCreationRequest(id, viewType, 0.0, 0.0, 0.0, 0.0, direction, 3,
                                         buffer)
-                                    val controller = (handler.delegate as o_2).a as p_2
-                                    p_2.d(19)
-                                    p_2.a(controller, request)
-                                    controller.b(request, false)
-                                    p_2.d(19)
+                                    val controller = (handler.delegate as PlatformViewsHandler).controller as PlatformViewsController
+                                    PlatformViewsController.ensureValidAndroidVersion(19)
+                                    PlatformViewsController.ensureValidRequest(controller, request)
+                                    controller.createPlatformView(request, false)
+                                    PlatformViewsController.ensureValidAndroidVersion(19)
                                     (result as MethodResultHandle).success(null)
                                 } else {
                                     if (map.containsKey("hybridFallback") && (map["hybridFallback"] as Boolean)) {
@@ -416,7 +416,7 @@ class PlatformDispatcher : UrlHandlerListener, ResultListener, ValueProvider, Di
                                     val direction = map["direction"] as Int
                                     val request = ViewCreationRequest(id, viewType, top, left, width, height,
                                         direction, displayMode, buffer)
-                                    val textureId = (handler.delegate as o_2).c(request)
+                                    val textureId = (handler.delegate as PlatformViewsHandler).createForTextureLayer(request)
                                     // -2 means the view fell back to hybrid mode.
                                     if (textureId == -2L) {
                                         // This AssertionError is not caught by the
@@ -440,9 +440,9 @@ class PlatformDispatcher : UrlHandlerListener, ResultListener, ValueProvider, Di
                         "offset" -> {
                             val map = arguments as Map<*, *>
                             try {
-                                val delegate = handler.delegate as o_2
+                                val delegate = handler.delegate as PlatformViewsHandler
                                 val id = map["id"] as Int
-                                delegate.f(map["top"] as Double, map["left"] as Double, id)
+                                delegate.offset(map["top"] as Double, map["left"] as Double, id)
                                 (result as MethodResultHandle).success(null)
                             } catch (e: IllegalStateException) {
                                 val stackTraceString = Log.getStackTraceString(e)
@@ -456,11 +456,11 @@ class PlatformDispatcher : UrlHandlerListener, ResultListener, ValueProvider, Di
                             val height = map["height"] as Double
                             val request = ViewResizeRequest(width, height, id)
                             try {
-                                val delegate = handler.delegate as o_2
+                                val delegate = handler.delegate as PlatformViewsHandler
                                 val reply = result as MethodResultHandle
                                 // The reply is sent later through ResizeCallback, so no success is
                                 // sent here.
-                                delegate.h(request, ResizeCallback(reply))
+                                delegate.resize(request, ResizeCallback(reply))
                             } catch (e: IllegalStateException) {
                                 val stackTraceString = Log.getStackTraceString(e)
                                 (result as MethodResultHandle).error("error", stackTraceString, null)
@@ -469,7 +469,7 @@ class PlatformDispatcher : UrlHandlerListener, ResultListener, ValueProvider, Di
                         "clearFocus" -> {
                             val id = arguments as Int
                             try {
-                                (handler.delegate as o_2).b(id)
+                                (handler.delegate as PlatformViewsHandler).clearFocus(id)
                                 (result as MethodResultHandle).success(null)
                             } catch (e: IllegalStateException) {
                                 val stackTraceString = Log.getStackTraceString(e)
@@ -479,7 +479,7 @@ class PlatformDispatcher : UrlHandlerListener, ResultListener, ValueProvider, Di
                         "synchronizeToNativeViewHierarchy" -> {
                             val synchronize = arguments as Boolean
                             try {
-                                ((handler.delegate as o_2).a as p_2).q_3 = synchronize
+                                ((handler.delegate as PlatformViewsHandler).controller as PlatformViewsController).synchronizeToNativeViewHierarchy = synchronize
                                 (result as MethodResultHandle).success(null)
                             } catch (e: IllegalStateException) {
                                 val stackTraceString = Log.getStackTraceString(e)
@@ -511,7 +511,7 @@ class PlatformDispatcher : UrlHandlerListener, ResultListener, ValueProvider, Di
                                 coords, metaState, buttonState, xPrecision, yPrecision, deviceId, edgeFlags, source,
                                 flags, eventId)
                             try {
-                                (handler.delegate as o_2).g(touch)
+                                (handler.delegate as PlatformViewsHandler).onTouch(touch)
                                 (result as MethodResultHandle).success(null)
                             } catch (e: IllegalStateException) {
                                 val stackTraceString = Log.getStackTraceString(e)
@@ -523,7 +523,7 @@ class PlatformDispatcher : UrlHandlerListener, ResultListener, ValueProvider, Di
                             val id = map["id"] as Int
                             val direction = map["direction"] as Int
                             try {
-                                (handler.delegate as o_2).i(id, direction)
+                                (handler.delegate as PlatformViewsHandler).setDirection(id, direction)
                                 (result as MethodResultHandle).success(null)
                             } catch (e: IllegalStateException) {
                                 val stackTraceString = Log.getStackTraceString(e)
@@ -533,7 +533,7 @@ class PlatformDispatcher : UrlHandlerListener, ResultListener, ValueProvider, Di
                         "dispose" -> {
                             val id = (arguments as Map<*, *>)["id"] as Int
                             try {
-                                (handler.delegate as o_2).d(id)
+                                (handler.delegate as PlatformViewsHandler).dispose(id)
                                 (result as MethodResultHandle).success(null)
                             } catch (e: IllegalStateException) {
                                 val stackTraceString = Log.getStackTraceString(e)

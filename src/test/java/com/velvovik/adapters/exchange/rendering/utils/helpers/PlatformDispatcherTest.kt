@@ -69,8 +69,8 @@ class PlatformDispatcherTest {
     }
 
     @Test fun platformViewsChannel() {
-        val ctl = p_2().apply { q_3 = true }
-        val pd = PlatformDispatcher(ChannelHandler(19).apply { delegate = o_2(ctl) }, 19)
+        val ctl = PlatformViewsController().apply { synchronizeToNativeViewHierarchy = true }
+        val pd = PlatformDispatcher(ChannelHandler(19).apply { delegate = PlatformViewsHandler(ctl) }, 19)
         val create = hashMapOf<String, Any?>("id" to 7, "viewType" to "v", "width" to 100.0, "height" to 50.0, "direction" to 0)
         assertEquals(listOf(7L), call(pd, "create", create))
         assertEquals(ViewCreationRequest(7, "v", 0.0, 0.0, 100.0, 50.0, 0, 1, null), ctl.views[7])
@@ -81,7 +81,7 @@ class PlatformDispatcherTest {
         assertEquals(listOf(null, null, null, null, null), call(pd, "synchronizeToNativeViewHierarchy", false) +
             call(pd, "touch", touch) + call(pd, "setDirection", mapOf("id" to 7, "direction" to 1)) +
             call(pd, "clearFocus", 7) + call(pd, "dispose", mapOf("id" to 7)))
-        assertFalse(ctl.q_3)
+        assertFalse(ctl.synchronizeToNativeViewHierarchy)
         assertNull(ctl.views[7])
         val err = call(pd, "offset", mapOf("id" to 7, "top" to 1.0, "left" to 2.0)).single() as String
         assertTrue(err.startsWith("error:java.lang.IllegalStateException: Trying to use an unknown platform view with id: 7"))
@@ -121,7 +121,7 @@ class PlatformDispatcherTest {
         send("flutter/mousecursor", "activateSystemCursor", mapOf("kind" to "basic")) // no handler set: no reply
         PluginBinding(ex, 21)
         send("flutter/processtext", "ProcessText.queryTextActions") // no plugin set: no reply
-        ChannelHandler(ex).delegate = o_2(p_2())
+        ChannelHandler(ex).delegate = PlatformViewsHandler(PlatformViewsController())
         send("flutter/platform_views", "create", mapOf("id" to 7, "viewType" to "v", "width" to 1.0, "height" to 1.0, "direction" to 0))
         assertEquals(listOf("0 0", "0 13 0", "0 4 7 0 0 0 0 0 0 0"), replies)
     }
