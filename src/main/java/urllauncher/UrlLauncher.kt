@@ -1,6 +1,6 @@
 package urllauncher
 
-import com.velvovik.adapters.exchange.rendering.sdk.b_2
+import com.velvovik.adapters.exchange.rendering.sdk.UrlLauncherApi
 import messagechannel.BasicMessageChannel
 import pathprovider.StandardMessageCodec
 import pathprovider.pigeonReply
@@ -34,7 +34,7 @@ class UrlLauncherCodec : StandardMessageCodec() {
 }
 
 @Suppress("UNCHECKED_CAST")
-class UrlLauncherReplyHandler(private val api: b_2, private val index: Int) : BasicMessageChannel.MessageHandler {
+class UrlLauncherReplyHandler(private val api: UrlLauncherApi, private val index: Int) : BasicMessageChannel.MessageHandler {
     override fun onMessage(message: Any?, reply: BasicMessageChannel.Reply) = pigeonReply(reply) {
         val args = message as List<*>?
         when (index) {

@@ -8,11 +8,11 @@ import android.net.Uri
 import android.os.Bundle
 import android.provider.Browser
 import channels.BinaryMessenger
-import com.velvovik.adapters.exchange.rendering.sdk.b_2
+import com.velvovik.adapters.exchange.rendering.sdk.UrlLauncherApi
 import plugin.channels.PigeonChannelSetup
 
 // url_launcher_android's plugin: ACTION_VIEW intents carrying the headers as Browser.EXTRA_HEADERS.
-class UrlLauncherPlugin(messenger: BinaryMessenger, private val context: Context) : b_2 {
+class UrlLauncherPlugin(messenger: BinaryMessenger, private val context: Context) : UrlLauncherApi {
     init {
         PigeonChannelSetup.setupUrlLauncherChannels(messenger, this)
     }

@@ -222,7 +222,7 @@ abstract class PigeonChannelSetup {
      */
     fun setupUrlLauncherChannels(
       messenger: BinaryMessenger,
-      api: com.velvovik.adapters.exchange.rendering.sdk.b_2?
+      api: com.velvovik.adapters.exchange.rendering.sdk.UrlLauncherApi?
     ) {
       val p11 = BasicMessageChannel(
         messenger,
