@@ -2,7 +2,7 @@ package bridge
 
 import android.content.Context
 import android.content.Intent
-import com.velvovik.adapters.exchange.rendering.utils.helpers.c_2
+import com.velvovik.adapters.exchange.rendering.utils.helpers.SynchronousResult
 
 abstract class ActivityBridge {
 
@@ -10,7 +10,7 @@ abstract class ActivityBridge {
 
     abstract fun handleResult(resultCode: Int, data: Intent?): Any?
 
-    open fun createHelper(context: Context, arg: Any?): c_2? {
+    open fun createHelper(context: Context, arg: Any?): SynchronousResult? {
         // The default returns no helper object; subclasses that need one override this.
         return null
     }
