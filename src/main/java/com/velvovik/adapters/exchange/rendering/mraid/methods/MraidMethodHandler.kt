@@ -30,7 +30,6 @@ import android.view.View
 import android.view.ViewGroup
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout
-import androidx.datastore.preferences.protobuf.P_2
 
 import com.applovin.impl.I1_2
 import com.velvovik.adapters.exchange.rendering.mraid.handler.ResizePropertiesListener
@@ -350,13 +349,14 @@ class MraidMethodHandler : ResizePropertiesListener, WindowInsetsListener, AdVie
             offsetY = json.optInt("offsetY", 0)
             allowOffscreen = json.optBoolean("allowOffscreen", true)
         } catch (e: JSONException) {
-            androidx.appcompat.app.a_2.x("Resize", "Failed to get resize values from JSON for MRAID: ${Log.getStackTraceString(e)}")
+            Log.e("Resize", "Failed to get resize values from JSON for MRAID: ${Log.getStackTraceString(e)}")
         }
 
-        androidx.appcompat.app.a_2.b(
+        Log.println(
             3,
             "Resize",
-            P_2.o("resize: x, y, width, height: ", offsetX, " ", offsetY, " ").append(width).append(" ").append(height)
+            StringBuilder("resize: x, y, width, height: ").append(offsetX).append(" ").append(offsetY).append(" ")
+                .append(width).append(" ").append(height)
                 .toString()
         )
         // The layout state is captured now, and the resize itself runs later on the web view's

@@ -8,7 +8,6 @@ import android.view.View
 import android.view.inputmethod.InputMethodManager
 import android.window.BackEvent
 
-import androidx.appcompat.app.a_2
 import androidx.profileinstaller.ProfileInstallReceiver
 
 import cache.AdCache
@@ -201,7 +200,7 @@ class PlatformDispatcher : UrlHandlerListener, ResultListener, ValueProvider, Di
         when (kind) {
             1 -> {
                 (instance as VideoUrlHost).handlingUrl = false
-                a_2.b(3, "j", "Failed to handleUrl: " + string + ". Handling fallback")
+                Log.println(3, "j", "Failed to handleUrl: " + string + ". Handling fallback")
             }
             else -> {
                 val controller = instance as AdWebViewController
