@@ -59,8 +59,8 @@ import com.applovin.impl.I1_2
 import com.applovin.impl.sdk.nativeAd.AppLovinNativeAdImpl
 import com.applovin.mediation.adapters.AppLovinAdapterAdViewListener
 import com.applovin.sdk.AppLovinAd
-import com.velvovik.adapters.admob.i_2
-import com.velvovik.adapters.admob.j_2
+import com.velvovik.adapters.admob.AdMobNativeContent
+import com.velvovik.adapters.admob.AdMobPaidEventListener
 import com.velvovik.adapters.exchange.rendering.video.c_2
 import com.google.android.gms.ads.MediaContent
 import com.google.android.gms.ads.nativead.NativeAd
@@ -316,52 +316,52 @@ class DispatchTask : Runnable {
 
             21 -> {
                 val nativeAd: NativeAd = target as NativeAd
-                val payload0: j_2 = payload as j_2
+                val paidEventListener: AdMobPaidEventListener = payload as AdMobPaidEventListener
 
-                nativeAd.setOnPaidEventListener(payload0)
+                nativeAd.setOnPaidEventListener(paidEventListener)
 
                 val responseId: String? = nativeAd.responseInfo?.responseId
 
-                val listener = payload0.f
-                listener.setCreativeIdentifier(responseId)
+                val agent = paidEventListener.agent
+                agent.setCreativeIdentifier(responseId)
 
-                val content: i_2 = i_2()
-                content.q = nativeAd
-                content.a_5 = nativeAd.headline
-                content.b = nativeAd.body
-                content.c = nativeAd.callToAction
-                content.d = nativeAd.icon?.drawable
-                content.e = nativeAd.icon?.uri
-                content.h = nativeAd.starRating
-                content.i = nativeAd.advertiser
-                content.j = nativeAd.store
-                content.k = nativeAd.price
-                content.n = "Ad"
+                val content: AdMobNativeContent = AdMobNativeContent()
+                content.nativeAd = nativeAd
+                content.headline = nativeAd.headline
+                content.body = nativeAd.body
+                content.callToAction = nativeAd.callToAction
+                content.icon = nativeAd.icon?.drawable
+                content.iconUri = nativeAd.icon?.uri
+                content.starRating = nativeAd.starRating
+                content.advertiser = nativeAd.advertiser
+                content.store = nativeAd.store
+                content.price = nativeAd.price
+                content.adLabel = "Ad"
 
                 val mc: MediaContent? = nativeAd.mediaContent
                 if (mc != null) {
-                    content.m = mc.aspectRatio
-                    content.l = mc.hasVideoContent()
-                    content.f = mc.mainImage
+                    content.mediaAspectRatio = mc.aspectRatio
+                    content.hasVideoContent = mc.hasVideoContent()
+                    content.mediaImage = mc.mainImage
                 } else {
                     // With no media content, the first image is used, or null when the list is
                     // empty.
                     val image = ListUtils.elementOrNull(nativeAd.images) as NativeAd.Image?
                     if (image != null) {
-                        content.f = image.drawable
-                        content.g = image.uri
+                        content.mediaImage = image.drawable
+                        content.mediaImageUri = image.uri
                     }
-                    val drawable: Drawable? = content.f
+                    val drawable: Drawable? = content.mediaImage
                     if (drawable != null)
                         // Float division gives width over height. For example, 1200 x 628 gives
                         // about 1.91. A zero height yields Infinity or NaN rather than throwing.
-                        content.m = drawable.intrinsicWidth.toFloat() / drawable.intrinsicHeight
+                        content.mediaAspectRatio = drawable.intrinsicWidth.toFloat() / drawable.intrinsicHeight
                 }
 
                 // Set to 120 only when the media content reports video, otherwise 0.
-                content.p = if (content.l) 120 else 0
+                content.videoHeightHint = if (content.hasVideoContent) 120 else 0
 
-                listener.onNativeAdLoaded(content)
+                agent.onNativeAdLoaded(content)
             }
 
             22 -> {

@@ -69,26 +69,29 @@ class DispatchTaskAdsTest {
         val u = Uri.EMPTY
         val ad = NativeAd(ResponseInfo("resp-1"), "Shoes", "Great shoes", "Install", NativeAd.Image(icon, u), 4.5,
             "Acme", "Google Play", "$1.99", null, listOf(NativeAd.Image(media, u), NativeAd.Image(null, null)))
-        val pl = j_2(agent)
+        val pl = AdMobPaidEventListener(agent)
         go(21, ad, pl)
         assertSame(pl, ad.onPaidEventListener)
         assertEquals("resp-1", agent.creativeIdentifier)
-        (agent.nativeContent as i_2).run {
+        (agent.nativeContent as AdMobNativeContent).run {
             assertEquals(listOf(ad, "Shoes", "Great shoes", "Install", icon, u, 4.5, "Acme", "Google Play", "$1.99", "Ad", media, u, false, 0),
-                listOf(q, a_5, b, c, d, e, h, i, j, k, n, f, g, l, p))
-            assertEquals(1.9108f, m, 1e-4f)
+                listOf(nativeAd, headline, body, callToAction, this.icon, iconUri, starRating, advertiser, store, price, adLabel,
+                    mediaImage, mediaImageUri, hasVideoContent, videoHeightHint))
+            assertEquals(1.9108f, mediaAspectRatio, 1e-4f)
         }
         val main = Img()
         go(21, NativeAd(null, mediaContent = MediaContent(1.777f, true, main)), pl)
-        (agent.nativeContent as i_2).run { assertEquals(listOf(1.777f, true, main, null, 120), listOf(m, l, f, g, p)) }
+        (agent.nativeContent as AdMobNativeContent).run {
+            assertEquals(listOf(1.777f, true, main, null, 120), listOf(mediaAspectRatio, hasVideoContent, mediaImage, mediaImageUri, videoHeightHint))
+        }
         go(21, NativeAd(null), pl)
-        (agent.nativeContent as i_2).run { assertEquals(listOf(0f, null, null), listOf(m, f, g)) }
+        (agent.nativeContent as AdMobNativeContent).run { assertEquals(listOf(0f, null, null), listOf(mediaAspectRatio, mediaImage, mediaImageUri)) }
         // Join: AdMob's native path.
         val a2 = AdMobAdapter().createAgent(ads.AdType.Native, JSONObject().put("id", "ca-app-pub-1/2"))!!
         a2.context = ctx
         a2.requestAd()
         idle()
-        assertTrue(a2.nativeContent is i_2 && a2.creativeIdentifier != null)
+        assertTrue(a2.nativeContent is AdMobNativeContent && a2.creativeIdentifier != null)
     }
 
     @Test fun mraidJsResult() {
