@@ -408,88 +408,88 @@ class DispatchTask : Runnable {
             }
 
             24 -> {
-                val controller = target as com.velvovik.adapters.exchange.rendering.views.webview.mraid.c_2
-                val context: Context? = controller.b
-                val metrics = controller.i
+                val jsInterface = target as com.velvovik.adapters.exchange.rendering.views.webview.mraid.MraidJsInterface
+                val context: Context? = jsInterface.context
+                val metrics = jsInterface.screenMetrics
                 if (context != null) {
                     val displayMetrics: DisplayMetrics = context.resources.displayMetrics
                     val widthPixels = displayMetrics.widthPixels
                     val heightPixels = displayMetrics.heightPixels
-                    val screenRect = metrics.b
+                    val screenRect = metrics.screenRect
                     screenRect.set(0, 0, widthPixels, heightPixels)
-                    metrics.a(screenRect, metrics.c)
+                    metrics.convertToDp(screenRect, metrics.screenRectDp)
                 }
                 // One array is reused for each view's screen location.
                 val location = IntArray(2)
-                val view: View? = controller.f()
+                val view: View? = jsInterface.rootContentView()
                 if (view != null) {
                     view.getLocationOnScreen(location)
                     val x = location[0]
                     val y = location[1]
                     val width = view.width
                     val height = view.height
-                    val rootRect = metrics.d
+                    val rootRect = metrics.rootViewRect
                     // Right and bottom are origin plus size. For example, x = 10 and width = 300
                     // give right = 310.
                     rootRect.set(x, y, width + x, height + y)
-                    metrics.a(rootRect, metrics.e)
+                    metrics.convertToDp(rootRect, metrics.rootViewRectDp)
                 }
-                val adView = controller.c
+                val adView = jsInterface.adView
                 adView.getLocationOnScreen(location)
                 val adX = location[0]
                 val adY = location[1]
                 val adWidth = adView.width
                 val adHeight = adView.height
-                val currentRect = metrics.f
+                val currentRect = metrics.currentAdRect
                 currentRect.set(adX, adY, adWidth + adX, adHeight + adY)
-                val currentPosition = metrics.g
-                metrics.a(currentRect, currentPosition)
-                controller.h.getLocationOnScreen(location)
+                val currentPosition = metrics.currentAdRectDp
+                metrics.convertToDp(currentRect, currentPosition)
+                jsInterface.defaultPositionView.getLocationOnScreen(location)
                 val defaultX = location[0]
                 val defaultY = location[1]
-                val defaultWidth = controller.h.width
-                val defaultHeight = controller.h.height
-                val defaultRect = metrics.h
+                val defaultWidth = jsInterface.defaultPositionView.width
+                val defaultHeight = jsInterface.defaultPositionView.height
+                val defaultRect = metrics.defaultAdRect
                 defaultRect.set(defaultX, defaultY, defaultWidth + defaultX, defaultHeight + defaultY)
-                val defaultPosition = metrics.i
-                metrics.a(defaultRect, defaultPosition)
-                val maxSize = metrics.e
+                val defaultPosition = metrics.defaultAdRectDp
+                metrics.convertToDp(defaultRect, defaultPosition)
+                val maxSize = metrics.rootViewRectDp
                 // The max size is reported with its origin moved to 0,0.
-                metrics.j = Rect(0, 0, maxSize.width(), maxSize.height())
-                val bridge = controller.d
+                metrics.maxSizeRect = Rect(0, 0, maxSize.width(), maxSize.height())
+                val bridge = jsInterface.bridge
                 val locale = Locale.US
-                val screenSize = metrics.c
-                bridge.a(TextFormat.concat("mraid.setScreenSize(", screenSize.width(), ", ", screenSize.height(), ");"))
-                bridge.a(TextFormat.concat("mraid.setMaxSize(", maxSize.width(), ", ", maxSize.height(), ");"))
-                bridge.a(androidx.datastore.preferences.protobuf.P_2.o("mraid.setCurrentPosition(", currentPosition.left, ", ",
+                val screenSize = metrics.screenRectDp
+                bridge.evaluateJs(TextFormat.concat("mraid.setScreenSize(", screenSize.width(), ", ", screenSize.height(), ");"))
+                bridge.evaluateJs(TextFormat.concat("mraid.setMaxSize(", maxSize.width(), ", ", maxSize.height(), ");"))
+                bridge.evaluateJs(androidx.datastore.preferences.protobuf.P_2.o("mraid.setCurrentPosition(", currentPosition.left, ", ",
                     currentPosition.top, ", ").append(currentPosition.width()).append(", ")
                     .append(currentPosition.height()).append(");").toString())
-                bridge.a(androidx.datastore.preferences.protobuf.P_2.o("mraid.setDefaultPosition(", defaultPosition.left, ", ",
+                bridge.evaluateJs(androidx.datastore.preferences.protobuf.P_2.o("mraid.setDefaultPosition(", defaultPosition.left, ", ",
                     defaultPosition.top, ", ").append(defaultPosition.width()).append(", ")
                     .append(defaultPosition.height()).append(");").toString())
-                val sizeRect = metrics.g
-                bridge.a(TextFormat.concat("mraid.onSizeChange(", sizeRect.width(), ", ", sizeRect.height(), ");"))
+                val sizeRect = metrics.currentAdRectDp
+                bridge.evaluateJs(TextFormat.concat("mraid.onSizeChange(", sizeRect.width(), ", ", sizeRect.height(), ");"))
                 (payload as Runnable?)?.run()
                 // Finish the current request and start the next queued one, if any.
-                val queue = controller.j.c as LinkedList<*>
+                val queue = jsInterface.metricsWaiter.queue as LinkedList<*>
                 // The finished request must still be at the head of the queue. An empty queue
                 // makes removeFirst throw.
                 queue.removeFirst()
-                val next = queue.peekFirst() as com.velvovik.adapters.exchange.rendering.views.webview.mraid.i_2?
+                val next = queue.peekFirst() as com.velvovik.adapters.exchange.rendering.views.webview.mraid.MetricsRequest?
                 androidx.appcompat.app.a_2.b(3, "h", "Request finished. Queue size: " + queue.size)
                 if (next != null) {
                     // The next request is prepared and then posted, so it runs later rather than
                     // inside this call.
-                    next.e = next.a.size
-                    val task = next.f
-                    next.b.post(task)
+                    next.pendingCount = next.views.size
+                    val task = next.start
+                    next.handler.post(task)
                 }
             }
 
-            25 -> (target as com.velvovik.adapters.exchange.rendering.views.webview.mraid.c_2).c
+            25 -> (target as com.velvovik.adapters.exchange.rendering.views.webview.mraid.MraidJsInterface).adView
                 .getGlobalVisibleRect(payload as Rect)
 
-            26 -> (target as com.velvovik.adapters.exchange.rendering.views.webview.mraid.c_2).d.f(payload as String?)
+            26 -> (target as com.velvovik.adapters.exchange.rendering.views.webview.mraid.MraidJsInterface).bridge.notifyStateChange(payload as String?)
 
             27 -> {
                 val bidder = target as com.velvovik.adapters.inmobi.f_2

@@ -18,7 +18,7 @@ import com.mbridge.msdk.out.*
 import com.velvovik.adapters.admob.*
 import com.velvovik.adapters.exchange.rendering.mraid.handler.a_2
 import com.velvovik.adapters.exchange.rendering.video.*
-import com.velvovik.adapters.exchange.rendering.views.webview.mraid.c_2 as Mraid
+import com.velvovik.adapters.exchange.rendering.views.webview.mraid.MraidJsInterface
 import com.velvovik.adapters.inmobi.*
 import com.velvovik.adapters.mintegral.c_2 as Mintegral
 import com.velvovik.mediation.MediationInfo
@@ -141,7 +141,7 @@ class DispatchTaskAdsTest {
             addView(ad, FrameLayout.LayoutParams(640, 100).apply { topMargin = 88 })
             addView(def, FrameLayout.LayoutParams(640, 100).apply { topMargin = 88; leftMargin = 220 })
         })
-        val m = Mraid(ad, def, web)
+        val m = MraidJsInterface(ad, def, web)
         val ran = mutableListOf<Int>()
         m.update { ran += 0 }
         m.update { ran += 1 }
@@ -154,7 +154,7 @@ class DispatchTaskAdsTest {
         assertEquals(listOf(640, 100), listOf(r.width(), r.height()))
         go(26, m, "expanded")
         assertEquals("mraid.onStateChange('expanded');", js.last())
-        Mraid(ad, def, web).apply { b = null }.update(null)
+        MraidJsInterface(ad, def, web).apply { context = null }.update(null)
         idle()
         assertEquals("mraid.setScreenSize(0, 0);", js[js.size - 5])
     }

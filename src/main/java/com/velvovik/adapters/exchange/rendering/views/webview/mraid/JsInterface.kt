@@ -9,52 +9,53 @@ import android.webkit.WebView
 import app.dispatch2.DispatchTask
 import java.util.LinkedList
 
-// Px rects b (screen), d (root), f (ad), h (default) and their dp copies c, e, g, i; j = max size at 0,0.
+// Px rects of the screen, the root view, the ad and its default position, each with a dp copy;
+// the max size is the root's dp size at 0,0.
 class ScreenMetrics(private val density: Float) {
-    @JvmField val b = Rect()
-    @JvmField val c = Rect()
-    @JvmField val d = Rect()
-    @JvmField val e = Rect()
-    @JvmField val f = Rect()
-    @JvmField val g = Rect()
-    @JvmField val h = Rect()
-    @JvmField val i = Rect()
-    @JvmField var j: Rect? = null
+    @JvmField val screenRect = Rect()
+    @JvmField val screenRectDp = Rect()
+    @JvmField val rootViewRect = Rect()
+    @JvmField val rootViewRectDp = Rect()
+    @JvmField val currentAdRect = Rect()
+    @JvmField val currentAdRectDp = Rect()
+    @JvmField val defaultAdRect = Rect()
+    @JvmField val defaultAdRectDp = Rect()
+    @JvmField var maxSizeRect: Rect? = null
 
-    fun a(px: Rect, dp: Rect) = dp.set(r(px.left), r(px.top), r(px.right), r(px.bottom))
-    private fun r(v: Int) = Math.round(v / density)
+    fun convertToDp(px: Rect, dp: Rect) = dp.set(toDp(px.left), toDp(px.top), toDp(px.right), toDp(px.bottom))
+    private fun toDp(px: Int) = Math.round(px / density)
 }
 
 class JsBridge(private val web: WebView) {
-    fun a(js: String) = web.evaluateJavascript(js, null)
-    fun f(state: String?) = a("mraid.onStateChange('$state');")
+    fun evaluateJs(js: String) = web.evaluateJavascript(js, null)
+    fun notifyStateChange(state: String?) = evaluateJs("mraid.onStateChange('$state');")
 }
 
 // A metrics request: waits until each view is laid out, then posts done.
-class i_2(@JvmField val a: Array<View>, @JvmField val b: Handler, private val done: Runnable) {
-    @JvmField var e = 0
-    @JvmField val f = Runnable { for (v in a) if (v.width > 0 || v.height > 0) step() else v.post(::step) }
-    private fun step() { if (--e == 0) b.post(done) }
+class MetricsRequest(@JvmField val views: Array<View>, @JvmField val handler: Handler, private val done: Runnable) {
+    @JvmField var pendingCount = 0
+    @JvmField val start = Runnable { for (v in views) if (v.width > 0 || v.height > 0) step() else v.post(::step) }
+    private fun step() { if (--pendingCount == 0) handler.post(done) }
 }
 
 // Runs metrics requests one at a time; the finished one leaves the queue in DispatchTask 24.
 class MetricsWaiter {
-    @JvmField val c = LinkedList<i_2>()
-    fun a(r: i_2) {
-        c.add(r)
-        if (c.size == 1) { r.e = r.a.size; r.b.post(r.f) }
+    @JvmField val queue = LinkedList<MetricsRequest>()
+    fun enqueue(request: MetricsRequest) {
+        queue.add(request)
+        if (queue.size == 1) { request.pendingCount = request.views.size; request.handler.post(request.start) }
     }
 }
 
-// MRAID JS interface: c = ad view, h = default-position view, b = its context.
-class c_2(@JvmField val c: View, @JvmField val h: View, web: WebView) {
-    @JvmField var b: Context? = c.context
-    @JvmField val d = JsBridge(web)
-    @JvmField val i = ScreenMetrics(c.resources.displayMetrics.density)
-    @JvmField val j = MetricsWaiter()
+// The MRAID JS interface of an ad view; the default-position view is measured alongside it.
+class MraidJsInterface(@JvmField val adView: View, @JvmField val defaultPositionView: View, web: WebView) {
+    @JvmField var context: Context? = adView.context
+    @JvmField val bridge = JsBridge(web)
+    @JvmField val screenMetrics = ScreenMetrics(adView.resources.displayMetrics.density)
+    @JvmField val metricsWaiter = MetricsWaiter()
 
-    fun f(): View? = c.rootView.findViewById(android.R.id.content)
+    fun rootContentView(): View? = adView.rootView.findViewById(android.R.id.content)
 
     // Measures the views once laid out, tells the ad, then runs then.
-    fun update(then: Runnable?) = j.a(i_2(arrayOf(c, h), Handler(Looper.getMainLooper()), DispatchTask(24, this, then)))
+    fun update(then: Runnable?) = metricsWaiter.enqueue(MetricsRequest(arrayOf(adView, defaultPositionView), Handler(Looper.getMainLooper()), DispatchTask(24, this, then)))
 }
