@@ -61,7 +61,7 @@ import com.applovin.mediation.adapters.AppLovinAdapterAdViewListener
 import com.applovin.sdk.AppLovinAd
 import com.velvovik.adapters.admob.AdMobNativeContent
 import com.velvovik.adapters.admob.AdMobPaidEventListener
-import com.velvovik.adapters.exchange.rendering.video.c_2
+import com.velvovik.adapters.exchange.rendering.video.VideoPlayerView
 import com.google.android.gms.ads.MediaContent
 import com.google.android.gms.ads.nativead.NativeAd
 import com.ironsource.mediationsdk.ads.nativead.LevelPlayNativeAd
@@ -377,31 +377,31 @@ class DispatchTask : Runnable {
             }
 
             23 -> {
-                val creativeView = payload as com.velvovik.adapters.exchange.rendering.video.k_2
-                val tracker = target as com.velvovik.adapters.exchange.rendering.video.a_2
+                val creativeView = payload as com.velvovik.adapters.exchange.rendering.video.VideoCreativeView
+                val tracker = target as com.velvovik.adapters.exchange.rendering.video.VastDurationTracker
                 try {
                     // Stops playback once the VAST duration is reached and remembers the last position.
                     val videoPlayerView = creativeView.getVideoPlayerView() ?: return
-                    val currentPosition = (videoPlayerView as c_2).getCurrentPosition()
-                    val vastDuration = tracker.h
-                    val videoDuration = tracker.c
+                    val currentPosition = (videoPlayerView as VideoPlayerView).getCurrentPosition()
+                    val vastDuration = tracker.vastDuration
+                    val videoDuration = tracker.videoDuration
                     // A VAST duration of -1 disables the cut-off check.
                     if (vastDuration != -1L && currentPosition >= vastDuration) {
                         androidx.appcompat.app.a_2.b(3,
-                            com.velvovik.adapters.exchange.rendering.video.k_2::class.java.name,
-                            "VAST duration reached, video interrupted. VAST duration:" + tracker.h +
+                            com.velvovik.adapters.exchange.rendering.video.VideoCreativeView::class.java.name,
+                            "VAST duration reached, video interrupted. VAST duration:" + tracker.vastDuration +
                                 " ms, Video duration: " + videoDuration + " ms")
-                        val playerView = videoPlayerView as c_2
-                        playerView.o()
-                        playerView.B.v()
+                        val playerView = videoPlayerView as VideoPlayerView
+                        playerView.stopPlayback()
+                        playerView.listener.onVideoEnded()
                     }
                     // A position of 0 after a non-zero position has been recorded stores the video
                     // duration instead of overwriting the position with 0.
-                    if (currentPosition == 0L && tracker.a > 0L) {
-                        tracker.a = videoDuration
+                    if (currentPosition == 0L && tracker.lastPosition > 0L) {
+                        tracker.lastPosition = videoDuration
                         return
                     }
-                    tracker.a = currentPosition
+                    tracker.lastPosition = currentPosition
                 } catch (e: Exception) {
                     I1_2.w(e, StringBuilder("Getting currentPosition from VideoCreativeView  failed: "), "a")
                 }

@@ -108,23 +108,23 @@ class DispatchTaskAdsTest {
 
     @Test fun vastCutOff() {
         var ended = 0
-        val player = c_2(ctx) { ended++ }
-        val view = k_2(ctx).apply { this.player = player }
-        val tracker = a_2(30000, 15000)
+        val player = VideoPlayerView(ctx) { ended++ }
+        val view = VideoCreativeView(ctx).apply { this.player = player }
+        val tracker = VastDurationTracker(30000, 15000)
         player.video.seekTo(15200)
         go(23, tracker, view)
-        assertEquals("1 15200", "$ended ${tracker.a}")
+        assertEquals("1 15200", "$ended ${tracker.lastPosition}")
         assertEquals("VAST duration reached, video interrupted. VAST duration:15000 ms, Video duration: 30000 ms",
-            ShadowLog.getLogsForTag(k_2::class.java.name).single().msg)
+            ShadowLog.getLogsForTag(VideoCreativeView::class.java.name).single().msg)
         player.video.seekTo(0)
         go(23, tracker, view)
-        assertEquals(30000, tracker.a)
-        val off = a_2(30000, -1)
+        assertEquals(30000, tracker.lastPosition)
+        val off = VastDurationTracker(30000, -1)
         player.video.seekTo(15000)
         go(23, off, view)
         view.player = null
         go(23, off, view)
-        assertEquals("1 15000", "$ended ${off.a}")
+        assertEquals("1 15000", "$ended ${off.lastPosition}")
     }
 
     @Config(qualifiers = "w540dp-h960dp-xhdpi")
