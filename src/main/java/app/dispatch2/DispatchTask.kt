@@ -366,13 +366,13 @@ class DispatchTask : Runnable {
 
             22 -> {
                 val message = payload as Message?
-                val handler = (target as f_2).b as com.velvovik.adapters.exchange.rendering.mraid.handler.a_2
+                val handler = (target as f_2).b as com.velvovik.adapters.exchange.rendering.mraid.handler.JsResultListener
                 try {
                     // A null message or a missing value ends up in the catch, which reports the
                     // exception through the same handler.
-                    handler.a(message!!.data.getString("value")!!)
+                    handler.onJsResult(message!!.data.getString("value")!!)
                 } catch (e: Exception) {
-                    handler.a(e)
+                    handler.onJsError(e)
                 }
             }
 

@@ -16,7 +16,7 @@ import com.ironsource.mediationsdk.ads.nativead.LevelPlayNativeAd
 import com.ironsource.mediationsdk.logger.IronSourceError
 import com.mbridge.msdk.out.*
 import com.velvovik.adapters.admob.*
-import com.velvovik.adapters.exchange.rendering.mraid.handler.a_2
+import com.velvovik.adapters.exchange.rendering.mraid.handler.JsResultListener
 import com.velvovik.adapters.exchange.rendering.video.*
 import com.velvovik.adapters.exchange.rendering.views.webview.mraid.MraidJsInterface
 import com.velvovik.adapters.inmobi.*
@@ -96,9 +96,9 @@ class DispatchTaskAdsTest {
 
     @Test fun mraidJsResult() {
         val got = mutableListOf<Any>()
-        val f = ResultHandler(object : a_2 {
-            override fun a(value: String) { got += value }
-            override fun a(error: Exception) { got += error }
+        val f = ResultHandler(object : JsResultListener {
+            override fun onJsResult(value: String) { got += value }
+            override fun onJsError(error: Exception) { got += error }
         })
         go(22, f, Message.obtain().apply { data.putString("value", "{\"width\":320}") })
         go(22, f, Message.obtain())

@@ -1,8 +1,8 @@
 package com.velvovik.adapters.exchange.rendering.mraid.handler
 
-interface ResizePropertiesListener : a_2 {
+interface ResizePropertiesListener : JsResultListener {
     fun onPropertiesReceived(s: String)
     fun onFailure(e: Exception)
-    override fun a(value: String) = onPropertiesReceived(value)
-    override fun a(error: Exception) = onFailure(error)
+    override fun onJsResult(value: String) = onPropertiesReceived(value)
+    override fun onJsError(error: Exception) = onFailure(error)
 }

@@ -1,8 +1,8 @@
 package com.velvovik.adapters.exchange.rendering.mraid.handler
 
-interface ResultListener : a_2 {
+interface ResultListener : JsResultListener {
     fun handleExpandPropertiesResult(string: String)
     fun onExpandPropertiesFailed(exception: Exception)
-    override fun a(value: String) = handleExpandPropertiesResult(value)
-    override fun a(error: Exception) = onExpandPropertiesFailed(error)
+    override fun onJsResult(value: String) = handleExpandPropertiesResult(value)
+    override fun onJsError(error: Exception) = onExpandPropertiesFailed(error)
 }

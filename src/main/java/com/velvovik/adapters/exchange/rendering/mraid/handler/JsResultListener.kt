@@ -1,7 +1,7 @@
 package com.velvovik.adapters.exchange.rendering.mraid.handler
 
 // The result of a web-view JS evaluation, or why it failed.
-interface a_2 {
-    fun a(value: String)
-    fun a(error: Exception)
+interface JsResultListener {
+    fun onJsResult(value: String)
+    fun onJsError(error: Exception)
 }
