@@ -492,10 +492,10 @@ class DispatchTask : Runnable {
             26 -> (target as com.velvovik.adapters.exchange.rendering.views.webview.mraid.MraidJsInterface).bridge.notifyStateChange(payload as String?)
 
             27 -> {
-                val bidder = target as com.velvovik.adapters.inmobi.f_2
+                val bidder = target as com.velvovik.adapters.inmobi.InMobiBidder
                 val context = payload as Context
                 try {
-                    (bidder.r as com.velvovik.adapters.inmobi.e_2).b(context, bidder)
+                    (bidder.adapter as com.velvovik.adapters.inmobi.InMobiBiddingStarter).startBidding(context, bidder)
                 } catch (error: Throwable) {
                     // A failure is not reported inline. It is handed on as a type 28 task with the
                     // same bidder and error.
@@ -504,7 +504,7 @@ class DispatchTask : Runnable {
             }
 
             28 -> {
-                val bidder: com.velvovik.mediation.bidding.c_2 = target as com.velvovik.adapters.inmobi.f_2
+                val bidder: com.velvovik.mediation.bidding.BiddingUnit = target as com.velvovik.adapters.inmobi.InMobiBidder
                 // The error is passed on as its toString text.
                 bidder.onRequestFailed((payload as Throwable).toString(), 0, -1)
             }

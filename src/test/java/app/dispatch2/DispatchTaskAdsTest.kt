@@ -160,7 +160,7 @@ class DispatchTaskAdsTest {
     }
 
     @Test fun inMobiBidFailure() {
-        val bidder = f_2("p", 1, MediationInfo(), e_2(""))
+        val bidder = InMobiBidder("p", 1, MediationInfo(), InMobiBiddingStarter(""))
         go(27, bidder, ctx)
         repeat(500) { if (bidder.errorMessage == null) Thread.sleep(10) }
         assertEquals(listOf("java.lang.IllegalStateException: no app id", 0), listOf(bidder.errorMessage, bidder.errorCode))

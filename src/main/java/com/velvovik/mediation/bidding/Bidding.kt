@@ -12,8 +12,6 @@ import org.json.JSONObject
 import java.net.HttpURLConnection
 import java.net.URL
 
-typealias c_2 = BiddingUnit
-
 data class BidResult(val isSuccess: Boolean, val price: Double)
 
 // The winning bid object: price, burl, ext.
