@@ -510,18 +510,18 @@ class DispatchTask : Runnable {
             }
 
             else -> {
-                val payload0 = payload as com.velvovik.adapters.mintegral.c_2
+                val agent = payload as com.velvovik.adapters.mintegral.MintegralNativeBannerAgent
                 // Only the first element of the list is used.
-                val target0 = target as List<*>
-                val handler = com.velvovik.adapters.mintegral.b_2(target0[0] as Campaign, payload0.v, payload0)
-                // The field is cleared once its value has been passed to the handler.
-                payload0.v = null
-                val view = handler.d(payload0, payload0.size)
-                payload0.w = view
-                // The handler is kept only when a view was created. A null view still overwrites
+                val campaigns = target as List<*>
+                val viewBuilder = com.velvovik.adapters.mintegral.MintegralViewBuilder(campaigns[0] as Campaign, agent.nativeHandler, agent)
+                // The field is cleared once its value has been passed to the view builder.
+                agent.nativeHandler = null
+                val view = viewBuilder.buildView(agent, agent.size)
+                agent.adView = view
+                // The view builder is kept only when a view was created. A null view still overwrites
                 // the stored view.
                 if (view != null) {
-                    payload0.u = handler
+                    agent.viewBuilder = viewBuilder
                 }
             }
         }

@@ -20,7 +20,7 @@ import com.velvovik.adapters.exchange.rendering.mraid.handler.JsResultListener
 import com.velvovik.adapters.exchange.rendering.video.*
 import com.velvovik.adapters.exchange.rendering.views.webview.mraid.MraidJsInterface
 import com.velvovik.adapters.inmobi.*
-import com.velvovik.adapters.mintegral.c_2 as Mintegral
+import com.velvovik.adapters.mintegral.MintegralNativeBannerAgent
 import com.velvovik.mediation.MediationInfo
 import com.yandex.mobile.ads.common.*
 import com.yandex.mobile.ads.interstitial.*
@@ -168,12 +168,12 @@ class DispatchTaskAdsTest {
 
     @Test fun mintegralNativeView() {
         val a = Campaign("A")
-        val agent = Mintegral("123").apply { context = ctx; v = MBNativeHandler("123") }
+        val agent = MintegralNativeBannerAgent("123").apply { context = ctx; nativeHandler = MBNativeHandler("123") }
         go(29, listOf(a, Campaign("B")), agent)
         assertEquals("A", (agent.view as TextView).text)
-        assertTrue(agent.v == null && agent.u != null)
-        val none = Mintegral("1").apply { context = ctx; w = View(ctx) }
+        assertTrue(agent.nativeHandler == null && agent.viewBuilder != null)
+        val none = MintegralNativeBannerAgent("1").apply { context = ctx; adView = View(ctx) }
         go(29, listOf(a), none)
-        assertEquals(listOf(null, null), listOf(none.w, none.u))
+        assertEquals(listOf(null, null), listOf(none.adView, none.viewBuilder))
     }
 }

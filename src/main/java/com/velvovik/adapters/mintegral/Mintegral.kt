@@ -10,9 +10,9 @@ import com.mbridge.msdk.out.NativeAdListener
 import com.velvovik.mediation.MediationBannerAgent
 
 // Builds the banner-sized view of a campaign and registers it with the SDK handler; no handler, no view.
-class b_2(private val campaign: Campaign, private val handler: MBNativeHandler?, @JvmField val owner: c_2) {
-    fun d(owner: c_2, size: BannerSize): View? {
-        val h = handler ?: return null
+class MintegralViewBuilder(private val campaign: Campaign, private val nativeHandler: MBNativeHandler?, @JvmField val owner: MintegralNativeBannerAgent) {
+    fun buildView(owner: MintegralNativeBannerAgent, size: BannerSize): View? {
+        val h = nativeHandler ?: return null
         val metrics = owner.context.resources.displayMetrics
         return TextView(owner.context).apply {
             text = campaign.appName
@@ -23,22 +23,22 @@ class b_2(private val campaign: Campaign, private val handler: MBNativeHandler?,
     }
 }
 
-// Mintegral native banner: v is the loading SDK handler, handed to the view builder u, which made view w.
-class c_2(placementId: String) : MediationBannerAgent(placementId), NativeAdListener {
-    @JvmField var v: MBNativeHandler? = null
-    @JvmField var w: View? = null
-    @JvmField var u: b_2? = null
-    override val view get() = w
+// Mintegral native banner: the loading SDK handler is handed to the view builder, which makes the ad view.
+class MintegralNativeBannerAgent(placementId: String) : MediationBannerAgent(placementId), NativeAdListener {
+    @JvmField var nativeHandler: MBNativeHandler? = null
+    @JvmField var adView: View? = null
+    @JvmField var viewBuilder: MintegralViewBuilder? = null
+    override val view get() = adView
 
     override fun requestAd() = requestMainThread()
 
     override fun onRequestMainThread() {
-        v = MBNativeHandler(placementId).also { it.listener = this; it.load() }
+        nativeHandler = MBNativeHandler(placementId).also { it.listener = this; it.load() }
     }
 
     override fun onAdLoaded(campaigns: List<Campaign>, template: Int) {
         DispatchTask(29, campaigns, this).run()
-        if (w != null) onAdLoaded() else onAdFailedToLoad("No view for the campaign", 0)
+        if (adView != null) onAdLoaded() else onAdFailedToLoad("No view for the campaign", 0)
     }
 
     override fun onAdLoadError(message: String) = onAdFailedToLoad(message, 6)
