@@ -2,7 +2,6 @@ package app.dispatch2
 
 import callback.IntCallback
 
-import common.Util
 import common.Log2
 import common.ReleasableHolder
 import common.Timed
@@ -46,6 +45,7 @@ import android.graphics.drawable.Drawable
 import android.media.AudioTrack
 import android.os.Message
 import android.util.DisplayMetrics
+import android.util.Log
 import android.view.MotionEvent
 import android.view.Surface
 import android.view.View
@@ -73,8 +73,6 @@ import com.yandex.mobile.ads.rewarded.RewardedAdLoader
 
 import java.util.Arrays
 import java.util.HashMap
-import java.util.LinkedList
-import java.util.Locale
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
@@ -119,7 +117,6 @@ class DispatchTask : Runnable {
 
             2 -> {
                 val target0 = target as PlayerHolder
-                val version = Util.version
                 val player = target0.wrapper.player
                 val source = payload as MediaSource?
                 player.currentMediaSource = source
@@ -132,7 +129,6 @@ class DispatchTask : Runnable {
                 // Waits for the message's monitor to be free before reading from the message.
                 synchronized(payload0) {}
                 val wrapper = target0.wrapper
-                val version = Util.version
                 val player = wrapper.player
                 val analytics = player.analytics
                 val eventTime = analytics.eventTimeFor(analytics.queue.readingPeriod as MediaPeriodKey?)
@@ -143,7 +139,6 @@ class DispatchTask : Runnable {
 
             4 -> {
                 val target0 = target as PlayerHolder
-                val version = Util.version
                 val wrapper = target0.wrapper
                 val selection = payload as TrackSelection?
                 val player = wrapper.player
@@ -256,7 +251,6 @@ class DispatchTask : Runnable {
                 val payload0 = payload as PlayerMessage
                 synchronized(payload0) {}
                 val wrapper = target0.wrapper
-                val version = Util.version
                 val analytics = wrapper.player.analytics
                 analytics.dispatch(analytics.eventTimeFor(analytics.queue.readingPeriod as MediaPeriodKey?), 1013, EventCallback(24))
             }
@@ -387,13 +381,12 @@ class DispatchTask : Runnable {
                     val videoDuration = tracker.videoDuration
                     // A VAST duration of -1 disables the cut-off check.
                     if (vastDuration != -1L && currentPosition >= vastDuration) {
-                        androidx.appcompat.app.a_2.b(3,
+                        Log.println(3,
                             com.velvovik.adapters.exchange.rendering.video.VideoCreativeView::class.java.name,
                             "VAST duration reached, video interrupted. VAST duration:" + tracker.vastDuration +
                                 " ms, Video duration: " + videoDuration + " ms")
-                        val playerView = videoPlayerView as VideoPlayerView
-                        playerView.stopPlayback()
-                        playerView.listener.onVideoEnded()
+                        videoPlayerView.stopPlayback()
+                        videoPlayerView.listener.onVideoEnded()
                     }
                     // A position of 0 after a non-zero position has been recorded stores the video
                     // duration instead of overwriting the position with 0.
@@ -457,26 +450,24 @@ class DispatchTask : Runnable {
                 // The max size is reported with its origin moved to 0,0.
                 metrics.maxSizeRect = Rect(0, 0, maxSize.width(), maxSize.height())
                 val bridge = jsInterface.bridge
-                val locale = Locale.US
                 val screenSize = metrics.screenRectDp
                 bridge.evaluateJs(TextFormat.concat("mraid.setScreenSize(", screenSize.width(), ", ", screenSize.height(), ");"))
                 bridge.evaluateJs(TextFormat.concat("mraid.setMaxSize(", maxSize.width(), ", ", maxSize.height(), ");"))
-                bridge.evaluateJs(androidx.datastore.preferences.protobuf.P_2.o("mraid.setCurrentPosition(", currentPosition.left, ", ",
-                    currentPosition.top, ", ").append(currentPosition.width()).append(", ")
+                bridge.evaluateJs(StringBuilder("mraid.setCurrentPosition(").append(currentPosition.left).append(", ")
+                    .append(currentPosition.top).append(", ").append(currentPosition.width()).append(", ")
                     .append(currentPosition.height()).append(");").toString())
-                bridge.evaluateJs(androidx.datastore.preferences.protobuf.P_2.o("mraid.setDefaultPosition(", defaultPosition.left, ", ",
-                    defaultPosition.top, ", ").append(defaultPosition.width()).append(", ")
+                bridge.evaluateJs(StringBuilder("mraid.setDefaultPosition(").append(defaultPosition.left).append(", ")
+                    .append(defaultPosition.top).append(", ").append(defaultPosition.width()).append(", ")
                     .append(defaultPosition.height()).append(");").toString())
-                val sizeRect = metrics.currentAdRectDp
-                bridge.evaluateJs(TextFormat.concat("mraid.onSizeChange(", sizeRect.width(), ", ", sizeRect.height(), ");"))
+                bridge.evaluateJs(TextFormat.concat("mraid.onSizeChange(", currentPosition.width(), ", ", currentPosition.height(), ");"))
                 (payload as Runnable?)?.run()
                 // Finish the current request and start the next queued one, if any.
-                val queue = jsInterface.metricsWaiter.queue as LinkedList<*>
+                val queue = jsInterface.metricsWaiter.queue
                 // The finished request must still be at the head of the queue. An empty queue
                 // makes removeFirst throw.
                 queue.removeFirst()
-                val next = queue.peekFirst() as com.velvovik.adapters.exchange.rendering.views.webview.mraid.MetricsRequest?
-                androidx.appcompat.app.a_2.b(3, "h", "Request finished. Queue size: " + queue.size)
+                val next = queue.peekFirst()
+                Log.println(3, "h", "Request finished. Queue size: " + queue.size)
                 if (next != null) {
                     // The next request is prepared and then posted, so it runs later rather than
                     // inside this call.
