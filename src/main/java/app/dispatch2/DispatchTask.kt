@@ -2,7 +2,6 @@ package app.dispatch2
 
 import callback.IntCallback
 
-import common.Util
 import common.Log2
 import common.ReleasableHolder
 import common.Timed
@@ -46,6 +45,7 @@ import android.graphics.drawable.Drawable
 import android.media.AudioTrack
 import android.os.Message
 import android.util.DisplayMetrics
+import android.util.Log
 import android.view.MotionEvent
 import android.view.Surface
 import android.view.View
@@ -59,9 +59,9 @@ import com.applovin.impl.I1_2
 import com.applovin.impl.sdk.nativeAd.AppLovinNativeAdImpl
 import com.applovin.mediation.adapters.AppLovinAdapterAdViewListener
 import com.applovin.sdk.AppLovinAd
-import com.velvovik.adapters.admob.i_2
-import com.velvovik.adapters.admob.j_2
-import com.velvovik.adapters.exchange.rendering.video.c_2
+import com.velvovik.adapters.admob.AdMobNativeContent
+import com.velvovik.adapters.admob.AdMobPaidEventListener
+import com.velvovik.adapters.exchange.rendering.video.VideoPlayerView
 import com.google.android.gms.ads.MediaContent
 import com.google.android.gms.ads.nativead.NativeAd
 import com.ironsource.mediationsdk.ads.nativead.LevelPlayNativeAd
@@ -73,8 +73,6 @@ import com.yandex.mobile.ads.rewarded.RewardedAdLoader
 
 import java.util.Arrays
 import java.util.HashMap
-import java.util.LinkedList
-import java.util.Locale
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
@@ -119,7 +117,6 @@ class DispatchTask : Runnable {
 
             2 -> {
                 val target0 = target as PlayerHolder
-                val version = Util.version
                 val player = target0.wrapper.player
                 val source = payload as MediaSource?
                 player.currentMediaSource = source
@@ -132,7 +129,6 @@ class DispatchTask : Runnable {
                 // Waits for the message's monitor to be free before reading from the message.
                 synchronized(payload0) {}
                 val wrapper = target0.wrapper
-                val version = Util.version
                 val player = wrapper.player
                 val analytics = player.analytics
                 val eventTime = analytics.eventTimeFor(analytics.queue.readingPeriod as MediaPeriodKey?)
@@ -143,7 +139,6 @@ class DispatchTask : Runnable {
 
             4 -> {
                 val target0 = target as PlayerHolder
-                val version = Util.version
                 val wrapper = target0.wrapper
                 val selection = payload as TrackSelection?
                 val player = wrapper.player
@@ -256,7 +251,6 @@ class DispatchTask : Runnable {
                 val payload0 = payload as PlayerMessage
                 synchronized(payload0) {}
                 val wrapper = target0.wrapper
-                val version = Util.version
                 val analytics = wrapper.player.analytics
                 analytics.dispatch(analytics.eventTimeFor(analytics.queue.readingPeriod as MediaPeriodKey?), 1013, EventCallback(24))
             }
@@ -316,186 +310,183 @@ class DispatchTask : Runnable {
 
             21 -> {
                 val nativeAd: NativeAd = target as NativeAd
-                val payload0: j_2 = payload as j_2
+                val paidEventListener: AdMobPaidEventListener = payload as AdMobPaidEventListener
 
-                nativeAd.setOnPaidEventListener(payload0)
+                nativeAd.setOnPaidEventListener(paidEventListener)
 
                 val responseId: String? = nativeAd.responseInfo?.responseId
 
-                val listener = payload0.f
-                listener.setCreativeIdentifier(responseId)
+                val agent = paidEventListener.agent
+                agent.setCreativeIdentifier(responseId)
 
-                val content: i_2 = i_2()
-                content.q = nativeAd
-                content.a_5 = nativeAd.headline
-                content.b = nativeAd.body
-                content.c = nativeAd.callToAction
-                content.d = nativeAd.icon?.drawable
-                content.e = nativeAd.icon?.uri
-                content.h = nativeAd.starRating
-                content.i = nativeAd.advertiser
-                content.j = nativeAd.store
-                content.k = nativeAd.price
-                content.n = "Ad"
+                val content: AdMobNativeContent = AdMobNativeContent()
+                content.nativeAd = nativeAd
+                content.headline = nativeAd.headline
+                content.body = nativeAd.body
+                content.callToAction = nativeAd.callToAction
+                content.icon = nativeAd.icon?.drawable
+                content.iconUri = nativeAd.icon?.uri
+                content.starRating = nativeAd.starRating
+                content.advertiser = nativeAd.advertiser
+                content.store = nativeAd.store
+                content.price = nativeAd.price
+                content.adLabel = "Ad"
 
                 val mc: MediaContent? = nativeAd.mediaContent
                 if (mc != null) {
-                    content.m = mc.aspectRatio
-                    content.l = mc.hasVideoContent()
-                    content.f = mc.mainImage
+                    content.mediaAspectRatio = mc.aspectRatio
+                    content.hasVideoContent = mc.hasVideoContent()
+                    content.mediaImage = mc.mainImage
                 } else {
                     // With no media content, the first image is used, or null when the list is
                     // empty.
                     val image = ListUtils.elementOrNull(nativeAd.images) as NativeAd.Image?
                     if (image != null) {
-                        content.f = image.drawable
-                        content.g = image.uri
+                        content.mediaImage = image.drawable
+                        content.mediaImageUri = image.uri
                     }
-                    val drawable: Drawable? = content.f
+                    val drawable: Drawable? = content.mediaImage
                     if (drawable != null)
                         // Float division gives width over height. For example, 1200 x 628 gives
                         // about 1.91. A zero height yields Infinity or NaN rather than throwing.
-                        content.m = drawable.intrinsicWidth.toFloat() / drawable.intrinsicHeight
+                        content.mediaAspectRatio = drawable.intrinsicWidth.toFloat() / drawable.intrinsicHeight
                 }
 
                 // Set to 120 only when the media content reports video, otherwise 0.
-                content.p = if (content.l) 120 else 0
+                content.videoHeightHint = if (content.hasVideoContent) 120 else 0
 
-                listener.onNativeAdLoaded(content)
+                agent.onNativeAdLoaded(content)
             }
 
             22 -> {
                 val message = payload as Message?
-                val handler = (target as f_2).b as com.velvovik.adapters.exchange.rendering.mraid.handler.a_2
+                val handler = (target as f_2).b as com.velvovik.adapters.exchange.rendering.mraid.handler.JsResultListener
                 try {
                     // A null message or a missing value ends up in the catch, which reports the
                     // exception through the same handler.
-                    handler.a(message!!.data.getString("value")!!)
+                    handler.onJsResult(message!!.data.getString("value")!!)
                 } catch (e: Exception) {
-                    handler.a(e)
+                    handler.onJsError(e)
                 }
             }
 
             23 -> {
-                val creativeView = payload as com.velvovik.adapters.exchange.rendering.video.k_2
-                val tracker = target as com.velvovik.adapters.exchange.rendering.video.a_2
+                val creativeView = payload as com.velvovik.adapters.exchange.rendering.video.VideoCreativeView
+                val tracker = target as com.velvovik.adapters.exchange.rendering.video.VastDurationTracker
                 try {
                     // Stops playback once the VAST duration is reached and remembers the last position.
                     val videoPlayerView = creativeView.getVideoPlayerView() ?: return
-                    val currentPosition = (videoPlayerView as c_2).getCurrentPosition()
-                    val vastDuration = tracker.h
-                    val videoDuration = tracker.c
+                    val currentPosition = (videoPlayerView as VideoPlayerView).getCurrentPosition()
+                    val vastDuration = tracker.vastDuration
+                    val videoDuration = tracker.videoDuration
                     // A VAST duration of -1 disables the cut-off check.
                     if (vastDuration != -1L && currentPosition >= vastDuration) {
-                        androidx.appcompat.app.a_2.b(3,
-                            com.velvovik.adapters.exchange.rendering.video.k_2::class.java.name,
-                            "VAST duration reached, video interrupted. VAST duration:" + tracker.h +
+                        Log.println(3,
+                            com.velvovik.adapters.exchange.rendering.video.VideoCreativeView::class.java.name,
+                            "VAST duration reached, video interrupted. VAST duration:" + tracker.vastDuration +
                                 " ms, Video duration: " + videoDuration + " ms")
-                        val playerView = videoPlayerView as c_2
-                        playerView.o()
-                        playerView.B.v()
+                        videoPlayerView.stopPlayback()
+                        videoPlayerView.listener.onVideoEnded()
                     }
                     // A position of 0 after a non-zero position has been recorded stores the video
                     // duration instead of overwriting the position with 0.
-                    if (currentPosition == 0L && tracker.a > 0L) {
-                        tracker.a = videoDuration
+                    if (currentPosition == 0L && tracker.lastPosition > 0L) {
+                        tracker.lastPosition = videoDuration
                         return
                     }
-                    tracker.a = currentPosition
+                    tracker.lastPosition = currentPosition
                 } catch (e: Exception) {
                     I1_2.w(e, StringBuilder("Getting currentPosition from VideoCreativeView  failed: "), "a")
                 }
             }
 
             24 -> {
-                val controller = target as com.velvovik.adapters.exchange.rendering.views.webview.mraid.c_2
-                val context: Context? = controller.b
-                val metrics = controller.i
+                val jsInterface = target as com.velvovik.adapters.exchange.rendering.views.webview.mraid.MraidJsInterface
+                val context: Context? = jsInterface.context
+                val metrics = jsInterface.screenMetrics
                 if (context != null) {
                     val displayMetrics: DisplayMetrics = context.resources.displayMetrics
                     val widthPixels = displayMetrics.widthPixels
                     val heightPixels = displayMetrics.heightPixels
-                    val screenRect = metrics.b
+                    val screenRect = metrics.screenRect
                     screenRect.set(0, 0, widthPixels, heightPixels)
-                    metrics.a(screenRect, metrics.c)
+                    metrics.convertToDp(screenRect, metrics.screenRectDp)
                 }
                 // One array is reused for each view's screen location.
                 val location = IntArray(2)
-                val view: View? = controller.f()
+                val view: View? = jsInterface.rootContentView()
                 if (view != null) {
                     view.getLocationOnScreen(location)
                     val x = location[0]
                     val y = location[1]
                     val width = view.width
                     val height = view.height
-                    val rootRect = metrics.d
+                    val rootRect = metrics.rootViewRect
                     // Right and bottom are origin plus size. For example, x = 10 and width = 300
                     // give right = 310.
                     rootRect.set(x, y, width + x, height + y)
-                    metrics.a(rootRect, metrics.e)
+                    metrics.convertToDp(rootRect, metrics.rootViewRectDp)
                 }
-                val adView = controller.c
+                val adView = jsInterface.adView
                 adView.getLocationOnScreen(location)
                 val adX = location[0]
                 val adY = location[1]
                 val adWidth = adView.width
                 val adHeight = adView.height
-                val currentRect = metrics.f
+                val currentRect = metrics.currentAdRect
                 currentRect.set(adX, adY, adWidth + adX, adHeight + adY)
-                val currentPosition = metrics.g
-                metrics.a(currentRect, currentPosition)
-                controller.h.getLocationOnScreen(location)
+                val currentPosition = metrics.currentAdRectDp
+                metrics.convertToDp(currentRect, currentPosition)
+                jsInterface.defaultPositionView.getLocationOnScreen(location)
                 val defaultX = location[0]
                 val defaultY = location[1]
-                val defaultWidth = controller.h.width
-                val defaultHeight = controller.h.height
-                val defaultRect = metrics.h
+                val defaultWidth = jsInterface.defaultPositionView.width
+                val defaultHeight = jsInterface.defaultPositionView.height
+                val defaultRect = metrics.defaultAdRect
                 defaultRect.set(defaultX, defaultY, defaultWidth + defaultX, defaultHeight + defaultY)
-                val defaultPosition = metrics.i
-                metrics.a(defaultRect, defaultPosition)
-                val maxSize = metrics.e
+                val defaultPosition = metrics.defaultAdRectDp
+                metrics.convertToDp(defaultRect, defaultPosition)
+                val maxSize = metrics.rootViewRectDp
                 // The max size is reported with its origin moved to 0,0.
-                metrics.j = Rect(0, 0, maxSize.width(), maxSize.height())
-                val bridge = controller.d
-                val locale = Locale.US
-                val screenSize = metrics.c
-                bridge.a(TextFormat.concat("mraid.setScreenSize(", screenSize.width(), ", ", screenSize.height(), ");"))
-                bridge.a(TextFormat.concat("mraid.setMaxSize(", maxSize.width(), ", ", maxSize.height(), ");"))
-                bridge.a(androidx.datastore.preferences.protobuf.P_2.o("mraid.setCurrentPosition(", currentPosition.left, ", ",
-                    currentPosition.top, ", ").append(currentPosition.width()).append(", ")
+                metrics.maxSizeRect = Rect(0, 0, maxSize.width(), maxSize.height())
+                val bridge = jsInterface.bridge
+                val screenSize = metrics.screenRectDp
+                bridge.evaluateJs(TextFormat.concat("mraid.setScreenSize(", screenSize.width(), ", ", screenSize.height(), ");"))
+                bridge.evaluateJs(TextFormat.concat("mraid.setMaxSize(", maxSize.width(), ", ", maxSize.height(), ");"))
+                bridge.evaluateJs(StringBuilder("mraid.setCurrentPosition(").append(currentPosition.left).append(", ")
+                    .append(currentPosition.top).append(", ").append(currentPosition.width()).append(", ")
                     .append(currentPosition.height()).append(");").toString())
-                bridge.a(androidx.datastore.preferences.protobuf.P_2.o("mraid.setDefaultPosition(", defaultPosition.left, ", ",
-                    defaultPosition.top, ", ").append(defaultPosition.width()).append(", ")
+                bridge.evaluateJs(StringBuilder("mraid.setDefaultPosition(").append(defaultPosition.left).append(", ")
+                    .append(defaultPosition.top).append(", ").append(defaultPosition.width()).append(", ")
                     .append(defaultPosition.height()).append(");").toString())
-                val sizeRect = metrics.g
-                bridge.a(TextFormat.concat("mraid.onSizeChange(", sizeRect.width(), ", ", sizeRect.height(), ");"))
+                bridge.evaluateJs(TextFormat.concat("mraid.onSizeChange(", currentPosition.width(), ", ", currentPosition.height(), ");"))
                 (payload as Runnable?)?.run()
                 // Finish the current request and start the next queued one, if any.
-                val queue = controller.j.c as LinkedList<*>
+                val queue = jsInterface.metricsWaiter.queue
                 // The finished request must still be at the head of the queue. An empty queue
                 // makes removeFirst throw.
                 queue.removeFirst()
-                val next = queue.peekFirst() as com.velvovik.adapters.exchange.rendering.views.webview.mraid.i_2?
-                androidx.appcompat.app.a_2.b(3, "h", "Request finished. Queue size: " + queue.size)
+                val next = queue.peekFirst()
+                Log.println(3, "h", "Request finished. Queue size: " + queue.size)
                 if (next != null) {
                     // The next request is prepared and then posted, so it runs later rather than
                     // inside this call.
-                    next.e = next.a.size
-                    val task = next.f
-                    next.b.post(task)
+                    next.pendingCount = next.views.size
+                    val task = next.start
+                    next.handler.post(task)
                 }
             }
 
-            25 -> (target as com.velvovik.adapters.exchange.rendering.views.webview.mraid.c_2).c
+            25 -> (target as com.velvovik.adapters.exchange.rendering.views.webview.mraid.MraidJsInterface).adView
                 .getGlobalVisibleRect(payload as Rect)
 
-            26 -> (target as com.velvovik.adapters.exchange.rendering.views.webview.mraid.c_2).d.f(payload as String?)
+            26 -> (target as com.velvovik.adapters.exchange.rendering.views.webview.mraid.MraidJsInterface).bridge.notifyStateChange(payload as String?)
 
             27 -> {
-                val bidder = target as com.velvovik.adapters.inmobi.f_2
+                val bidder = target as com.velvovik.adapters.inmobi.InMobiBidder
                 val context = payload as Context
                 try {
-                    (bidder.r as com.velvovik.adapters.inmobi.e_2).b(context, bidder)
+                    (bidder.adapter as com.velvovik.adapters.inmobi.InMobiBiddingStarter).startBidding(context, bidder)
                 } catch (error: Throwable) {
                     // A failure is not reported inline. It is handed on as a type 28 task with the
                     // same bidder and error.
@@ -504,24 +495,24 @@ class DispatchTask : Runnable {
             }
 
             28 -> {
-                val bidder: com.velvovik.mediation.bidding.c_2 = target as com.velvovik.adapters.inmobi.f_2
+                val bidder: com.velvovik.mediation.bidding.BiddingUnit = target as com.velvovik.adapters.inmobi.InMobiBidder
                 // The error is passed on as its toString text.
                 bidder.onRequestFailed((payload as Throwable).toString(), 0, -1)
             }
 
             else -> {
-                val payload0 = payload as com.velvovik.adapters.mintegral.c_2
+                val agent = payload as com.velvovik.adapters.mintegral.MintegralNativeBannerAgent
                 // Only the first element of the list is used.
-                val target0 = target as List<*>
-                val handler = com.velvovik.adapters.mintegral.b_2(target0[0] as Campaign, payload0.v, payload0)
-                // The field is cleared once its value has been passed to the handler.
-                payload0.v = null
-                val view = handler.d(payload0, payload0.size)
-                payload0.w = view
-                // The handler is kept only when a view was created. A null view still overwrites
+                val campaigns = target as List<*>
+                val viewBuilder = com.velvovik.adapters.mintegral.MintegralViewBuilder(campaigns[0] as Campaign, agent.nativeHandler, agent)
+                // The field is cleared once its value has been passed to the view builder.
+                agent.nativeHandler = null
+                val view = viewBuilder.buildView(agent, agent.size)
+                agent.adView = view
+                // The view builder is kept only when a view was created. A null view still overwrites
                 // the stored view.
                 if (view != null) {
-                    payload0.u = handler
+                    agent.viewBuilder = viewBuilder
                 }
             }
         }

@@ -16,11 +16,11 @@ import com.ironsource.mediationsdk.ads.nativead.LevelPlayNativeAd
 import com.ironsource.mediationsdk.logger.IronSourceError
 import com.mbridge.msdk.out.*
 import com.velvovik.adapters.admob.*
-import com.velvovik.adapters.exchange.rendering.mraid.handler.a_2
+import com.velvovik.adapters.exchange.rendering.mraid.handler.JsResultListener
 import com.velvovik.adapters.exchange.rendering.video.*
-import com.velvovik.adapters.exchange.rendering.views.webview.mraid.c_2 as Mraid
+import com.velvovik.adapters.exchange.rendering.views.webview.mraid.MraidJsInterface
 import com.velvovik.adapters.inmobi.*
-import com.velvovik.adapters.mintegral.c_2 as Mintegral
+import com.velvovik.adapters.mintegral.MintegralNativeBannerAgent
 import com.velvovik.mediation.MediationInfo
 import com.yandex.mobile.ads.common.*
 import com.yandex.mobile.ads.interstitial.*
@@ -69,33 +69,36 @@ class DispatchTaskAdsTest {
         val u = Uri.EMPTY
         val ad = NativeAd(ResponseInfo("resp-1"), "Shoes", "Great shoes", "Install", NativeAd.Image(icon, u), 4.5,
             "Acme", "Google Play", "$1.99", null, listOf(NativeAd.Image(media, u), NativeAd.Image(null, null)))
-        val pl = j_2(agent)
+        val pl = AdMobPaidEventListener(agent)
         go(21, ad, pl)
         assertSame(pl, ad.onPaidEventListener)
         assertEquals("resp-1", agent.creativeIdentifier)
-        (agent.nativeContent as i_2).run {
+        (agent.nativeContent as AdMobNativeContent).run {
             assertEquals(listOf(ad, "Shoes", "Great shoes", "Install", icon, u, 4.5, "Acme", "Google Play", "$1.99", "Ad", media, u, false, 0),
-                listOf(q, a_5, b, c, d, e, h, i, j, k, n, f, g, l, p))
-            assertEquals(1.9108f, m, 1e-4f)
+                listOf(nativeAd, headline, body, callToAction, this.icon, iconUri, starRating, advertiser, store, price, adLabel,
+                    mediaImage, mediaImageUri, hasVideoContent, videoHeightHint))
+            assertEquals(1.9108f, mediaAspectRatio, 1e-4f)
         }
         val main = Img()
         go(21, NativeAd(null, mediaContent = MediaContent(1.777f, true, main)), pl)
-        (agent.nativeContent as i_2).run { assertEquals(listOf(1.777f, true, main, null, 120), listOf(m, l, f, g, p)) }
+        (agent.nativeContent as AdMobNativeContent).run {
+            assertEquals(listOf(1.777f, true, main, null, 120), listOf(mediaAspectRatio, hasVideoContent, mediaImage, mediaImageUri, videoHeightHint))
+        }
         go(21, NativeAd(null), pl)
-        (agent.nativeContent as i_2).run { assertEquals(listOf(0f, null, null), listOf(m, f, g)) }
+        (agent.nativeContent as AdMobNativeContent).run { assertEquals(listOf(0f, null, null), listOf(mediaAspectRatio, mediaImage, mediaImageUri)) }
         // Join: AdMob's native path.
         val a2 = AdMobAdapter().createAgent(ads.AdType.Native, JSONObject().put("id", "ca-app-pub-1/2"))!!
         a2.context = ctx
         a2.requestAd()
         idle()
-        assertTrue(a2.nativeContent is i_2 && a2.creativeIdentifier != null)
+        assertTrue(a2.nativeContent is AdMobNativeContent && a2.creativeIdentifier != null)
     }
 
     @Test fun mraidJsResult() {
         val got = mutableListOf<Any>()
-        val f = ResultHandler(object : a_2 {
-            override fun a(value: String) { got += value }
-            override fun a(error: Exception) { got += error }
+        val f = ResultHandler(object : JsResultListener {
+            override fun onJsResult(value: String) { got += value }
+            override fun onJsError(error: Exception) { got += error }
         })
         go(22, f, Message.obtain().apply { data.putString("value", "{\"width\":320}") })
         go(22, f, Message.obtain())
@@ -105,23 +108,23 @@ class DispatchTaskAdsTest {
 
     @Test fun vastCutOff() {
         var ended = 0
-        val player = c_2(ctx) { ended++ }
-        val view = k_2(ctx).apply { this.player = player }
-        val tracker = a_2(30000, 15000)
+        val player = VideoPlayerView(ctx) { ended++ }
+        val view = VideoCreativeView(ctx).apply { this.player = player }
+        val tracker = VastDurationTracker(30000, 15000)
         player.video.seekTo(15200)
         go(23, tracker, view)
-        assertEquals("1 15200", "$ended ${tracker.a}")
+        assertEquals("1 15200", "$ended ${tracker.lastPosition}")
         assertEquals("VAST duration reached, video interrupted. VAST duration:15000 ms, Video duration: 30000 ms",
-            ShadowLog.getLogsForTag(k_2::class.java.name).single().msg)
+            ShadowLog.getLogsForTag(VideoCreativeView::class.java.name).single().msg)
         player.video.seekTo(0)
         go(23, tracker, view)
-        assertEquals(30000, tracker.a)
-        val off = a_2(30000, -1)
+        assertEquals(30000, tracker.lastPosition)
+        val off = VastDurationTracker(30000, -1)
         player.video.seekTo(15000)
         go(23, off, view)
         view.player = null
         go(23, off, view)
-        assertEquals("1 15000", "$ended ${off.a}")
+        assertEquals("1 15000", "$ended ${off.lastPosition}")
     }
 
     @Config(qualifiers = "w540dp-h960dp-xhdpi")
@@ -138,7 +141,7 @@ class DispatchTaskAdsTest {
             addView(ad, FrameLayout.LayoutParams(640, 100).apply { topMargin = 88 })
             addView(def, FrameLayout.LayoutParams(640, 100).apply { topMargin = 88; leftMargin = 220 })
         })
-        val m = Mraid(ad, def, web)
+        val m = MraidJsInterface(ad, def, web)
         val ran = mutableListOf<Int>()
         m.update { ran += 0 }
         m.update { ran += 1 }
@@ -151,13 +154,13 @@ class DispatchTaskAdsTest {
         assertEquals(listOf(640, 100), listOf(r.width(), r.height()))
         go(26, m, "expanded")
         assertEquals("mraid.onStateChange('expanded');", js.last())
-        Mraid(ad, def, web).apply { b = null }.update(null)
+        MraidJsInterface(ad, def, web).apply { context = null }.update(null)
         idle()
         assertEquals("mraid.setScreenSize(0, 0);", js[js.size - 5])
     }
 
     @Test fun inMobiBidFailure() {
-        val bidder = f_2("p", 1, MediationInfo(), e_2(""))
+        val bidder = InMobiBidder("p", 1, MediationInfo(), InMobiBiddingStarter(""))
         go(27, bidder, ctx)
         repeat(500) { if (bidder.errorMessage == null) Thread.sleep(10) }
         assertEquals(listOf("java.lang.IllegalStateException: no app id", 0), listOf(bidder.errorMessage, bidder.errorCode))
@@ -165,12 +168,12 @@ class DispatchTaskAdsTest {
 
     @Test fun mintegralNativeView() {
         val a = Campaign("A")
-        val agent = Mintegral("123").apply { context = ctx; v = MBNativeHandler("123") }
+        val agent = MintegralNativeBannerAgent("123").apply { context = ctx; nativeHandler = MBNativeHandler("123") }
         go(29, listOf(a, Campaign("B")), agent)
         assertEquals("A", (agent.view as TextView).text)
-        assertTrue(agent.v == null && agent.u != null)
-        val none = Mintegral("1").apply { context = ctx; w = View(ctx) }
+        assertTrue(agent.nativeHandler == null && agent.viewBuilder != null)
+        val none = MintegralNativeBannerAgent("1").apply { context = ctx; adView = View(ctx) }
         go(29, listOf(a), none)
-        assertEquals(listOf(null, null), listOf(none.w, none.u))
+        assertEquals(listOf(null, null), listOf(none.adView, none.viewBuilder))
     }
 }
