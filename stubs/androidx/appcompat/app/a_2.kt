@@ -1,21 +1,11 @@
-// Stand-in for AndroidX AppCompat's small static helper class a_2 (logging, dp conversion, JSON summary, empty request).
+// Stand-in for AndroidX AppCompat's small static helper class a_2 (dp conversion, JSON summary, empty shadow check).
 package androidx.appcompat.app
 
-import android.os.Bundle
 import android.util.DisplayMetrics
-import android.util.Log
 import android.util.TypedValue
 import org.json.JSONObject
 
 object a_2 {
-    @JvmStatic fun b(priority: Int, tag: String, msg: String) {
-        Log.println(priority, tag, msg)
-    }
-
-    @JvmStatic fun x(tag: String, msg: String) {
-        Log.e(tag, msg)
-    }
-
     @JvmStatic fun N(dp: Int, metrics: DisplayMetrics): Int =
         Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp.toFloat(), metrics))
 
@@ -23,8 +13,6 @@ object a_2 {
         val text = json.toString()
         return if (text.length > 100) text.take(100) + "…" else text
     }
-
-    @JvmStatic fun e1(): Bundle = Bundle()
 
     // True when the spec is constantly empty: no shadow and hasShadow a constant false.
     @JvmStatic fun m0(spec: div.ShadowSpec): Boolean =

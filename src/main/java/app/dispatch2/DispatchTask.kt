@@ -51,7 +51,7 @@ import android.view.Surface
 import android.view.View
 import android.webkit.WebView
 
-import androidx.appcompat.app.L_2
+import androidx.appcompat.app.AppLocalesStorageHelper.SerialExecutor
 import androidx.appcompat.app.f_2
 
 import com.applovin.adview.AppLovinFullscreenActivity
@@ -283,13 +283,13 @@ class DispatchTask : Runnable {
             13 -> LevelPlayNativeAd.e(target as LevelPlayNativeAd?, payload as IronSourceError?)
 
             14 -> {
-                val payload0 = payload as Runnable
-                val target0 = target as L_2
+                val task = payload as Runnable
+                val executor = target as SerialExecutor
                 try {
-                    payload0.run()
+                    task.run()
                 } finally {
                     // This call runs even if the payload runnable throws.
-                    target0.a()
+                    executor.scheduleNext()
                 }
             }
 

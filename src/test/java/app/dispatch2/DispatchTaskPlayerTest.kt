@@ -3,7 +3,7 @@ package app.dispatch2
 import android.graphics.SurfaceTexture
 import android.media.AudioTrack
 import android.view.Surface
-import androidx.appcompat.app.L_2
+import androidx.appcompat.app.AppLocalesStorageHelper.SerialExecutor
 import audio.AudioTrackManager
 import callback.IntCallback
 import common.*
@@ -123,7 +123,7 @@ class DispatchTaskPlayerTest {
 
     @Test fun serialExecutorStep() {
         val pending = ArrayDeque<Runnable>()
-        val l = L_2 { pending.add(it) }
+        val l = SerialExecutor { pending.add(it) }
         l.execute { throw IllegalStateException() }
         l.execute {}
         assertThrows(IllegalStateException::class.java) { pending.removeFirst().run() }

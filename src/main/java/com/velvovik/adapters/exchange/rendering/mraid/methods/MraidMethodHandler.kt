@@ -66,7 +66,6 @@ import types.Color
 import types.DateTime
 import types.Url
 
-import errors.NoBranchMatchedException
 import expression.ExpressionResolver
 import widget.ShadowAwareView
 import geometry.BoundsTracker
@@ -253,7 +252,7 @@ class MraidMethodHandler : ResizePropertiesListener, WindowInsetsListener, AdVie
                 is LessOrEqualOperator -> left <= right
                 is GreaterOrEqualOperator -> left >= right
                 is GreaterOperator -> left > right
-                else -> throw NoBranchMatchedException()
+                else -> throw NoWhenBranchMatchedException()
             }
 
     }

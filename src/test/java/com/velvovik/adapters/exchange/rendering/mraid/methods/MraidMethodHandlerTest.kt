@@ -21,7 +21,6 @@ import com.velvovik.internal.consent.SheetBehavior
 import compat.WindowInsetsWrapper
 import div.*
 import entries.AdEntry
-import errors.NoBranchMatchedException
 import evaluable.*
 import executors.MessageExecutor
 import expression.*
@@ -194,7 +193,7 @@ class MraidMethodHandlerTest {
 
         assertEquals(listOf(true, true, false, false), listOf(LessOperator, LessOrEqualOperator, GreaterOrEqualOperator, GreaterOperator)
             .map { H.compareValues(it, c(1L), c(2L)) })
-        fails<NoBranchMatchedException> { H.compareValues(object : ComparisonOperator() {}, c(1L), c(2L)) }
+        fails<NoWhenBranchMatchedException> { H.compareValues(object : ComparisonOperator() {}, c(1L), c(2L)) }
 
         val h = H(Any(), 0)
         fun ev(f: () -> Any?) = object : Evaluable() { override fun eval(evaluator: H) = f() }
