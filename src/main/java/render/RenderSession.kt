@@ -11,6 +11,6 @@ class RenderSession {
     fun finish() {
         if (finishedAt >= 0) return
         finishedAt = SystemClock.uptimeMillis()
-        Log.println(3, "CAS.AI", "Render finished in ${finishedAt - startedAt} ms")
+        Log.println(Log.DEBUG, "CAS.AI", "Render finished in ${finishedAt - startedAt} ms")
     }
 }

@@ -381,7 +381,7 @@ class DispatchTask : Runnable {
                     val videoDuration = tracker.videoDuration
                     // A VAST duration of -1 disables the cut-off check.
                     if (vastDuration != -1L && currentPosition >= vastDuration) {
-                        Log.println(3,
+                        Log.println(Log.DEBUG,
                             com.velvovik.adapters.exchange.rendering.video.VideoCreativeView::class.java.name,
                             "VAST duration reached, video interrupted. VAST duration:" + tracker.vastDuration +
                                 " ms, Video duration: " + videoDuration + " ms")
@@ -467,7 +467,7 @@ class DispatchTask : Runnable {
                 // makes removeFirst throw.
                 queue.removeFirst()
                 val next = queue.peekFirst()
-                Log.println(3, "h", "Request finished. Queue size: " + queue.size)
+                Log.println(Log.DEBUG, "h", "Request finished. Queue size: " + queue.size)
                 if (next != null) {
                     // The next request is prepared and then posted, so it runs later rather than
                     // inside this call.

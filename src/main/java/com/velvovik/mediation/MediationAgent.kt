@@ -115,11 +115,11 @@ abstract class MediationAgent(@JvmField val placementId: String) {
     }
 
     fun log(message: String, force: Boolean = false) {
-        if (force || Services.debugMode) Log.println(3, "CAS.AI", "[$network] $placementId: $message")
+        if (force || Services.debugMode) Log.println(Log.DEBUG, "CAS.AI", "[$network] $placementId: $message")
     }
 
     fun warning(message: String) {
-        Log.println(5, "CAS.AI", "[$network] $placementId: $message")
+        Log.println(Log.WARN, "CAS.AI", "[$network] $placementId: $message")
     }
 
     // The controller skips this agent until the delay has passed.

@@ -13,7 +13,7 @@ internal class BillingUrlTask(private val url: String, private val attempt: Int)
             c.responseCode
             c.disconnect()
         } catch (t: Throwable) {
-            Log.println(5, "CAS.AI", "Billing url failed: $t")
+            Log.println(Log.WARN, "CAS.AI", "Billing url failed: $t")
         }
     }
 }

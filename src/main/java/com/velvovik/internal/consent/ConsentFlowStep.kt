@@ -32,26 +32,26 @@ abstract class ConsentFlowStep : Runnable {
         // step with state 12.
         val activity = this.activity ?: Services.contextService.activityOrNull
         if (activity == null) {
-            Log.println(6, "CAS.AI", "Consent Flow: Activity is null")
+            Log.println(Log.ERROR, "CAS.AI", "Consent Flow: Activity is null")
             finishStep(12)
             return null
         }
 
         if (activity.window == null) {
-            Log.println(6, "CAS.AI",
+            Log.println(Log.ERROR, "CAS.AI",
                 "Consent Flow: Activity with null windows is passed in.")
             finishStep(12)
             return null
         }
         if (activity.isDestroyed) {
-            Log.println(6, "CAS.AI", "Consent Flow: Activity is destroyed")
+            Log.println(Log.ERROR, "CAS.AI", "Consent Flow: Activity is destroyed")
             finishStep(12)
             return null
         }
 
         // Consent is never shown over a fullscreen ad, including Google's AdActivity.
         if (FullscreenAdState.current != null || activity.javaClass.name == "com.google.android.gms.ads.AdActivity") {
-            Log.println(5, "CAS.AI", "Consent Flow: Fullscreen Ad is visible")
+            Log.println(Log.WARN, "CAS.AI", "Consent Flow: Fullscreen Ad is visible")
             finishStep(12)
             return null
         }
@@ -94,7 +94,7 @@ abstract class ConsentFlowStep : Runnable {
             } else {
                 manager.platformType = 1
                 if (Services.debugMode) {
-                    Log.println(3, "CAS.AI", "Consent Flow: Create Simple GDPR platform")
+                    Log.println(Log.DEBUG, "CAS.AI", "Consent Flow: Create Simple GDPR platform")
                 }
                 val platform = SimpleConsentFlowStep()
                 platform.flowListener = flowListener

@@ -109,7 +109,7 @@ class DispatchTask(val taskId: Int, val target: Any?, val arg: Any?) : Runnable 
                 if (adapter != null) {
                     adapter.initialize(appOpenAd)
                 } else {
-                    Log.println(5, "CAS.AI", "AppOpenAd: Google Ads adapter not integrated")
+                    Log.println(Log.WARN, "CAS.AI", "AppOpenAd: Google Ads adapter not integrated")
                     appOpenAd.notifyLoadFailed(LoadError(6))
                 }
             }
@@ -123,7 +123,7 @@ class DispatchTask(val taskId: Int, val target: Any?, val arg: Any?) : Runnable 
                 // isInitialized is checked.
                 if (error == null) {
                     if (Services.debugMode) {
-                        Log.println(3, "CAS.AI", "Initialization [$network] Successes")
+                        Log.println(Log.DEBUG, "CAS.AI", "Initialization [$network] Successes")
                     }
                     it.statusCode = 0
                     it.errorMessage = null
@@ -132,7 +132,7 @@ class DispatchTask(val taskId: Int, val target: Any?, val arg: Any?) : Runnable 
                 // failed (status 52) and retried after 30000 ms.
                 if (!it.isInitialized()) {
                     val message = error ?: "Adapter logic error. Override isInitialized is wrong!"
-                    Log.println(6, "CAS.AI", "Initialization [$network] $message")
+                    Log.println(Log.ERROR, "CAS.AI", "Initialization [$network] $message")
                     it.statusCode = 52
                     it.errorMessage = message
                     TaskScheduler.schedule(30000, AdapterTask(2, it))

@@ -44,6 +44,6 @@ abstract class AdShowBase(
     }
 
     fun logEvent(event: String, agent: MediationAgent) {
-        if (Services.debugMode) Log.println(3, "CAS.AI", "${controller.logTag()} [${agent.network}] $event")
+        if (Services.debugMode) Log.println(Log.DEBUG, "CAS.AI", "${controller.logTag()} [${agent.network}] $event")
     }
 }

@@ -3,6 +3,7 @@ package com.velvovik.internal.content
 import ads.AdContentListener
 import ads.AdType
 import android.app.Activity
+import android.util.Log
 import android.os.Bundle
 import androidx.appcompat.widget.I1_2
 import com.velvovik.adapters.exchange.rendering.utils.helpers.PlatformDispatcher
@@ -89,7 +90,7 @@ class AdShowController(
         val message = AdUtils.errorOf(code)
         // Code 0 marks a silent failure and is never logged.
         if (code != 0 && Services.debugMode) {
-            LogUtils.log(3, controller.logTag(), "Show Failed: $message")
+            LogUtils.log(Log.DEBUG, controller.logTag(), "Show Failed: $message")
         }
 
         AdEventReporter(listener).report(3, message)
@@ -126,7 +127,7 @@ class AdShowController(
                 ?: run {
                     Services.contextService.activityOrNull
                         ?: run {
-                            Logger.print(6, controller.logTag(), ": Activity to present ads are lost")
+                            Logger.print(Log.ERROR, controller.logTag(), ": Activity to present ads are lost")
                             reportShowFailure(0, "NoContext")
                             return
                         }
@@ -144,7 +145,7 @@ class AdShowController(
                 reportShowFailure(2002, currentAd)
                 return
             } else {
-                LogUtils.log(6, controller.logTag(), "Visible ads skipped after timeout: $timeOffset")
+                LogUtils.log(Log.ERROR, controller.logTag(), "Visible ads skipped after timeout: $timeOffset")
                 // The stale instance reports silently with code 0 and no analytics. The tryShow
                 // below then replaces current.
                 src.reportShowFailure(0, null)
@@ -177,7 +178,7 @@ class AdShowController(
         // A null availability counts as available, so only an explicit false blocks the redirect.
         if (controller.adType == AdType.Rewarded && AppState.instance.wasInterstitialAvailable != false) {
             if (Services.debugMode) {
-                Logger.print(3, controller.logTag(), ": Ad not ready. But impression redirected to Interstitial Ad")
+                Logger.print(Log.DEBUG, controller.logTag(), ": Ad not ready. But impression redirected to Interstitial Ad")
             }
             // The interstitial unit is shown through the same listener, and retryCount is carried
             // over.

@@ -114,20 +114,20 @@ class AppOpenAdManager(
         }
         // The unit ID must contain '/'. An empty or slash-free ID fails with code 6.
         if (unitId.isNullOrEmpty() || !TextChecks.hasChar(unitId, '/')) {
-            Log.println(5, "CAS.AI", "AppOpenAd: " + StringFormatter.concat("Invalid AdUnit ID ", unitId))
+            Log.println(Log.WARN, "CAS.AI", "AppOpenAd: " + StringFormatter.concat("Invalid AdUnit ID ", unitId))
             return notifyLoadFailed(LoadError(6))
         }
         if (!wrapper.isInitialized) {
-            Log.println(5, "CAS.AI", "AppOpenAd: Adapter initialization failed")
+            Log.println(Log.WARN, "CAS.AI", "AppOpenAd: Adapter initialization failed")
             return notifyLoadFailed(LoadError(0))
         }
         val mediationAd = wrapper.initAppOpenAd(unitId, this)
         if (mediationAd == null) {
-            Log.println(5, "CAS.AI", "AppOpenAd: Adapter not supported required format")
+            Log.println(Log.WARN, "CAS.AI", "AppOpenAd: Adapter not supported required format")
             return notifyLoadFailed(LoadError(0))
         }
         if (Services.debugMode) {
-            Log.println(3, "CAS.AI", "AppOpenAd: Adapter initialized")
+            Log.println(Log.DEBUG, "CAS.AI", "AppOpenAd: Adapter initialized")
         }
         this.mediationAd = mediationAd
         TaskScheduler.dispatcher.post(
@@ -137,7 +137,7 @@ class AppOpenAdManager(
     }
 
     override fun onShowFailed(s: String?) {
-        LogUtils.log(6, "AppOpenAd", s)
+        LogUtils.log(Log.ERROR, "AppOpenAd", s)
         contentCallback?.onShowFailed(AdUtils.errorOf(0))
     }
 

@@ -101,12 +101,12 @@ class SdkInitController @Throws(JSONException::class) constructor(config: Manage
             // The mask is printed in binary, e.g. 6 becomes "110".
             val message = "complete in TEST AD MODE for enabled placements: " + enabledTypes.toString(2) +
                     "\n!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!\nMake sure you replace these test ad mode to FALSE before publishing your app.\n!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!"
-            Log.println(6, "CAS.AI", "Initialization [3.9.9] $message")
+            Log.println(Log.ERROR, "CAS.AI", "Initialization [3.9.9] $message")
         } else {
             val message = "complete with id: $sdkId for enabled placements: ${
                 enabledTypes.toString(2)
             } in ${settings.countryCode}"
-            Log.println(3, "CAS.AI", "Initialization [3.9.9] $message")
+            Log.println(Log.DEBUG, "CAS.AI", "Initialization [3.9.9] $message")
         }
 
         // Mark current config as applied
@@ -220,7 +220,7 @@ class SdkInitController @Throws(JSONException::class) constructor(config: Manage
 
         val isDebug = SdkServices.debugMode
         if (config != null) {
-            if (isDebug) Log.println(3, "CAS.AI", "Initialization: apply new remote configuration")
+            if (isDebug) Log.println(Log.DEBUG, "CAS.AI", "Initialization: apply new remote configuration")
 
             // Outside test mode the whole object is replaced, so fields missing from the new
             // config are dropped.
@@ -322,7 +322,7 @@ class SdkInitController @Throws(JSONException::class) constructor(config: Manage
                         adsSettings.bannerInterval = time
                         adsSettings.remoteOverrides = adsSettings.remoteOverrides or 0b1
                         if (SdkServices.debugMode) Log.println(
-                            3, "CAS.AI",
+                            Log.DEBUG, "CAS.AI",
                             "AdsSettings [Remote Settings] Banner Ads refresh interval changed to $bannerRefreshSeconds sec"
                         )
                     }
@@ -331,7 +331,7 @@ class SdkInitController @Throws(JSONException::class) constructor(config: Manage
                         adsSettings.interstitialInterval = time
                         adsSettings.remoteOverrides = adsSettings.remoteOverrides or 0b10
                         if (SdkServices.debugMode) Log.println(
-                            3, "CAS.AI",
+                            Log.DEBUG, "CAS.AI",
                             "AdsSettings [Remote Settings] Interstitial Ads interval changed to $interstitialSeconds sec"
                         )
                     }
@@ -340,7 +340,7 @@ class SdkInitController @Throws(JSONException::class) constructor(config: Manage
                         adsSettings.trialAdFreeInterval = time
                         adsSettings.remoteOverrides = adsSettings.remoteOverrides or 0b100
                         if (SdkServices.debugMode) Log.println(
-                            3, "CAS.AI",
+                            Log.DEBUG, "CAS.AI",
                             "AdsSettings [Remote Settings] Trial Ad Free interval changed to $trialAdFreeSeconds sec"
                         )
                     }
@@ -417,7 +417,7 @@ class SdkInitController @Throws(JSONException::class) constructor(config: Manage
                         if (SdkServices.isTestMode()) {
                             consentFlow.forceTesting = true
                         }
-                        if (SdkServices.debugMode) Log.println(3, "CAS.AI", "Consent Flow: Presented automatically")
+                        if (SdkServices.debugMode) Log.println(Log.DEBUG, "CAS.AI", "Consent Flow: Presented automatically")
                         // isShowing is set before the flow is posted to the UI handler.
                         consentManager.isShowing = true
                         val flow = ProvideConsentFlowTask(0, consentManager, consentFlow)

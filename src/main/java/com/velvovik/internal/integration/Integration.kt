@@ -6,6 +6,6 @@ class IntegrationEvent(@JvmField val name: String)
 
 class IntegrationController {
     fun handle(event: IntegrationEvent) {
-        Log.println(4, "CAS.AI", "Integration event: " + event.name)
+        Log.println(Log.INFO, "CAS.AI", "Integration event: " + event.name)
     }
 }

@@ -3,6 +3,7 @@ package com.velvovik.internal.mediation
 import ads.AdType
 import ads.LoadError
 import android.app.Activity
+import android.util.Log
 import com.velvovik.internal.ConfigData
 import com.velvovik.internal.content.BannerContent
 import com.velvovik.internal.impl.BannerAdView
@@ -148,7 +149,7 @@ abstract class MediationController(@JvmField val adType: AdType, config: ConfigD
     }
 
     fun handleError(agent: MediationAgent, error: Exception) {
-        LogUtils.log(6, logTag(), "[${agent.network}] Show error: $error")
+        LogUtils.log(Log.ERROR, logTag(), "[${agent.network}] Show error: $error")
     }
 
     // The show cycle is over: the next ad loads.

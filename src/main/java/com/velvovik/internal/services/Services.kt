@@ -93,7 +93,7 @@ object Services {
     fun onAdRevenuePaid(info: AdInfo, format: String) {
         impressionDepth++
         lifetimeRevenue += Math.rint(info.cpm / 1000 * 1e6).toLong()
-        if (debugMode) Log.println(3, "CAS.AI", "$format revenue ${info.cpm} from ${info.network}")
+        if (debugMode) Log.println(Log.DEBUG, "CAS.AI", "$format revenue ${info.cpm} from ${info.network}")
     }
 }
 
@@ -147,11 +147,11 @@ class Analytics {
     @JvmField var revenueRatio = 1f
 
     fun refresh() {
-        if (Services.debugMode) Log.println(3, "CAS.AI", "Analytics mode $mode, sample rate $sampleRate")
+        if (Services.debugMode) Log.println(Log.DEBUG, "CAS.AI", "Analytics mode $mode, sample rate $sampleRate")
     }
 
     fun sendEvent(params: Bundle, name: String) {
-        Log.println(4, "CAS.AI", "Event $name $params")
+        Log.println(Log.INFO, "CAS.AI", "Event $name $params")
     }
 }
 

@@ -352,7 +352,7 @@ class MraidMethodHandler : ResizePropertiesListener, WindowInsetsListener, AdVie
         }
 
         Log.println(
-            3,
+            Log.DEBUG,
             "Resize",
             StringBuilder("resize: x, y, width, height: ").append(offsetX).append(" ").append(offsetY).append(" ")
                 .append(width).append(" ").append(height)

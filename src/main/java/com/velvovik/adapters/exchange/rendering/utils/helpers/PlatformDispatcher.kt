@@ -200,7 +200,7 @@ class PlatformDispatcher : UrlHandlerListener, ResultListener, ValueProvider, Di
         when (kind) {
             1 -> {
                 (instance as VideoUrlHost).handlingUrl = false
-                Log.println(3, "j", "Failed to handleUrl: " + string + ". Handling fallback")
+                Log.println(Log.DEBUG, "j", "Failed to handleUrl: " + string + ". Handling fallback")
             }
             else -> {
                 val controller = instance as AdWebViewController
