@@ -55,7 +55,6 @@ import androidx.appcompat.app.AppLocalesStorageHelper.SerialExecutor
 import androidx.appcompat.app.f_2
 
 import com.applovin.adview.AppLovinFullscreenActivity
-import com.applovin.impl.I1_2
 import com.applovin.impl.sdk.nativeAd.AppLovinNativeAdImpl
 import com.applovin.mediation.adapters.AppLovinAdapterAdViewListener
 import com.applovin.sdk.AppLovinAd
@@ -396,7 +395,7 @@ class DispatchTask : Runnable {
                     }
                     tracker.lastPosition = currentPosition
                 } catch (e: Exception) {
-                    I1_2.w(e, StringBuilder("Getting currentPosition from VideoCreativeView  failed: "), "a")
+                    Log.e("a", "Getting currentPosition from VideoCreativeView  failed: " + Log.getStackTraceString(e))
                 }
             }
 

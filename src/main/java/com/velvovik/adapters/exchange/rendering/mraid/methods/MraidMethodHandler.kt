@@ -31,7 +31,6 @@ import android.view.ViewGroup
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 
-import com.applovin.impl.I1_2
 import com.velvovik.adapters.exchange.rendering.mraid.handler.ResizePropertiesListener
 import com.velvovik.adapters.exchange.rendering.models.openrtb.MraidReceiptJson
 import com.velvovik.adapters.exchange.rendering.sdk.InitializeResult
@@ -398,7 +397,7 @@ class MraidMethodHandler : ResizePropertiesListener, WindowInsetsListener, AdVie
     }
 
     override fun onFailure(e: Exception) {
-        I1_2.w(e, StringBuilder("executeGetResizeProperties failed: "), "Resize")
+        Log.e("Resize", "executeGetResizeProperties failed: " + Log.getStackTraceString(e))
     }
 
     override fun hasNext(): Boolean = (target as Iterator<*>).hasNext()

@@ -26,7 +26,6 @@ import channels.TaskQueueOptions
 
 import charsets.DefaultCharsets
 
-import com.applovin.impl.I1_2
 import com.velvovik.adapters.exchange.rendering.mraid.handler.ResultListener
 import com.velvovik.adapters.exchange.rendering.mraid.methods.ScribeHost
 import com.velvovik.adapters.exchange.rendering.sdk.NamedMethodChannel
@@ -217,7 +216,7 @@ class PlatformDispatcher : UrlHandlerListener, ResultListener, ValueProvider, Di
                     json.optInt("height", 0)
                     val size = sizeHolder.b
                 } catch (e: Exception) {
-                    I1_2.w(e, StringBuilder("handleExpandPropertiesResult: Failed. Reason: "), "d")
+                    Log.e("d", "handleExpandPropertiesResult: Failed. Reason: " + Log.getStackTraceString(e))
                 }
             }
         }
@@ -607,7 +606,7 @@ class PlatformDispatcher : UrlHandlerListener, ResultListener, ValueProvider, Di
     }
 
     override fun onExpandPropertiesFailed(exception: Exception) {
-        I1_2.w(exception, StringBuilder("executeGetExpandProperties failed: "), "d")
+        Log.e("d", "executeGetExpandProperties failed: " + Log.getStackTraceString(exception))
     }
 
     /**
