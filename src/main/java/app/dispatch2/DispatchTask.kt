@@ -2,7 +2,7 @@ package app.dispatch2
 
 import callback.IntCallback
 
-import common.Log2
+import common.Assertions
 import common.ReleasableHolder
 import common.Timed
 
@@ -115,30 +115,30 @@ class DispatchTask : Runnable {
             }
 
             2 -> {
-                val target0 = target as PlayerHolder
-                val player = target0.wrapper.player
+                val holder = target as PlayerHolder
+                val player = holder.wrapper.player
                 val source = payload as MediaSource?
                 player.currentMediaSource = source
                 player.listeners.queueEvent(25, ReleaseEvent(source))
             }
 
             3 -> {
-                val target0 = target as PlayerHolder
-                val payload0 = payload as PlayerMessage
+                val holder = target as PlayerHolder
+                val counters = payload as PlayerMessage
                 // Waits for the message's monitor to be free before reading from the message.
-                synchronized(payload0) {}
-                val wrapper = target0.wrapper
+                synchronized(counters) {}
+                val wrapper = holder.wrapper
                 val player = wrapper.player
                 val analytics = player.analytics
                 val eventTime = analytics.eventTimeFor(analytics.queue.readingPeriod as MediaPeriodKey?)
-                analytics.dispatch(eventTime, 1020, ListenerEvent(eventTime, payload0, 11))
+                analytics.dispatch(eventTime, 1020, ListenerEvent(eventTime, counters, 11))
                 // The track selection is cleared only after the event has been dispatched.
                 player.trackSelection = null
             }
 
             4 -> {
-                val target0 = target as PlayerHolder
-                val wrapper = target0.wrapper
+                val holder = target as PlayerHolder
+                val wrapper = holder.wrapper
                 val selection = payload as TrackSelection?
                 val player = wrapper.player
                 player.trackSelection = selection
@@ -149,65 +149,64 @@ class DispatchTask : Runnable {
             5 -> StringConsumer.consume(target as StringConsumer?, payload as String?)
 
             6 -> {
-                val target0 = target as SurfaceRenderer
-                val oldTexture = target0.surfaceTexture
-                val oldSurface = target0.surface
-                val payload0 = payload as SurfaceTexture
-                val surface1 = Surface(payload0)
-                target0.surfaceTexture = payload0
-                target0.surface = surface1
+                val renderer = target as SurfaceRenderer
+                val oldTexture = renderer.surfaceTexture
+                val oldSurface = renderer.surface
+                val texture = payload as SurfaceTexture
+                val surface = Surface(texture)
+                renderer.surfaceTexture = texture
+                renderer.surface = surface
                 // Every listener is switched to the new surface before the old texture and surface
                 // are released, so no player is left holding a released surface.
-                for (listener in target0.listeners as CopyOnWriteArrayList<PlayerWrapper>) listener.player.setOutputSurface(surface1)
+                for (listener in renderer.listeners as CopyOnWriteArrayList<PlayerWrapper>) listener.player.setOutputSurface(surface)
                 oldTexture?.release()
                 oldSurface?.release()
             }
 
             7 -> {
-                val target0 = target as ExoPlayerCore
+                val player = target as ExoPlayerCore
                 val playbackUpdate = payload as PlaybackUpdate
                 // Each update carries its own acknowledgement count, and the new state is applied
                 // only once the count reaches zero. Updates that arrive while earlier operations
                 // are still unacknowledged only record their reasons here.
-                target0.pendingAcks -= playbackUpdate.ackCount
-                val pendingPrepareCount = target0.pendingAcks
+                player.pendingAcks -= playbackUpdate.ackCount
                 if (playbackUpdate.positionChanged) {
-                    target0.pendingReason = playbackUpdate.positionReason
-                    target0.hasPendingDiscontinuity = true
+                    player.pendingReason = playbackUpdate.positionReason
+                    player.hasPendingDiscontinuity = true
                 }
-                if (playbackUpdate.flagChanged) target0.pendingFlagReason = playbackUpdate.flagReason
-                if (pendingPrepareCount == 0) {
+                if (playbackUpdate.flagChanged) player.pendingFlagReason = playbackUpdate.flagReason
+                if (player.pendingAcks == 0) {
                     val timeline = playbackUpdate.state.timeline
                     // If the timeline goes from non-empty to empty, the masking index falls back
                     // to -1 and the masking position to 0.
-                    if (!target0.state.timeline.isEmpty() && timeline.isEmpty()) {
-                        target0.maskingIndex = -1
-                        target0.maskingPositionMs = 0L
+                    if (!player.state.timeline.isEmpty() && timeline.isEmpty()) {
+                        player.maskingIndex = -1
+                        player.maskingPositionMs = 0L
                     }
                     if (!timeline.isEmpty()) {
                         val list = Arrays.asList(*(timeline as ConcatenatedTimeline).timelines)
                         // The concatenated timeline must hold exactly one child per period holder,
                         // because children are matched to holders by index.
-                        Log2.checkArgument(list.size == target0.periodHolders.size)
+                        Assertions.checkArgument(list.size == player.periodHolders.size)
                         for (index in 0 until list.size) {
-                            (target0.periodHolders[index] as MediaPeriodHolder).timeline = list[index] as Timeline
+                            (player.periodHolders[index] as MediaPeriodHolder).timeline = list[index] as Timeline
                         }
                     }
                     var newPlayingPositionUs: Long
-                    var processedInitialSeek = false
-                    if (target0.hasPendingDiscontinuity) {
-                        // A seek counts as processed only if the period id or the start position
+                    var positionChanged = false
+                    if (player.hasPendingDiscontinuity) {
+                        // The position counts as changed only if the period id or the start position
                         // differs from the current state.
-                        processedInitialSeek =
-                            playbackUpdate.state.periodId != target0.state.periodId ||
-                                playbackUpdate.state.startPositionUs != target0.state.positionUs
-                        if (processedInitialSeek) {
-                            newPlayingPositionUs = if (timeline.isEmpty() || playbackUpdate.state.periodId.isNested()) {
+                        positionChanged =
+                            playbackUpdate.state.periodId != player.state.periodId ||
+                                playbackUpdate.state.startPositionUs != player.state.positionUs
+                        if (positionChanged) {
+                            newPlayingPositionUs = if (timeline.isEmpty() || playbackUpdate.state.periodId.isAd()) {
                                 playbackUpdate.state.startPositionUs
                             } else {
                                 val mediaPeriodId = playbackUpdate.state.periodId
                                 val mediaPeriodPositionUs = playbackUpdate.state.startPositionUs
-                                val timelineWindow = target0.scratchWindow
+                                val timelineWindow = player.scratchWindow
                                 timeline.fillWindow(mediaPeriodId.uid, timelineWindow)
                                 // The window offset plus the position inside the period gives the
                                 // playing position. For example, an offset of 5_000_000 us and a
@@ -218,9 +217,9 @@ class DispatchTask : Runnable {
                     } else newPlayingPositionUs = -9223372036854775807L
                     // The flag is cleared before the state is applied, whether or not a seek was
                     // detected.
-                    target0.hasPendingDiscontinuity = false
-                    target0.applyState(playbackUpdate.state, 1, target0.pendingFlagReason, false, processedInitialSeek,
-                        target0.pendingReason, newPlayingPositionUs, -1, false)
+                    player.hasPendingDiscontinuity = false
+                    player.applyState(playbackUpdate.state, 1, player.pendingFlagReason, false, positionChanged,
+                        player.pendingReason, newPlayingPositionUs, -1, false)
                 }
             }
 
@@ -238,7 +237,7 @@ class DispatchTask : Runnable {
                         message.markProcessed(true)
                     }
                 } catch (error: PlaybackException) {
-                    Log2.error("ExoPlayerImplInternal", "Unexpected error delivering message on external thread.", error)
+                    Log.e("ExoPlayerImplInternal", "Unexpected error delivering message on external thread.", error)
                     // The checked playback error is logged and then rethrown unchecked, so it
                     // surfaces on this thread.
                     throw RuntimeException(error)
@@ -246,10 +245,10 @@ class DispatchTask : Runnable {
             }
 
             9 -> {
-                val target0 = target as PlayerHolder
-                val payload0 = payload as PlayerMessage
-                synchronized(payload0) {}
-                val wrapper = target0.wrapper
+                val holder = target as PlayerHolder
+                val counters = payload as PlayerMessage
+                synchronized(counters) {}
+                val wrapper = holder.wrapper
                 val analytics = wrapper.player.analytics
                 analytics.dispatch(analytics.eventTimeFor(analytics.queue.readingPeriod as MediaPeriodKey?), 1013, EventCallback(24))
             }
