@@ -73,7 +73,7 @@ class TouchBlocker : InterceptingFrameLayout.OnInterceptTouchEventListener {
 }
 
 class InputView(context: Context) : EditText(context) {
-    fun `setEnabled$div_release`(enabled: Boolean) {
+    fun setInputEnabled(enabled: Boolean) {
         isEnabled = enabled
         isFocusable = enabled
         isFocusableInTouchMode = enabled

@@ -44,13 +44,13 @@ class DetailsAction(private val visualizer: ErrorVisualizer, private val kind: I
     }
 }
 
-class ErrorDetailsView(context: Context, first: DetailsAction, second: DetailsAction) : LinearLayout(context) {
+class ErrorDetailsView(context: Context, hideAction: DetailsAction, copyAction: DetailsAction) : LinearLayout(context) {
     val messageView = TextView(context)
 
     init {
         orientation = VERTICAL
-        addView(Button(context).apply { text = "Hide"; setOnClickListener(first) })
-        addView(Button(context).apply { text = "Copy"; setOnClickListener(second) })
-        addView(ScrollView(context).apply { addView(messageView) }, LayoutParams(-1, 0, 1f))
+        addView(Button(context).apply { text = "Hide"; setOnClickListener(hideAction) })
+        addView(Button(context).apply { text = "Copy"; setOnClickListener(copyAction) })
+        addView(ScrollView(context).apply { addView(messageView) }, LayoutParams(LayoutParams.MATCH_PARENT, 0, 1f))
     }
 }

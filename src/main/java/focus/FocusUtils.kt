@@ -4,7 +4,7 @@ import android.content.Context
 import android.view.View
 import android.view.inputmethod.InputMethodManager
 
-object LogUtils {
+object FocusUtils {
     @JvmStatic fun releaseFocus(view: View) {
         view.clearFocus()
         (view.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager?)

@@ -49,7 +49,7 @@ import errors.ErrorVisualizer
 
 import expressions.VariableSubscriptions
 
-import focus.LogUtils
+import focus.FocusUtils
 
 import holders.ViewModelHolder
 
@@ -158,7 +158,7 @@ class DispatchLambda : Lambda<Any?>, (Any?) -> Any? {
                 // The ids are copied into a new list before looping, so observers that change
                 // dependentKeys don't disturb the loop. A variable with no dependents does
                 // nothing.
-                val instances = (t.dependentKeys[tag.name] as Set<String>?)?.toList()
+                val instances = t.dependentKeys[tag.name]?.toList()
                 for (id in (instances ?: emptyList())) {
                     t.cachedValues.remove(id)
                     val listeners = t.observers[id]
@@ -306,8 +306,8 @@ class DispatchLambda : Lambda<Any?>, (Any?) -> Any? {
                 val v = p1 as Boolean
                 val host = target as InputView
                 // Focus is released only when disabling a view that currently holds it.
-                if (!v && host.isFocused) LogUtils.releaseFocus(host)
-                host.`setEnabled$div_release`(v)
+                if (!v && host.isFocused) FocusUtils.releaseFocus(host)
+                host.setInputEnabled(v)
                 Unit
             }
 
@@ -454,7 +454,7 @@ class DispatchLambda : Lambda<Any?>, (Any?) -> Any? {
                 val input = p1 as BindingKey
                 val container = target as ViewModelHolder
                 val vm = container.viewModel as ErrorBindingModel
-                (vm.subscription as ObserverRegistration?)?.close()
+                vm.subscription?.close()
 
                 val platform = vm.dispatcher as PlatformDispatcher
                 val handler = platform.getOrCreateState(input.tag, input.data)
