@@ -2,7 +2,6 @@ package com.velvovik.internal.impl
 
 import ads.LoadError
 import com.velvovik.internal.content.BannerContent
-import core.BannerView
 import logging.LogUtils
 
 /**
@@ -17,8 +16,6 @@ class BannerLoadTask(
 ) : Runnable {
 
     override fun run() {
-        val banner = banner
-
         // The request is released first, even when an error follows.
         adRequest?.release(banner)
 
@@ -27,22 +24,22 @@ class BannerLoadTask(
             if (notifyError) {
                 banner.reportError()
             } else {
-                banner.adListener?.onAdViewFailed(banner as BannerView, error)
+                banner.adListener?.onAdViewFailed(banner, error)
             }
             return
         }
         // The pending ad wins over the current ad. With neither, nothing changes, and the loading
         // flag stays set.
-        val find = pendingAd
+        val ad = pendingAd
             ?: banner.currentAd
             ?: return
 
         banner.loading.set(false)
         banner.currentAd?.let { old ->
-            if (old != find) {
+            if (old != ad) {
                 // With the same key, the old ad is cancelled and detached instead of fully
                 // released.
-                if (old.key == find.key) {
+                if (old.key == ad.key) {
                     old.cancel()
                     old.holder.view = null
                 } else {
@@ -51,12 +48,12 @@ class BannerLoadTask(
             }
         }
 
-        banner.currentAd = find
+        banner.currentAd = ad
         banner.pendingError = false
-        find.flags = find.flags and (2.inv())
+        ad.flags = ad.flags and (2.inv())
         // A throwing listener is only logged, so afterLoad still runs.
         try {
-            banner.adListener?.onAdViewLoaded(banner as BannerView)
+            banner.adListener?.onAdViewLoaded(banner)
         } catch (e: Throwable) {
             LogUtils.log(e, "BannerView On Banner ready: ", e)
         }

@@ -19,7 +19,6 @@ import com.velvovik.internal.content.ShowTask
 import com.velvovik.internal.mediation.AdUnitController
 import com.velvovik.internal.mediation.BannerController
 import com.velvovik.internal.services.SdkServices
-import com.velvovik.mediation.NetworkAdapter
 import com.velvovik.sdk.base.Dispatcher
 
 import common.ErrorLogger
@@ -112,23 +111,23 @@ class SdkInitController @Throws(JSONException::class) constructor(config: Manage
         // Mark current config as applied
         settings.applied = true
 
-        val fillManager = SdkServices.adapters
+        val registry = SdkServices.adapters
         run {
             // Network index i also indexes each per-type eCPM array. A shorter array leaves later
             // networks unchanged. max only ever raises a value: an adapter at 1.5 stays at 1.5
             // when the config gives 0.8.
             for ((i, adapterData) in settings.networks.withIndex()) {
-                fillManager.findAdapter(adapterData.networkId)?.let {
+                registry.findAdapter(adapterData.networkId)?.let {
                     // Type 0, 1 and 2 index adTypeECPM as banner, interstitial and rewarded.
                     for (type in 0..2) {
-                        val jsonData: FloatArray? = when (type) {
+                        val ecpm: FloatArray? = when (type) {
                             0 -> settings.bannerEcpm
                             1 -> settings.interstitialEcpm
                             2 -> settings.rewardedEcpm
                             else -> null
                         }
-                        if (jsonData != null && i < jsonData.size) {
-                            it.adTypeECPM[type] = max(jsonData[i], it.adTypeECPM[type])
+                        if (ecpm != null && i < ecpm.size) {
+                            it.adTypeECPM[type] = max(ecpm[i], it.adTypeECPM[type])
                         }
                     }
                     AdapterRegistry.applyNetwork(adapterData, settings, it)
@@ -138,8 +137,8 @@ class SdkInitController @Throws(JSONException::class) constructor(config: Manage
 
         // Early-init adapters start only after every network has had applyNetwork, so they start
         // with the current config.
-        fillManager.adapters.forEach {
-            (it.value as NetworkAdapter?)?.takeIf { adapter ->
+        registry.adapters.forEach {
+            it.value.takeIf { adapter ->
                 adapter.isEarlyInit
             }?.initialize()
         }
@@ -360,8 +359,7 @@ class SdkInitController @Throws(JSONException::class) constructor(config: Manage
                 }
             }
 
-            val ads = SdkServices.analytics
-            ads.apply {
+            SdkServices.analytics.apply {
                 // The mode is replaced only while it is still 4. Test mode adds bit 8.
                 if (mode == 4) {
                     mode = data.trackingMode
