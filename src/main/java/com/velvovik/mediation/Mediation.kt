@@ -7,7 +7,7 @@ import org.json.JSONException
 typealias NetworkAdapter = MediationAdapter
 
 interface MediationCallback {
-    fun onMediationInitialized(wrapper: MediationAdapter)
+    fun onMediationInitialized(adapter: MediationAdapter)
 }
 
 abstract class MediationAppOpen {

@@ -112,8 +112,8 @@ class AdShowController(
     var retryCount: Int = 0
 
     fun show(activity: Activity?) {
-        val init = controller.manager
-        if (init == null) {
+        val manager = controller.manager
+        if (manager == null) {
             return
         }
         val activityHolder = controller.activityHolder
@@ -141,8 +141,7 @@ class AdShowController(
             // The window is inclusive. For a previous start at 1000 ms, a new show at 11000 is
             // rejected and one at 11001 drops the stale show.
             if (timeOffset <= 10000) {
-                val currentAd = "Displayed:${src.currentAgent?.network}"
-                reportShowFailure(2002, currentAd)
+                reportShowFailure(2002, "Displayed:${src.currentAgent?.network}")
                 return
             } else {
                 LogUtils.log(Log.ERROR, controller.logTag(), "Visible ads skipped after timeout: $timeOffset")
@@ -167,7 +166,7 @@ class AdShowController(
         // redirect, then the last page ad, then a failure report.
         if (Services.isAdBlocked()) {
             val applicationContext = adActivity.applicationContext
-            val widget = I1_2(applicationContext, init)
+            val widget = I1_2(applicationContext, manager)
             val request = Bundle()
             tryShow(
                 IntegrationAd(widget, settings, request),
@@ -183,7 +182,7 @@ class AdShowController(
             // The interstitial unit is shown through the same listener, and retryCount is carried
             // over.
             AdShowController(
-                controller = init.interstitialUnit,
+                controller = manager.interstitialUnit,
                 listener = listener
             ).apply {
                 retryCount = this@AdShowController.retryCount
@@ -191,7 +190,7 @@ class AdShowController(
             }
             return
         }
-        init.calendar?.let {
+        manager.calendar?.let {
             val request = Bundle()
             tryShow(
                 LastPageAd(it, settings, request),

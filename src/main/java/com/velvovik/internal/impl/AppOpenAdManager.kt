@@ -89,11 +89,10 @@ class AppOpenAdManager(
     override fun onComplete() {
     }
 
-    override fun onMediationInitialized(wrapper: MediationAdapter) {
+    override fun onMediationInitialized(adapter: MediationAdapter) {
         val context = context ?: Services.contextService.context
         // The stored context is used once and then dropped, so no reference outlives this call.
         this.context = null
-        val managerId = managerId
         val initController = Services.managers[managerId]?.get()
         // The fixed ID is used for "demo", or when a controller exists and ads are blocked.
         // Without a controller the saved config is read first, then the bundled one.
@@ -117,11 +116,11 @@ class AppOpenAdManager(
             Log.println(Log.WARN, "CAS.AI", "AppOpenAd: " + StringFormatter.concat("Invalid AdUnit ID ", unitId))
             return notifyLoadFailed(LoadError(6))
         }
-        if (!wrapper.isInitialized) {
+        if (!adapter.isInitialized) {
             Log.println(Log.WARN, "CAS.AI", "AppOpenAd: Adapter initialization failed")
             return notifyLoadFailed(LoadError(0))
         }
-        val mediationAd = wrapper.initAppOpenAd(unitId, this)
+        val mediationAd = adapter.initAppOpenAd(unitId, this)
         if (mediationAd == null) {
             Log.println(Log.WARN, "CAS.AI", "AppOpenAd: Adapter not supported required format")
             return notifyLoadFailed(LoadError(0))
@@ -136,8 +135,8 @@ class AppOpenAdManager(
         )
     }
 
-    override fun onShowFailed(s: String?) {
-        LogUtils.log(Log.ERROR, "AppOpenAd", s)
+    override fun onShowFailed(message: String?) {
+        LogUtils.log(Log.ERROR, "AppOpenAd", message)
         contentCallback?.onShowFailed(AdUtils.errorOf(0))
     }
 

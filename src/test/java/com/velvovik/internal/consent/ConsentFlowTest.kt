@@ -180,7 +180,7 @@ class ConsentFlowTest {
         assertTrue(logged("Integration event: e1"))
 
         var notified = 0
-        val cb = object : MediationCallback { override fun onMediationInitialized(wrapper: MediationAdapter) { notified++ } }
+        val cb = object : MediationCallback { override fun onMediationInitialized(adapter: MediationAdapter) { notified++ } }
         val failing = object : MediationAdapter("AdMob") {}.apply { initListener = cb }
         DispatchTask(6, failing, "Timeout").run()
         assertEquals(listOf<Any?>(52, "Timeout", 1, cb), listOf(failing.statusCode, failing.errorMessage, notified, failing.initListener))
