@@ -50,10 +50,9 @@ internal class YandexNativeAdLoader(placement: String) : MediationBannerAgent(pl
         // With this listener set, impressions reach onImpression for revenue reporting.
         nativeAd.setNativeAdEventListener(this)
 
-        val viewContext = context
         // The loaded ad is passed on through a task posted to the main thread, along with the
-        // context captured just above.
-        TaskScheduler.mainThread.post(10, NativeAdLoadedTask(10, nativeAd, viewContext, this))
+        // agent's context.
+        TaskScheduler.mainThread.post(10, NativeAdLoadedTask(10, nativeAd, context, this))
     }
 
     override fun disposeAd() {

@@ -18,14 +18,14 @@ import java.lang.reflect.InvocationTargetException
  * absent, ClassNotFoundException reaches the caller.
  */
 fun createBottomSheet(activity: Activity): Dialog {
-    val htmlSheet = Class.forName("com.google.android.material.bottomsheet.BottomSheetDialog")
-    val dialog = htmlSheet.getConstructor(Context::class.java).newInstance(activity) as Dialog
+    val sheetClass = Class.forName("com.google.android.material.bottomsheet.BottomSheetDialog")
+    val dialog = sheetClass.getConstructor(Context::class.java).newInstance(activity) as Dialog
 
-    htmlSheet.getMethod("setCancelable", Boolean::class.java).invoke(dialog, false)
-    htmlSheet.getMethod("setDismissWithAnimation", Boolean::class.java).invoke(dialog, true)
-    htmlSheet.getMethod("setContentView", Int::class.java).invoke(dialog, R.layout.cas_web_consent_html_sheet)
+    sheetClass.getMethod("setCancelable", Boolean::class.java).invoke(dialog, false)
+    sheetClass.getMethod("setDismissWithAnimation", Boolean::class.java).invoke(dialog, true)
+    sheetClass.getMethod("setContentView", Int::class.java).invoke(dialog, R.layout.cas_web_consent_html_sheet)
 
-    val behavior: Any = htmlSheet.getMethod("getBehavior").invoke(dialog)
+    val behavior: Any = sheetClass.getMethod("getBehavior").invoke(dialog)
     val behaviorClass = behavior.javaClass
     behaviorClass.getMethod("setDraggable", Boolean::class.java).invoke(behavior, false)
     // 3 is BottomSheetBehavior.STATE_EXPANDED. The sheet is neither cancelable nor draggable, so

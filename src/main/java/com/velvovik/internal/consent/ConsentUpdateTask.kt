@@ -3,7 +3,6 @@ package com.velvovik.internal.consent
 import android.content.Context
 import android.util.Log
 
-import com.velvovik.internal.impl.AdManagerImpl
 import com.velvovik.internal.services.Services
 import com.velvovik.plugin.flutter.bridge.ConsentFlowMethodHandler
 import common.KeyValuePair
@@ -12,8 +11,6 @@ import flutterbridge.ConsentFlowListener
 import prefs.PrefsHolder
 import runner.TaskRunner
 import util.ErrorLogger
-
-import java.lang.ref.WeakReference
 
 /**
  * Mode 0 sends onDismiss to the Flutter listener, and mode 1 applies the choice. The public
@@ -125,9 +122,6 @@ class ConsentUpdateTask private constructor(
                 manager.notifyStatus(choice, flow)
                 if (!Services.isInitialized()) {
                     TaskRunner.execute(Services.initTask)
-                    for (entry in Services.managers.entries) {
-                        val adManager = (entry.value as WeakReference<*>).get() as AdManagerImpl?
-                    }
                 }
             }
         }

@@ -145,10 +145,10 @@ class DispatchTask(val taskId: Int, val target: Any?, val arg: Any?) : Runnable 
                 }
             }
             7 -> {
-                val flowType = target as AdType
+                val adType = target as AdType
                 val handler = arg as MediationManagerMethodHandler
                 // Other ad types have no loaded callback here and are ignored.
-                when (flowType) {
+                when (adType) {
                     AdType.Interstitial -> handler.interstitialCallback.onAdLoaded()
                     AdType.Rewarded -> handler.rewardedCallback.onAdLoaded()
                     else -> Unit

@@ -18,8 +18,6 @@ import session.SessionInfo
 import util.AdUtils
 import java.net.URL
 
-typealias AdManagerImpl = SdkInitController
-
 fun interface InitListener {
     fun onInitialized(info: SessionInfo)
 }

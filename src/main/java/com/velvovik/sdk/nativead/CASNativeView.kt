@@ -23,6 +23,6 @@ open class CASNativeView(context: Context) : FrameLayout(context) {
     // The asset views move into the network's own ad view, which becomes the only child.
     fun addNativeAdView(view: View) {
         while (childCount > 0) getChildAt(0).also { removeViewAt(0); (view as ViewGroup).addView(it) }
-        addView(view, LayoutParams(-1, -1))
+        addView(view, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
     }
 }
