@@ -5,7 +5,7 @@ import channels.BinaryMessenger
 import plugin.channels.PigeonChannelSetup
 
 // path_provider_android's plugin: the app's Context directories.
-class PathProviderPlugin(messenger: BinaryMessenger, private val context: Context) : ReplyCallback {
+class PathProviderPlugin(messenger: BinaryMessenger, private val context: Context) : PathProviderApi {
     init {
         PigeonChannelSetup.setupPathProviderChannels(messenger, this)
     }

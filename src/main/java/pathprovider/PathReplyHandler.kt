@@ -6,7 +6,7 @@ import messagechannel.BasicMessageChannel
 enum class StorageDirectory { root, music, podcasts, ringtones, alarms, notifications, pictures, movies, downloads, dcim, documents }
 
 // The path_provider Pigeon api; the host app's plugin implements it.
-interface ReplyCallback {
+interface PathProviderApi {
     fun getTemporaryPath(): String?
     fun getApplicationSupportPath(): String?
     fun getApplicationDocumentsPath(): String?
@@ -27,7 +27,7 @@ fun pigeonReply(reply: BasicMessageChannel.Reply, call: () -> Any?) {
     )
 }
 
-class PathReplyHandler(private val api: ReplyCallback, private val index: Int) : BasicMessageChannel.MessageHandler {
+class PathReplyHandler(private val api: PathProviderApi, private val index: Int) : BasicMessageChannel.MessageHandler {
     override fun onMessage(message: Any?, reply: BasicMessageChannel.Reply) = pigeonReply(reply) {
         when (index) {
             0 -> api.getTemporaryPath()

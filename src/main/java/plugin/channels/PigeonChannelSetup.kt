@@ -5,7 +5,7 @@ import mediacache.DataSpec
 import mediacache.DataSpecWithParams
 import pathprovider.PathReplyHandler
 import pathprovider.StandardMessageCodec
-import pathprovider.ReplyCallback
+import pathprovider.PathProviderApi
 import sharedpreferences.SharedPreferencesApi
 import sharedpreferences.SharedPreferencesCodec
 import sharedpreferences.SharedPreferencesReplyHandler
@@ -45,7 +45,7 @@ abstract class PigeonChannelSetup {
      * channel names in this order. Each channel gets a task queue of its own from the messenger. A
      * null api installs a null handler on all seven channels.
      */
-    fun setupPathProviderChannels(messenger: BinaryMessenger, api: ReplyCallback?) {
+    fun setupPathProviderChannels(messenger: BinaryMessenger, api: PathProviderApi?) {
       val taskQueue = messenger.makeTaskQueue()
       val p14 = BasicMessageChannel(
         messenger,
@@ -280,12 +280,12 @@ abstract class PigeonChannelSetup {
      * through to bold, including 600 and above and any negative value. For example, 400 gives
      * regular and 700 gives bold.
      */
-    fun selectTypeface(errorCallback: TypefaceProvider, error: Int): Typeface {
+    fun selectTypeface(typefaces: TypefaceProvider, weight: Int): Typeface {
       return when {
-        error in 0..349 -> errorCallback.getLight()
-        error in 350..449 -> errorCallback.getRegular()
-        error in 450..599 -> errorCallback.getMedium()
-        else -> errorCallback.getBold()
+        weight in 0..349 -> typefaces.getLight()
+        weight in 350..449 -> typefaces.getRegular()
+        weight in 450..599 -> typefaces.getMedium()
+        else -> typefaces.getBold()
       }
     }
 
@@ -382,8 +382,8 @@ abstract class PigeonChannelSetup {
      * Writes lower-case hex with no prefix, and negatives appear as two's complement. For example,
      * 255 gives "ff" and -1 gives "ffffffff". The passed builder is modified as well.
      */
-    fun appendHex(length: Int, sb: StringBuilder): String {
-      sb.append(Integer.toHexString(length))
+    fun appendHex(value: Int, sb: StringBuilder): String {
+      sb.append(Integer.toHexString(value))
       return sb.toString()
     }
 
@@ -410,12 +410,12 @@ abstract class PigeonChannelSetup {
     }
 
     fun appendIntAndString(
-      disposable: StringBuilder,
+      sb: StringBuilder,
       entryIndex: Int,
       data: String
     ): String {
-      disposable.append(entryIndex).append(data)
-      return disposable.toString()
+      sb.append(entryIndex).append(data)
+      return sb.toString()
     }
 
     /**
@@ -429,22 +429,22 @@ abstract class PigeonChannelSetup {
     }
 
     fun appendThreeStrings(
-      urlHandler: StringBuilder,
-      mlFeedbackData: String,
-      movementTraces: String,
-      mutableSettings: String
+      sb: StringBuilder,
+      a: String,
+      b: String,
+      c: String
     ): String {
-      urlHandler.append(mlFeedbackData).append(movementTraces).append(mutableSettings)
-      return urlHandler.toString()
+      sb.append(a).append(b).append(c)
+      return sb.toString()
     }
 
     fun appendLongAndString(
-      fastTuner: StringBuilder,
-      staticMetrics: Long,
-      tagPair: String
+      sb: StringBuilder,
+      value: Long,
+      text: String
     ): String {
-      fastTuner.append(staticMetrics).append(tagPair)
-      return fastTuner.toString()
+      sb.append(value).append(text)
+      return sb.toString()
     }
 
     /**
