@@ -1,4 +1,4 @@
-// Stand-in for AndroidX CoordinatorLayout: holds the last window insets (o) and the draw-status-bar flag (p).
+// Stand-in for AndroidX CoordinatorLayout: holds the last window insets and the draw-status-bar flag.
 package androidx.coordinatorlayout.widget
 
 import android.content.Context
@@ -6,8 +6,8 @@ import android.view.ViewGroup
 import compat.WindowInsetsWrapper
 
 open class CoordinatorLayout(context: Context) : ViewGroup(context) {
-    @JvmField var o: WindowInsetsWrapper? = null
-    @JvmField var p = false
+    @JvmField var lastInsets: WindowInsetsWrapper? = null
+    @JvmField var drawStatusBarBackground = false
 
     override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {}
 }

@@ -7,8 +7,6 @@ import channels.MethodCallHandler
 import channels.MethodCodec
 import channels.MethodResult
 
-typealias InitializeResult = NamedMethodChannel
-
 class NamedMethodChannel(
     @JvmField val messenger: BinaryMessenger,
     @JvmField val name: String,

@@ -33,7 +33,7 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout
 
 import com.velvovik.adapters.exchange.rendering.mraid.handler.ResizePropertiesListener
 import com.velvovik.adapters.exchange.rendering.models.openrtb.MraidReceiptJson
-import com.velvovik.adapters.exchange.rendering.sdk.InitializeResult
+import com.velvovik.adapters.exchange.rendering.sdk.NamedMethodChannel
 import com.velvovik.adapters.exchange.rendering.sdk.calendar.CalendarEntry
 import com.velvovik.adapters.exchange.rendering.utils.helpers.DelegatingHandler
 import com.velvovik.adapters.exchange.rendering.views.webview.AdWebView
@@ -154,13 +154,13 @@ class MraidMethodHandler : ResizePropertiesListener, WindowInsetsListener, AdVie
         when (kind) {
             23 -> {
                 val handler = DelegatingHandler(this, 20)
-                InitializeResult(messenger, "flutter/scribe", JsonCallCodec.INSTANCE).setMethodCallHandler(handler)
+                NamedMethodChannel(messenger, "flutter/scribe", JsonCallCodec.INSTANCE).setMethodCallHandler(handler)
             }
 
             24 -> target = MessageChannel(messenger, "flutter/system", JsonMessageFormat.INSTANCE, null, 1)
             else -> {
                 val handler = NavigationResponseHandler()
-                val channel = InitializeResult(messenger, "flutter/navigation", JsonCallCodec.INSTANCE)
+                val channel = NamedMethodChannel(messenger, "flutter/navigation", JsonCallCodec.INSTANCE)
                 target = channel
                 channel.setMethodCallHandler(handler)
             }
@@ -175,28 +175,28 @@ class MraidMethodHandler : ResizePropertiesListener, WindowInsetsListener, AdVie
     companion object {
 
         @JvmStatic
-        fun setViewElevation(url: ExpressionResolver, expandArgs: View, params: ShadowSpec?) {
-            if (expandArgs is ShadowAwareView) {
-                expandArgs.applyShadow(url, expandArgs, params)
+        fun setViewElevation(resolver: ExpressionResolver, view: View, params: ShadowSpec?) {
+            if (view is ShadowAwareView) {
+                view.applyShadow(resolver, view, params)
                 return
             }
             // Views that draw their own shadow handle it above. Otherwise elevation is non-zero
             // only when hasShadow evaluates true and no explicit shadow is given; every other case
             // resets it to 0.
-            expandArgs.elevation = if (params != null && !androidx.appcompat.app.a_2.m0(params) &&
-                (params.hasShadow.evaluate(url) as Boolean) && params.shadow == null
-            ) expandArgs.resources.getDimension(2131165373)
+            view.elevation = if (params != null && !androidx.appcompat.app.a_2.m0(params) &&
+                (params.hasShadow.evaluate(resolver) as Boolean) && params.shadow == null
+            ) view.resources.getDimension(2131165373)
             else 0f
         }
 
         @JvmStatic
-        fun flipHorizontally(width: Bitmap): Bitmap {
+        fun flipHorizontally(bitmap: Bitmap): Bitmap {
             val matrix = Matrix().apply {
                 // A scale of -1 on x mirrors left to right while keeping the size. The copy is
                 // then marked with the 160 dpi baseline density.
                 preScale(-1f, 1f)
             }
-            val flippedBitmap = Bitmap.createBitmap(width, 0, 0, width.width, width.height, matrix, false)
+            val flippedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, false)
             flippedBitmap.density = 160
             return flippedBitmap
         }
@@ -580,12 +580,11 @@ class MraidMethodHandler : ResizePropertiesListener, WindowInsetsListener, AdVie
                 val target = this.target as InsetsCallback
                 val insets = windowInsets.impl
                 val systemBars = insets.getInsets(7)
-                val cutout = insets.getInsets(32)
+                val mandatoryGestureInsets = insets.getInsets(32)
                 // The top system bar inset is recorded on the sheet behavior, and padding is
                 // reapplied with unchanged values.
-                val initialBottomPadding = systemBars.top
                 val metadata = target.behavior as SheetBehavior
-                metadata.insetTop = initialBottomPadding
+                metadata.insetTop = systemBars.top
                 ViewHelper.viewMap
                 view.layoutDirection
                 val paddingBottom = view.paddingBottom
@@ -594,19 +593,19 @@ class MraidMethodHandler : ResizePropertiesListener, WindowInsetsListener, AdVie
                 val mlp = view.layoutParams as ViewGroup.MarginLayoutParams
                 view.setPadding(paddingLeft, view.paddingTop, paddingRight, paddingBottom)
                 if (target.applyGestureInset) {
-                    metadata.gestureInsetBottom = cutout.bottom
+                    metadata.gestureInsetBottom = mandatoryGestureInsets.bottom
                 }
 
                 if (target.applyGestureInset && metadata.viewRef != null) {
-                    val bottomSystemBarHeight = metadata.calculatePeekHeight()
+                    val peekHeight = metadata.calculatePeekHeight()
                     if (metadata.fitToContents) {
                         // When fitting contents, the collapsed offset never goes above
                         // fitToContentsOffset. With parentHeight 1000, peek 200 and
                         // fitToContentsOffset 850, the result is max(800, 850) = 850.
                         metadata.collapsedOffset =
-                            Math.max(metadata.parentHeight - bottomSystemBarHeight, metadata.fitToContentsOffset)
+                            Math.max(metadata.parentHeight - peekHeight, metadata.fitToContentsOffset)
                     } else {
-                        metadata.collapsedOffset = metadata.parentHeight - bottomSystemBarHeight
+                        metadata.collapsedOffset = metadata.parentHeight - peekHeight
                     }
 
                     // Layout is requested only in state 4 while the view is still referenced.
@@ -622,10 +621,10 @@ class MraidMethodHandler : ResizePropertiesListener, WindowInsetsListener, AdVie
                 val target = this.target as CoordinatorLayout
                 // Identical insets are ignored. Drawing stays enabled while there is a top inset
                 // or a background.
-                if (target.o != windowInsets) {
-                    target.o = windowInsets
-                    target.p = windowInsets.systemWindowInsetTop() > 0
-                    target.setWillNotDraw(!target.p && target.getBackground() == null)
+                if (target.lastInsets != windowInsets) {
+                    target.lastInsets = windowInsets
+                    target.drawStatusBarBackground = windowInsets.systemWindowInsetTop() > 0
+                    target.setWillNotDraw(!target.drawStatusBarBackground && target.getBackground() == null)
                     var insets = windowInsets
                     if (!insets.impl.isConsumed()) {
                         val childCount = target.getChildCount()

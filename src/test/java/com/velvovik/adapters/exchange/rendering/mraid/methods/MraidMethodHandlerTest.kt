@@ -144,9 +144,9 @@ class MraidMethodHandlerTest {
         val h = H(cl, 0)
         val top = insets(24, 0)
         assertSame(top, h.onApplyWindowInsets(cl, top))
-        assertTrue(cl.o === top && cl.p && !cl.willNotDraw() && child.insetTop == 24)
+        assertTrue(cl.lastInsets === top && cl.drawStatusBarBackground && !cl.willNotDraw() && child.insetTop == 24)
         h.onApplyWindowInsets(cl, insets(0, 0))
-        assertTrue(!cl.p && cl.willNotDraw())
+        assertTrue(!cl.drawStatusBarBackground && cl.willNotDraw())
         cl.setWillNotDraw(false)
         h.onApplyWindowInsets(cl, insets(0, 0)) // equal insets: nothing changes
         assertFalse(cl.willNotDraw())
