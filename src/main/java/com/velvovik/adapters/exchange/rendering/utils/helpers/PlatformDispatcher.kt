@@ -47,8 +47,6 @@ import executors.MessageExecutor
 
 import factories.ValueFactory
 
-import holders.PairHolder
-
 import inject.ValueProvider
 
 import io.flutter.plugin.platform.PlatformViewsController
@@ -62,6 +60,7 @@ import links.ObjectNode
 
 import loading.AdListener
 import loading.AdRequest
+import loading.LoadContext
 
 import platformviews.ViewCreationRequest
 import platformviews.ViewResizeRequest
@@ -350,10 +349,10 @@ class PlatformDispatcher : UrlHandlerListener, ResultListener, ValueProvider, Di
     }
 
     /**
-     * The loaded ad is stored under its request key in the cache held by the pair.
+     * The loaded ad is stored under its request key in the cache the load context holds.
      */
     override fun onAdLoaded() {
-        val holder = instance as PairHolder
+        val holder = instance as LoadContext
         (holder.cache as AdCache).loadedAds.put((holder.request as AdRequest).key, holder.ad as LoadedAd)
     }
 

@@ -167,7 +167,7 @@ class PlatformDispatcherTest {
         assertNull(reg.refreshState(DataTag("u"), null))
         val store = cache.AdCache()
         val ad = ads.LoadedAd()
-        PlatformDispatcher(holders.PairHolder(store, loading.AdRequest("k"), ad), 0).onAdLoaded()
+        PlatformDispatcher(loading.LoadContext(store, loading.AdRequest("k"), ad), 0).onAdLoaded()
         assertSame(ad, store.loadedAds["k"])
     }
 }

@@ -1,3 +1,0 @@
-package holders
-
-typealias PairHolder = loading.LoadContext
