@@ -430,11 +430,11 @@ abstract class PigeonChannelSetup {
 
     fun appendThreeStrings(
       sb: StringBuilder,
-      a: String,
-      b: String,
-      c: String
+      first: String,
+      second: String,
+      third: String
     ): String {
-      sb.append(a).append(b).append(c)
+      sb.append(first).append(second).append(third)
       return sb.toString()
     }
 
