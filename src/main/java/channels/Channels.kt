@@ -28,8 +28,6 @@ interface MethodResult {
     fun notImplemented()
 }
 
-typealias MethodResultHandle = MethodResult
-
 interface MethodCodec {
     fun encodeMethodCall(call: MethodCall): ByteBuffer
     fun decodeMethodCall(message: ByteBuffer): MethodCall

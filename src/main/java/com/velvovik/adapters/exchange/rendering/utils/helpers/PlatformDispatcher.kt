@@ -20,7 +20,6 @@ import channels.MessageHandler
 import channels.MethodCall
 import channels.MethodCallHandler
 import channels.MethodResult
-import channels.MethodResultHandle
 import channels.StandardMessageCodecHolder
 import channels.TaskQueueOptions
 
@@ -392,7 +391,7 @@ class PlatformDispatcher : UrlHandlerListener, ResultListener, ValueProvider, Di
                                     PlatformViewsController.ensureValidRequest(controller, request)
                                     controller.createPlatformView(request, false)
                                     PlatformViewsController.ensureValidAndroidVersion(19)
-                                    (result as MethodResultHandle).success(null)
+                                    result.success(null)
                                 } else {
                                     if (map.containsKey("hybridFallback") && (map["hybridFallback"] as Boolean)) {
                                         hybridFallback = 1
@@ -422,16 +421,16 @@ class PlatformDispatcher : UrlHandlerListener, ResultListener, ValueProvider, Di
                                         if (hybridFallback == 0) {
                                             throw AssertionError("Platform view attempted to fall back to hybrid mode when not requested.")
                                         }
-                                        (result as MethodResultHandle).success(null)
+                                        result.success(null)
                                     } else {
-                                        (result as MethodResultHandle).success(textureId)
+                                        result.success(textureId)
                                     }
                                 }
                             } catch (e: IllegalStateException) {
                                 // Platform-view errors send the full stack trace as the error
                                 // message, while Scribe errors send only the exception message.
                                 val stackTraceString = Log.getStackTraceString(e)
-                                (result as MethodResultHandle).error("error", stackTraceString, null)
+                                result.error("error", stackTraceString, null)
                             }
                         }
                         "offset" -> {
@@ -440,10 +439,10 @@ class PlatformDispatcher : UrlHandlerListener, ResultListener, ValueProvider, Di
                                 val delegate = handler.delegate as PlatformViewsHandler
                                 val id = map["id"] as Int
                                 delegate.offset(map["top"] as Double, map["left"] as Double, id)
-                                (result as MethodResultHandle).success(null)
+                                result.success(null)
                             } catch (e: IllegalStateException) {
                                 val stackTraceString = Log.getStackTraceString(e)
-                                (result as MethodResultHandle).error("error", stackTraceString, null)
+                                result.error("error", stackTraceString, null)
                             }
                         }
                         "resize" -> {
@@ -454,33 +453,32 @@ class PlatformDispatcher : UrlHandlerListener, ResultListener, ValueProvider, Di
                             val request = ViewResizeRequest(width, height, id)
                             try {
                                 val delegate = handler.delegate as PlatformViewsHandler
-                                val reply = result as MethodResultHandle
                                 // The reply is sent later through ResizeCallback, so no success is
                                 // sent here.
-                                delegate.resize(request, ResizeCallback(reply))
+                                delegate.resize(request, ResizeCallback(result))
                             } catch (e: IllegalStateException) {
                                 val stackTraceString = Log.getStackTraceString(e)
-                                (result as MethodResultHandle).error("error", stackTraceString, null)
+                                result.error("error", stackTraceString, null)
                             }
                         }
                         "clearFocus" -> {
                             val id = arguments as Int
                             try {
                                 (handler.delegate as PlatformViewsHandler).clearFocus(id)
-                                (result as MethodResultHandle).success(null)
+                                result.success(null)
                             } catch (e: IllegalStateException) {
                                 val stackTraceString = Log.getStackTraceString(e)
-                                (result as MethodResultHandle).error("error", stackTraceString, null)
+                                result.error("error", stackTraceString, null)
                             }
                         }
                         "synchronizeToNativeViewHierarchy" -> {
                             val synchronize = arguments as Boolean
                             try {
                                 ((handler.delegate as PlatformViewsHandler).controller as PlatformViewsController).synchronizeToNativeViewHierarchy = synchronize
-                                (result as MethodResultHandle).success(null)
+                                result.success(null)
                             } catch (e: IllegalStateException) {
                                 val stackTraceString = Log.getStackTraceString(e)
-                                (result as MethodResultHandle).error("error", stackTraceString, null)
+                                result.error("error", stackTraceString, null)
                             }
                         }
                         "touch" -> {
@@ -509,10 +507,10 @@ class PlatformDispatcher : UrlHandlerListener, ResultListener, ValueProvider, Di
                                 flags, eventId)
                             try {
                                 (handler.delegate as PlatformViewsHandler).onTouch(touch)
-                                (result as MethodResultHandle).success(null)
+                                result.success(null)
                             } catch (e: IllegalStateException) {
                                 val stackTraceString = Log.getStackTraceString(e)
-                                (result as MethodResultHandle).error("error", stackTraceString, null)
+                                result.error("error", stackTraceString, null)
                             }
                         }
                         "setDirection" -> {
@@ -521,23 +519,23 @@ class PlatformDispatcher : UrlHandlerListener, ResultListener, ValueProvider, Di
                             val direction = map["direction"] as Int
                             try {
                                 (handler.delegate as PlatformViewsHandler).setDirection(id, direction)
-                                (result as MethodResultHandle).success(null)
+                                result.success(null)
                             } catch (e: IllegalStateException) {
                                 val stackTraceString = Log.getStackTraceString(e)
-                                (result as MethodResultHandle).error("error", stackTraceString, null)
+                                result.error("error", stackTraceString, null)
                             }
                         }
                         "dispose" -> {
                             val id = (arguments as Map<*, *>)["id"] as Int
                             try {
                                 (handler.delegate as PlatformViewsHandler).dispose(id)
-                                (result as MethodResultHandle).success(null)
+                                result.success(null)
                             } catch (e: IllegalStateException) {
                                 val stackTraceString = Log.getStackTraceString(e)
-                                (result as MethodResultHandle).error("error", stackTraceString, null)
+                                result.error("error", stackTraceString, null)
                             }
                         }
-                        else -> (result as MethodResultHandle).notImplemented()
+                        else -> result.notImplemented()
                     }
                 }
             }
@@ -557,43 +555,43 @@ class PlatformDispatcher : UrlHandlerListener, ResultListener, ValueProvider, Di
                             } else {
                                 available = false
                             }
-                            (result as MethodResultHandle).success(available)
+                            result.success(available)
                         } catch (e: IllegalStateException) {
                             val message = e.message
-                            (result as MethodResultHandle).error("error", message, null)
+                            result.error("error", message, null)
                         }
                         "Scribe.startStylusHandwriting" -> {
                             // InputMethodManager.startStylusHandwriting exists from API 33, so
                             // older devices get an error reply instead of a crash.
                             if (Build.VERSION.SDK_INT < 33) {
-                                (result as MethodResultHandle).error("error", "Requires API level 33 or higher.", null)
+                                result.error("error", "Requires API level 33 or higher.", null)
                             } else {
                                 try {
                                     val scribe = host.scribe as ObjectNode
                                     (scribe.first as InputMethodManager).startStylusHandwriting(scribe.second as View)
-                                    (result as MethodResultHandle).success(null)
+                                    result.success(null)
                                 } catch (e: IllegalStateException) {
                                     val message = e.message
-                                    (result as MethodResultHandle).error("error", message, null)
+                                    result.error("error", message, null)
                                 }
                             }
                         }
                         "Scribe.isStylusHandwritingAvailable" -> {
                             // isStylusHandwritingAvailable exists only from API 34.
                             if (Build.VERSION.SDK_INT < 34) {
-                                (result as MethodResultHandle).error("error", "Requires API level 34 or higher.", null)
+                                result.error("error", "Requires API level 34 or higher.", null)
                             } else {
                                 try {
                                     val handwritingAvailable =
                                         ((host.scribe as ObjectNode).first as InputMethodManager).isStylusHandwritingAvailable
-                                    (result as MethodResultHandle).success(handwritingAvailable)
+                                    result.success(handwritingAvailable)
                                 } catch (e: IllegalStateException) {
                                     val message = e.message
-                                    (result as MethodResultHandle).error("error", message, null)
+                                    result.error("error", message, null)
                                 }
                             }
                         }
-                        else -> (result as MethodResultHandle).notImplemented()
+                        else -> result.notImplemented()
                     }
                 }
             }
