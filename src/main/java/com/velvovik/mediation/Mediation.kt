@@ -4,8 +4,6 @@ import android.app.Activity
 import android.content.Context
 import org.json.JSONException
 
-typealias NetworkAdapter = MediationAdapter
-
 interface MediationCallback {
     fun onMediationInitialized(adapter: MediationAdapter)
 }
